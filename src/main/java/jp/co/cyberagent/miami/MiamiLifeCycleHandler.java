@@ -1,0 +1,169 @@
+package jp.co.cyberagent.miami;
+
+import android.util.SparseArray;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import jp.co.cyberagent.miami.logger.LoggerFactory;
+import jp.co.cyberagent.miami.logger.MiamiLogger;
+
+/**
+ * Fans out activity lifecycle events to registered listeners in ascending key order. The key
+ * returned by addListener is the handle for removeListener.
+ */
+public class MiamiLifeCycleHandler implements LifeCycleListener {
+    private final static MiamiLogger log = LoggerFactory.getGeneral(MiamiLifeCycleHandler.class);
+
+    public static final int INITIAL_KEY = -1;
+
+    private static MiamiLifeCycleHandler instance = new MiamiLifeCycleHandler();
+    private final ReentrantLock lock = new ReentrantLock();
+    private SparseArray<LifeCycleListener> listeners;
+    private KeyManager keyManager = new KeyManager();
+
+    static {
+        // listeners is assigned here, after the instance has been created in the field
+        // initializer.
+        instance.listeners = new SparseArray<>();
+    }
+
+    public static MiamiLifeCycleHandler getInstance() {
+        return instance;
+    }
+
+    public int addListener(LifeCycleListener lifeCycleListener) {
+        try {
+            lock.lock();
+            // A key is the smallest free non-negative integer, so a removed key is reused. For
+            // example, with keys 0, 1 and 2, removing 1 makes the next add return 1.
+            int key = keyManager.createKey();
+            listeners.append(key, lifeCycleListener);
+            return key;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public void removeListener(final int key) {
+        // INITIAL_KEY is never issued by createKey, so removing it does nothing.
+        if (key == INITIAL_KEY) {
+            return;
+        }
+
+        try {
+            lock.lock();
+            keyManager.removeKey(key);
+            listeners.remove(key);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        // Dispatch does not take the lock. The size is read once, before the loop.
+        int listenerSize = listeners.size();
+        for (int i = 0; i < listenerSize; i++) {
+            int key = listeners.keyAt(i);
+            listeners.get(key).onCreate();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        int listenerSize = listeners.size();
+        for (int i = 0; i < listenerSize; i++) {
+            int key = listeners.keyAt(i);
+            listeners.get(key).onStart();
+        }
+    }
+
+    @Override
+    public void onRestart() {
+        int listenerSize = listeners.size();
+        for (int i = 0; i < listenerSize; i++) {
+            int key = listeners.keyAt(i);
+            listeners.get(key).onRestart();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        int listenerSize = listeners.size();
+        for (int i = 0; i < listenerSize; i++) {
+            int key = listeners.keyAt(i);
+            listeners.get(key).onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        int listenerSize = listeners.size();
+        for (int i = 0; i < listenerSize; i++) {
+            int key = listeners.keyAt(i);
+            listeners.get(key).onPause();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        int listenerSize = listeners.size();
+        for (int i = 0; i < listenerSize; i++) {
+            int key = listeners.keyAt(i);
+            listeners.get(key).onStop();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        int listenerSize = listeners.size();
+        for (int i = 0; i < listenerSize; i++) {
+            int key = listeners.keyAt(i);
+            listeners.get(key).onDestroy();
+        }
+    }
+
+    private static class KeyManager {
+        Set<Integer> keys;
+        Lock lock;
+
+        public KeyManager() {
+            keys = new HashSet<>();
+            lock = new ReentrantLock();
+        }
+
+        public int createKey() {
+            lock.lock();
+            try {
+                for (int i = 0; ; i++) {
+                    // A linear scan from 0, so its cost grows with the number of live keys.
+                    if (!keys.contains(new Integer(i))) {
+                        keys.add(new Integer(i));
+                        return i;
+                    }
+                }
+            } finally {
+                lock.unlock();
+            }
+        }
+
+        public void removeKey(int key) {
+            lock.lock();
+            try {
+                // Finds the boxed key and removes it. An unknown key is ignored.
+                for (Integer integer : keys) {
+                    int k = integer;
+                    if (key == k) {
+                        keys.remove(integer);
+                        return;
+                    }
+                }
+            } finally {
+                lock.unlock();
+            }
+        }
+    }
+}
