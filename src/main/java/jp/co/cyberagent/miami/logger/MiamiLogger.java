@@ -1,4 +1,4 @@
-package com.raltalix;
+package jp.co.cyberagent.miami.logger;
 
 import android.util.Log;
 
@@ -9,7 +9,7 @@ import android.util.Log;
 public class MiamiLogger {
     private String tag;
 
-    private MiamiLogger(String tag) {
+    MiamiLogger(String tag) {
         this.tag = tag;
     }
 
@@ -39,6 +39,10 @@ public class MiamiLogger {
 
     public void warn(String msg) {
         Log.w(tag, msg);
+    }
+
+    public void warning(String msg) {
+        warn(msg);
     }
 
     public void warn(String msg, Throwable tr) {
