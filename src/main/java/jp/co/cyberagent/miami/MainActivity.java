@@ -98,10 +98,10 @@ public class MainActivity extends Cocos2dxActivity {
         super.onDestroy();
         MiamiLifeCycleHandler.getInstance().onDestroy();
         ClayHelper.destroy();
-        // Ends the process after the lifecycle listeners and ClayHelper have been torn down, so
-        // nothing from this process outlives the activity.
-        android.os.Process.killProcess(android.os.Process.myPid());
         Bridge.clearGamePurchaseActivity();
+        // Ends the process after the lifecycle listeners, ClayHelper and the game purchase
+        // activity have been torn down, so nothing from this process outlives the activity.
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     @Override
