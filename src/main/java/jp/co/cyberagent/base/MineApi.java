@@ -33,7 +33,7 @@ class MineApi extends AbstractBaseApi {
      * throws.
      */
     public <T extends AbstractMineLog> ApiCall<Void, MineFailureResponse> log(T[] logs) {
-        Uri.Builder uri = newUri("tr").appendPath(logs[0].mine_id);
+        UriBuilder uri = newUri("tr").appendPath(logs[0].mine_id);
         Request.Builder builder = newRequest(uri.toString())
                 .post(newBody(logs));
         return newCall(builder, Void.class, MineFailureResponse.class);
@@ -41,7 +41,7 @@ class MineApi extends AbstractBaseApi {
 
     public <T extends AbstractMineLog> ApiCall<Void, MineFailureResponse> log(List<T> logs) {
         // Same as above; an empty list throws on get(0).
-        Uri.Builder uri = newUri("tr").appendPath(logs.get(0).mine_id);
+        UriBuilder uri = newUri("tr").appendPath(logs.get(0).mine_id);
         Request.Builder builder = newRequest(uri.toString())
                 .post(newBody(logs));
         return newCall(builder, Void.class, MineFailureResponse.class);
@@ -52,7 +52,7 @@ class MineApi extends AbstractBaseApi {
      * JSON array.
      */
     public <T> ApiCall<Void, MineFailureResponse> log(String mineId, List<T> logs) {
-        Uri.Builder uri = newUri("tr").appendPath(mineId);
+        UriBuilder uri = newUri("tr").appendPath(mineId);
         Request.Builder builder = newRequest(uri.toString())
                 .post(newBody(logs));
         return newCall(builder, Void.class, MineFailureResponse.class);

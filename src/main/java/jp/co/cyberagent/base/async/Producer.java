@@ -1,0 +1,8 @@
+package jp.co.cyberagent.base.async;
+
+/**
+ * Makes a value on demand.
+ */
+public interface Producer<T> {
+    T produce();
+}

@@ -1,0 +1,7 @@
+package jp.co.cyberagent.base.dto;
+
+/**
+ * Base class of the DTOs; it adds no fields.
+ */
+public class Loggable {
+}
