@@ -804,7 +804,7 @@ public class MiamiPicturePicker
             bitmap = MiamiHelper.resize(preview.getDrawingCache(), TRIMMING_WIDTH, TRIMMING_HEIGHT);
             // An image that ends up narrower than 640 after resizing is centred on a white 640×640
             // canvas.
-            if (bitmap.getWidth() < TRIMMING_WIDTH) {
+            if (Objects.nonNull(bitmap) && bitmap.getWidth() < TRIMMING_WIDTH) {
                 bitmap = addFrame(bitmap);
             }
             preview.setDrawingCacheEnabled(false);
@@ -813,8 +813,8 @@ public class MiamiPicturePicker
             try {
                 InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
                 bitmap = BitmapFactory.decodeStream(inputStream);
-                int width = bitmap.getWidth();
-                int height = bitmap.getHeight();
+                int width = Objects.isNull(bitmap) ? 0 : bitmap.getWidth();
+                int height = Objects.isNull(bitmap) ? 0 : bitmap.getHeight();
                 if (width > RESOLUTION_MAX || height > RESOLUTION_MAX) {
                     // The ratio comes from the longer side, so aspect ratio is kept. For example,
                     // 4000×3000 gives 2048/4000 = 0.512 and 2048×1536.

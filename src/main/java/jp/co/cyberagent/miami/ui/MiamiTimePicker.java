@@ -20,7 +20,7 @@ import jp.co.cyberagent.miami.widget.MiamiWidget;
  */
 public class MiamiTimePicker extends MiamiWidget implements TimePickerDialog.OnTimeSetListener,
     DialogInterface.OnDismissListener {
-  private static final MiamiLogger log = LoggerFactory.getGeneral(MiamiDatePicker.class);
+  private static final MiamiLogger log = LoggerFactory.getGeneral(MiamiTimePicker.class);
   private TimePickerDialog timePickerDialog;
   private AtomicBoolean isLaunched = new AtomicBoolean(false);
 
