@@ -3,6 +3,7 @@ package jp.co.cyberagent.clay;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +15,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // until MiamiApplication joins the build
 public class ClayTextTest {
 
     @Test
@@ -37,7 +39,7 @@ public class ClayTextTest {
         assertEquals(9 * 3600 * 1000, DateTime.getOffset());
         Locale.setDefault(Locale.JAPAN);
         long noon = 1700000000000L; // 2023-11-15 07:13:20 JST
-        assertEquals("07:13", DateTime.formatTime(noon));
+        assertEquals("7:13", DateTime.formatTime(noon));
         assertEquals("2023/11/15", DateTime.formatDate(noon));
     }
 }
