@@ -244,7 +244,7 @@ public class ClaySystem {
     Intent intent = ClayHelper.getActivity().registerReceiver(null,
         new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     int out = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-    if (out == 2 || out == 5) {
+    if (out == 2) {
       return 3;
     } else if (out == 3) {
       return 4;

@@ -125,8 +125,8 @@ public class MiamiSystemHelper
         final String m_to = mailProps.getTo();//宛先
         final String Cc = mailProps.getCc();//Cc
 
-        // Each mail field is set only when the mailto URI carries it. The To address is sent as a
-        // one-element array.
+        // Each mail field is set only when the mailto URI carries it. The To and Cc addresses are
+        // sent as one-element arrays.
         Intent intent = new Intent();//emailアプリを起動
         if (subject != null) {
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -138,7 +138,7 @@ public class MiamiSystemHelper
             intent.putExtra(Intent.EXTRA_EMAIL, new String[] {m_to});
         }
         if (Cc != null) {
-            intent.putExtra(Intent.EXTRA_CC, Cc);
+            intent.putExtra(Intent.EXTRA_CC, new String[] {Cc});
         }
         // One file uses ACTION_SEND with a single stream. Two or more use ACTION_SEND_MULTIPLE
         // with a list, because each action expects EXTRA_STREAM in a different form.

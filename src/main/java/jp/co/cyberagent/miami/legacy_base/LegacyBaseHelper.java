@@ -30,7 +30,7 @@ public class LegacyBaseHelper {
     private static final String AES_ALGORITHM = "AES";
     private static final String CHARSET = "UTF-8";
     
-    private static final String ENCRYPTION_KEY = "YOUR_ENCRYPTION_KEY";
+    private static final String ENCRYPTION_KEY = "local-data.example";
     private static final int AES_KEY_LENGTH_16 = 16;
     private static final int AES_KEY_LENGTH_24 = 24;
     private static final int AES_KEY_LENGTH_32 = 32;
