@@ -117,7 +117,7 @@ class ActionLogDao extends AbstractDao<ActionLog> {
         map.put(COL_TIME, request.time);
         map.put(COL_SCHEMA, request.schema);
         map.put(COL_UUID, request.uuid);
-        map.put(COL_PAGE_CATEGORIES, request.page.categories);
+        map.put(COL_PAGE_CATEGORIES, request.page.categories != null ? JsonUtil.toJson(request.page.categories) : null);
         map.put(COL_PAGE_PAGE_ID, request.page.page_id);
         map.put(COL_PAGE_URL, request.page.url);
         map.put(COL_PAGE_COOKIE, request.page.cookie);

@@ -23,6 +23,11 @@ class MineApi extends AbstractBaseApi {
 
     @Override
     protected String baseUrl(Base.Environment env) {
+        // The system property base.server ("http://127.0.0.1:PORT") points Mine at a server on this machine.
+        String server = System.getProperty("base.server");
+        if (server != null) {
+            return server;
+        }
         return (env == Base.Environment.PRODUCT) ?
                 "https://log.collector-service.example" :
                 "https://stg.log.collector-service.example";
