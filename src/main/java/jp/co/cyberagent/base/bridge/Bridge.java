@@ -452,7 +452,7 @@ public class Bridge {
         logBuilder.actionType(actionType)
                 .version(version)
                 .serviceUserId(userId)
-                .contents(contentsMap)
+                .contents(new HashMap<String, Object>(contentsMap))
                 .activeUser(active);
 
         // A null categories array leaves page categories unset. The copy into ArrayList gives the

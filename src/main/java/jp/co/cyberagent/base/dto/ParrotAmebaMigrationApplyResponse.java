@@ -1,0 +1,7 @@
+package jp.co.cyberagent.base.dto;
+
+/**
+ * Response of migration.ameba.setting: {"user":{"token"}}.
+ */
+public class ParrotAmebaMigrationApplyResponse extends ParrotUserTokenValidatable {
+}

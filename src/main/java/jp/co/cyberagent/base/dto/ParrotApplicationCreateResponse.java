@@ -1,0 +1,7 @@
+package jp.co.cyberagent.base.dto;
+
+/**
+ * Response of application.create: {"user":{"token"}}.
+ */
+public class ParrotApplicationCreateResponse extends ParrotUserTokenValidatable {
+}

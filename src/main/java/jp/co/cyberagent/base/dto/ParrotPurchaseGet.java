@@ -1,0 +1,7 @@
+package jp.co.cyberagent.base.dto;
+
+/**
+ * Request data of purchase.googlePlay.get (not called).
+ */
+public class ParrotPurchaseGet extends Loggable {
+}

@@ -1,0 +1,7 @@
+package jp.co.cyberagent.base.dto;
+
+/**
+ * Response of device.connect.switch: {"user":{"token"}}.
+ */
+public class ParrotSwitchConnectApplyResponse extends ParrotUserTokenValidatable {
+}
