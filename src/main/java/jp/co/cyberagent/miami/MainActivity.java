@@ -98,7 +98,10 @@ public class MainActivity extends Cocos2dxActivity {
         super.onDestroy();
         MiamiLifeCycleHandler.getInstance().onDestroy();
         ClayHelper.destroy();
-        Bridge.clearGamePurchaseActivity();
+        // The purchase activity exists only once Base is set up.
+        if (Base.isSetup()) {
+            Bridge.clearGamePurchaseActivity();
+        }
         // Ends the process after the lifecycle listeners, ClayHelper and the game purchase
         // activity have been torn down, so nothing from this process outlives the activity.
         android.os.Process.killProcess(android.os.Process.myPid());

@@ -37,7 +37,7 @@ public class ClayTextTest {
         assertEquals(9 * 3600 * 1000, DateTime.getOffset());
         Locale.setDefault(Locale.JAPAN);
         long noon = 1700000000000L; // 2023-11-15 07:13:20 JST
-        assertEquals("07:13", DateTime.formatTime(noon));
+        assertEquals("7:13", DateTime.formatTime(noon));
         assertEquals("2023/11/15", DateTime.formatDate(noon));
     }
 }

@@ -1,0 +1,157 @@
+package jp.co.cyberagent.miami;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import jp.co.cyberagent.miami.ui.MiamiLocalNotification;
+
+/** MainActivity and MiamiApplication as Android starts them; the test plays the game's native side. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MainActivityTest.ShadowNatives.class, MainActivityTest.ShadowHelperNatives.class,
+        MainActivityTest.ShadowLocalNotification.class}, qualifiers = "w360dp-h640dp-xhdpi")
+public class MainActivityTest {
+    static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+    @Implements(MiamiApplication.class)
+    public static class ShadowNatives extends org.robolectric.shadows.ShadowApplication {
+        @Implementation
+        protected static void onReceiveMemoryWarning() {
+            calls.add("onReceiveMemoryWarning@" + Thread.currentThread().getName());
+        }
+    }
+
+    @Implements(MiamiHelper.class)
+    public static class ShadowHelperNatives {
+        @Implementation
+        protected static void processDeepLink(String deepLink) {
+            calls.add("processDeepLink " + deepLink);
+        }
+    }
+
+    @Implements(MiamiLocalNotification.class)
+    public static class ShadowLocalNotification {
+        @Implementation
+        protected static void onOpenNotificationRef(String notificationId, String uri) {
+            calls.add("onOpenNotificationRef " + notificationId + " " + uri);
+        }
+    }
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void start() {
+        calls.clear();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void finish() {
+        controller.pause().stop().destroy();
+    }
+
+    private static void drainGLThread() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Cocos2dxHelper.runOnGLThread(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void startShowsTheEngineViewAndFansOutTheLifecycle() {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel channel = manager.getNotificationChannel(activity.getString(R.string.default_notification_channel_id));
+        assertNotNull(channel);
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
+
+        ViewGroup root = activity.findViewById(R.id.cocos_content_root_view);
+        assertNotNull(root);
+        assertSame(MiamiHelper.getGLSurfaceView(), root.getChildAt(0));
+
+        final List<String> events = new ArrayList<>();
+        int key = MiamiLifeCycleHandler.getInstance().addListener(new LifeCycleListener() {
+            public void onCreate() { events.add("create"); }
+            public void onStart() { events.add("start"); }
+            public void onRestart() { events.add("restart"); }
+            public void onResume() { events.add("resume"); }
+            public void onPause() { events.add("pause"); }
+            public void onStop() { events.add("stop"); }
+            public void onDestroy() { events.add("destroy"); }
+        });
+        try {
+            controller.pause().stop().restart().resume();
+            assertEquals(List.of("pause", "stop", "restart", "start", "resume"), events);
+        } finally {
+            MiamiLifeCycleHandler.getInstance().removeListener(key);
+        }
+    }
+
+    @Test
+    public void lowMemoryReachesTheGameOnTheGLThreadOnly() throws Exception {
+        MiamiApplication app = (MiamiApplication) activity.getApplication();
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
+        drainGLThread();
+        assertEquals(List.of(), calls);
+
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
+        drainGLThread();
+        assertEquals(List.of("onReceiveMemoryWarning@GLThread"), calls);
+    }
+
+    @Test
+    public void newIntentsCarryDeepLinksAndNotificationTaps() {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("miami://room/42")));
+        controller.newIntent(new Intent().putExtra("notification_id", "n1").putExtra("uri", "miami://news"));
+        controller.newIntent(new Intent().putExtra("notification_id", "").putExtra("uri", "miami://news"));
+        controller.newIntent(new Intent().putExtra("notification_id", "n2").putExtra("uri", ""));
+        assertEquals(List.of("processDeepLink miami://room/42", "onOpenNotificationRef n1 miami://news"), calls);
+        assertEquals("n2", activity.getIntent().getStringExtra("notification_id"));
+    }
+
+    @Test
+    public void helperAnswersTheGamesQuestions() throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        assertEquals(decor.getWidth(), MiamiHelper.getWinWidth());
+        assertEquals(decor.getWidth() / 640f, MiamiHelper.getScaleX(), 0.0001f);
+        assertFalse(MiamiHelper.isTablet());
+        assertEquals("jp.co.cyberagent.miami", MiamiHelper.getString(R.string.MIAMI_PACKAGE));
+        assertNotNull(MiamiHelper.getMiamiFont());
+
+        File cert = new File(MiamiHelper.getCertFilePath());
+        assertEquals(new File(activity.getFilesDir(), "ca_all.pem"), cert);
+        assertTrue(new String(Files.readAllBytes(cert.toPath())).startsWith("-----BEGIN CERTIFICATE-----"));
+    }
+}
