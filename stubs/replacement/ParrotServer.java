@@ -97,12 +97,10 @@ public class ParrotServer implements HttpHandler {
         }
     }
 
-    /** Serves on a server of its own, on 127.0.0.1 and a free port. */
-    public static ParrotServer start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        ParrotServer parrot = new ParrotServer(server, true);
-        server.start();
-        return parrot;
+    /** Starts its own server on 127.0.0.1, on a free port. */
+    public ParrotServer() throws IOException {
+        this(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0), true);
+        mServer.start();
     }
 
     /** Serves /api/v1/register and /api/v1/device on the given server (the caller starts it). */
@@ -117,14 +115,18 @@ public class ParrotServer implements HttpHandler {
         server.createContext("/api/v1/device", this);
     }
 
-    /** "http://127.0.0.1:PORT", the value of the base.server setting. */
-    public String baseUrl() {
+    /** Base URL for the base.server setting, e.g. "http://127.0.0.1:40123". */
+    public String url() {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
 
+    /** Stops the server if this object started it; an attached one is left to its owner. */
     public void stop() {
         if (mOwnServer) {
             mServer.stop(0);
+        } else {
+            mServer.removeContext("/api/v1/register");
+            mServer.removeContext("/api/v1/device");
         }
     }
 

@@ -24,6 +24,11 @@ public abstract class ParrotAbstractApi extends AbstractBaseApi {
 
     @Override
     protected String baseUrl(Base.Environment env) {
+        // The system property base.server ("http://127.0.0.1:PORT") takes the place of the host.
+        String server = System.getProperty("base.server");
+        if (server != null) {
+            return server + "/api/v1/";
+        }
         return (env == Base.Environment.PRODUCT) ?
                 "https://api.notify-service.example/api/v1/" :
                 "https://stg.api.notify-staging.example/api/v1/";

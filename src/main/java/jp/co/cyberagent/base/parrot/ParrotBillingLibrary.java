@@ -138,6 +138,7 @@ class ParrotBillingLibrary {
     }
 
     private void internalDestory() {
+        isSetup = false;
         if (mBillingClient != null) {
             mBillingClient.endConnection();
             mBillingClient = null;

@@ -1,0 +1,181 @@
+package jp.co.cyberagent.base.bridge;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingStandIn;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
+
+import jp.co.cyberagent.base.Base;
+import replacement.MineLogServer;
+import replacement.ParrotServer;
+
+/**
+ * Plays the game's part for the Bridge tests: the local Parrot and Mine servers on one port
+ * (base.server points the clients at them), an Activity, and the native Callback.onResult
+ * recorded by a shadow. Each test class lists ShadowCallback in its @Config.
+ */
+final class BridgeRig {
+    static final String PARROT_APP = "parrot-app";
+    static final String MINE_APP = "mine-app";
+    static final String[] NONE = {null, null};
+
+    /** id -> {result, error} as the native side received them. */
+    private static final Map<Integer, String[]> RESULTS = new ConcurrentHashMap<>();
+    private static final AtomicInteger IDS = new AtomicInteger();
+
+    @Implements(Callback.class)
+    public static class ShadowCallback {
+        @Implementation
+        protected void onResult(int id, String result, String error) {
+            RESULTS.put(id, new String[]{result, error});
+        }
+    }
+
+    final HttpServer http;
+    final ParrotServer parrot;
+    final MineLogServer mine;
+    final ActivityController<Activity> activity;
+    private int mStarts;
+
+    BridgeRig() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        parrot = new ParrotServer(http);
+        mine = new MineLogServer(http);
+        http.start();
+        System.setProperty("base.server", parrot.url());
+        BillingStandIn.reset();
+        activity = Robolectric.buildActivity(Activity.class).setup();
+    }
+
+    void close() {
+        // Mine's lifecycle callbacks stay registered after Base.destroy: let each started Mine send
+        // its stop log first
+        activity.pause().stop().destroy();
+        waitFor(() -> logged(MINE_APP, "stop_application") >= mStarts);
+        if (Base.isSetup()) {
+            Bridge.clearPurchaseActivity();
+            Base.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        System.clearProperty("base.server");
+        http.stop(0);
+        BillingStandIn.reset();
+    }
+
+    /** Calls a Bridge entry as the game does, with a new id, and waits for {result, error}. */
+    static String[] call(BiConsumer<Integer, Callback> entry) {
+        int id = IDS.incrementAndGet();
+        entry.accept(id, new Callback());
+        waitFor(() -> RESULTS.containsKey(id));
+        return RESULTS.remove(id);
+    }
+
+    /** An answer that has already come, without running the main looper. */
+    static String[] answered(BiConsumer<Integer, Callback> entry) {
+        int id = IDS.incrementAndGet();
+        entry.accept(id, new Callback());
+        return RESULTS.remove(id);
+    }
+
+    /** Runs the main looper (where results are delivered) until the condition holds. */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** setContext + init as the game starts the SDK on a fresh install (env 1: staging). */
+    void start() {
+        int starts = ++mStarts;
+        Bridge.setContext(activity.get());
+        assertNull(call((id, cb) -> Bridge.init(id, PARROT_APP, MINE_APP, 1, cb))[1]);
+        // a first start logs the app version; let it reach Mine
+        waitFor(() -> logged(MINE_APP, "update_application") >= starts);
+    }
+
+    /** How many logs of that action type Mine received for the mine id. */
+    int logged(String mineId, String actionType) {
+        int n = 0;
+        for (Map<String, Object> log : mine.logs(mineId)) {
+            n += actionType.equals(log.get("action_type")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** start, registerDevice and createUserToken; gives the user's uid on the server. */
+    String startWithUser() {
+        start();
+        assertNull(call(Bridge::registerDevice)[1]);
+        return parrot.userOf(token(call((id, cb) -> Bridge.createUserToken(id, "frm", cb))[0]));
+    }
+
+    /** The same app on another device: a fresh install, started and registered. */
+    void newDevice() {
+        Bridge.clearPurchaseActivity();
+        Base.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Context app = activity.get().getApplicationContext();
+        delete(app.getFilesDir());
+        delete(app.getExternalFilesDir(null));
+        app.getSharedPreferences("cabase", Context.MODE_PRIVATE).edit().clear().commit();
+        start();
+        assertNull(call(Bridge::registerDevice)[1]);
+    }
+
+    private static void delete(File dir) {
+        File[] files = dir == null ? null : dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                delete(f);
+                f.delete();
+            }
+        }
+    }
+
+    static JsonObject json(String s) {
+        return JsonParser.parseString(s).getAsJsonObject();
+    }
+
+    /** The token of {"user":{"token"}}. */
+    static String token(String result) {
+        return json(result).getAsJsonObject("user").get("token").getAsString();
+    }
+
+    /** {code, message} of an error. */
+    static String error(String[] answer) {
+        JsonObject e = json(answer[1]);
+        return e.get("code").getAsInt() + " " + e.get("message").getAsString();
+    }
+}
