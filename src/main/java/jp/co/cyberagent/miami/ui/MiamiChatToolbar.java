@@ -1004,7 +1004,7 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
      * tabHost only exists when more than one series was shown.
      */
     public int getCurrentTab() {
-        return tabHost.getCurrentTab();
+        return (tabHost != null) ? tabHost.getCurrentTab() : 0;
     }
 
     // トランジションボタンを有効・無効にするセット
@@ -1369,7 +1369,9 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
         }
 
         // The tab change calls back into onTabChanged, which selects the page already selected.
-        tabHost.setCurrentTab(position);
+        if (tabHost != null) {
+            tabHost.setCurrentTab(position);
+        }
     }
 
     @Override
@@ -1384,7 +1386,7 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
         MiamiHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                chatToolbar.onPointerDownTab(chatToolbar.getPointer(), chatToolbar.tabHost.getCurrentTab());
+                chatToolbar.onPointerDownTab(chatToolbar.getPointer(), chatToolbar.getCurrentTab());
             }
         });
     }

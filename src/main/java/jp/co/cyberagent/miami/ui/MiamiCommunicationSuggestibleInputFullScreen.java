@@ -220,7 +220,6 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                self.init();
                 ViewGroup rootViewGroup = ((ViewGroup) getActivity()
                         .getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view));
                 rootViewGroup.removeView(self.rootView);
@@ -810,7 +809,7 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
             CommunicationSuggestionType suggestionType = CommunicationSuggestionType.valueOf(typeIds[i]);
 
             CommunicationSuggestion communicationSuggestion = new CommunicationSuggestion(
-                    ids[i], names[i], thumbImageUrls[i],
+                    ids[i], thumbImageUrls[i], names[i],
                     isFrend, isSociage, isMailcast, suggestionType
             );
             suggests.add(communicationSuggestion);

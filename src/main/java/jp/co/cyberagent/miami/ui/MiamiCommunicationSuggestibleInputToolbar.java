@@ -390,6 +390,7 @@ public class MiamiCommunicationSuggestibleInputToolbar
 			@Override
 			public void run() {
 				okButtonTitle = title;
+				okButton.setText(title);
 			}
 		});
 	}
@@ -696,7 +697,7 @@ public class MiamiCommunicationSuggestibleInputToolbar
 				if (self.isEnabledAutoComplete) {
 					editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 				} else {
-					editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+					editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 				}
 			}
 		});
@@ -1114,7 +1115,7 @@ public class MiamiCommunicationSuggestibleInputToolbar
 			_hasProgram = hasProgram[i] != 0;
 			_hasMention = hasMention[i] != 0;
 			type = CommunicationSuggestionType.valueOf(typeIDs[i]);
-			suggests.add(new CommunicationSuggestion(labels[i], descriptions[i], imageURLs[i], _hasUser, _hasProgram, _hasMention, type));
+			suggests.add(new CommunicationSuggestion(labels[i], imageURLs[i], descriptions[i], _hasUser, _hasProgram, _hasMention, type));
 		}
 
 		getActivity().runOnUiThread(new Runnable() {

@@ -322,6 +322,7 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
             @Override
             public void run() {
                 thiz.okButtonTitle = btnTitle;
+                thiz.okButton.setText(btnTitle);
             }
         });
     }
@@ -455,7 +456,7 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
                             | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 
                 } else {
-                    thiz.editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    thiz.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 }
             }
         });
@@ -591,11 +592,11 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         if (!inputView.isOverRequireLength()) {
             return;
         }
+        hideKeyboard();
         final MiamiFreeInputToolbar thiz = this;
         MiamiHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                thiz.hideKeyboard();
                 thiz.onPointerDownReturn(thiz.getPointer(), text);
             }
         });

@@ -194,7 +194,7 @@ public class MiamiInputToolbar extends MiamiAbsoluteLayout implements View.OnTou
 
 
         //* background view *//
-        keyboardBgHeight = LayoutUtil.dp2px(MiamiHelper.getPixel(R.dimen.keyboard_bg_height));
+        keyboardBgHeight = MiamiHelper.getPixel(R.dimen.keyboard_bg_height);
         barLayout = new MiamiFrameLayout(getContext());
         // The bar is made taller than barHeight by keyboardBgHeight but placed so only barHeight
         // is above the window bottom. The extra part stays hidden below the screen until the view
@@ -457,6 +457,7 @@ public class MiamiInputToolbar extends MiamiAbsoluteLayout implements View.OnTou
             public void run() {
 
                 self.okButtonTitle = okButtonTitle;
+                self.okButton.setText(okButtonTitle);
 
             }
 
@@ -683,7 +684,7 @@ public class MiamiInputToolbar extends MiamiAbsoluteLayout implements View.OnTou
                             InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
                     );
                 } else {
-                    self.editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    self.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 }
             }
         });

@@ -458,7 +458,7 @@ public class MiamiCommunicationSuggestibleEditText extends MiamiSuggestibleEditT
 			HashMap<String, String> map = new HashMap<String, String>();
 			String pattern = "@(";
 			for (int i = 0, l = suggestMentionIds.length; i < l; i++) {
-				pattern += suggestMentionIds[i];
+				pattern += Pattern.quote(suggestMentionIds[i]);
 				pattern += (i != l - 1) ? "|" : "";
 				map.put(suggestMentionIds[i], suggestMentionNames[i]);
 			}
@@ -487,7 +487,7 @@ public class MiamiCommunicationSuggestibleEditText extends MiamiSuggestibleEditT
 				}
 
 				insertMentionText(name, id, startPosition, startingOffset);
-				str = str.replaceFirst(id, name);
+				str = str.substring(0, startPosition + 1) + name + str.substring(tagMatcher.end());
 				tagMatcher = compiledPattern.matcher(str);
 			}
 		}
@@ -497,7 +497,7 @@ public class MiamiCommunicationSuggestibleEditText extends MiamiSuggestibleEditT
 			if (isEditingMode){
 				String pattern = "(?<=(\\s|　|^))#(";
 				for (int i = 0, l = hashtags.length; i < l; i++){
-					pattern += hashtags[i];
+					pattern += Pattern.quote(hashtags[i]);
 					pattern += (i != l - 1) ? "|" : "";
 				}
 				pattern += ")(?=(\\s|　|$))";
