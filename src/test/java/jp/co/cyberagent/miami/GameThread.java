@@ -27,11 +27,10 @@ public final class GameThread {
         call(() -> { call.run(); return null; });
     }
 
-    /** Idles the main looper until the condition holds (5 s at most). */
+    /** Idles the main looper until the condition holds (about 5 s at most; Robolectric's clock stands still). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            if (tries == 1000) {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
