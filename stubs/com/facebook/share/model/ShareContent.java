@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Facebook Android SDK 4.x (com.facebook.share.model.ShareContent): what is shared.
+ */
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+public abstract class ShareContent {
+    private final Uri contentUrl;
+
+    protected ShareContent(Uri contentUrl) {
+        this.contentUrl = contentUrl;
+    }
+
+    public Uri getContentUrl() {
+        return contentUrl;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the ironSource mediation SDK 7.x
+ * (com.ironsource.mediationsdk.demandOnly.ISDemandOnlyInterstitialListener): interstitial events of
+ * one demand-only instance.
+ */
+package com.ironsource.mediationsdk.demandOnly;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+
+public interface ISDemandOnlyInterstitialListener {
+    void onInterstitialAdReady(String instanceId);
+    void onInterstitialAdLoadFailed(String instanceId, IronSourceError error);
+    void onInterstitialAdOpened(String instanceId);
+    void onInterstitialAdClosed(String instanceId);
+    void onInterstitialAdShowFailed(String instanceId, IronSourceError error);
+    void onInterstitialAdClicked(String instanceId);
+}

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the ironSource mediation SDK 7.x (com.ironsource.mediationsdk.model.Placement): a
+ * rewarded-video placement and the reward it gives.
+ */
+package com.ironsource.mediationsdk.model;
+
+public class Placement {
+    private final String placementName;
+    private final String rewardName;
+    private final int rewardAmount;
+
+    public Placement(String placementName, String rewardName, int rewardAmount) {
+        this.placementName = placementName;
+        this.rewardName = rewardName;
+        this.rewardAmount = rewardAmount;
+    }
+
+    public String getPlacementName() {
+        return placementName;
+    }
+
+    public String getRewardName() {
+        return rewardName;
+    }
+
+    public int getRewardAmount() {
+        return rewardAmount;
+    }
+
+    @Override
+    public String toString() {
+        return placementName + ":" + rewardName + ":" + rewardAmount;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the ironSource mediation SDK 7.x (com.ironsource.mediationsdk.sdk.BannerListener):
+ * banner events.
+ */
+package com.ironsource.mediationsdk.sdk;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+
+public interface BannerListener {
+    void onBannerAdLoaded();
+    void onBannerAdLoadFailed(IronSourceError error);
+    void onBannerAdClicked();
+    void onBannerAdScreenPresented();
+    void onBannerAdScreenDismissed();
+    void onBannerAdLeftApplication();
+}

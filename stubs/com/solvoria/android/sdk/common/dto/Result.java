@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the DEKA login SDK (com.solvoria.android.sdk.common.dto.Result): the outcome of a
+ * successful login.
+ */
+package com.solvoria.android.sdk.common.dto;
+
+public class Result {
+    private final String userId;
+
+    public Result(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}
