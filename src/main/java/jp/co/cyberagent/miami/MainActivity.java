@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.adjust.sdk.Adjust;
 import com.google.firebase.messaging.MessageForwardingService;
+import com.sytalin.kumano.social.facebook.Facebook;
 
 import jp.co.cyberagent.base.Base;
 import jp.co.cyberagent.base.bridge.Bridge;
@@ -115,6 +116,7 @@ public class MainActivity extends Cocos2dxActivity {
         if (Base.isSetup()) {
             GooglePlayGameServicesBridge.handleActivityResult(requestCode, resultCode, data);
         }
+        Facebook.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

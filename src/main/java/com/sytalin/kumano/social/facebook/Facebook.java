@@ -74,11 +74,13 @@ public class Facebook {
     }
 
     /**
-     * The host activity must forward its results here, or the login and dialog callbacks never
-     * fire.
+     * The host activity forwards all its results here, so the login and dialog callbacks fire.
+     * Before onCreate there is no Facebook request to answer.
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
-        callbackManager.onActivityResult(requestCode, resultCode, data);
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     private static class FacebookLoginCallback implements FacebookCallback<LoginResult> {

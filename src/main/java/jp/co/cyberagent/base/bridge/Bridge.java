@@ -25,6 +25,7 @@ import jp.co.cyberagent.base.async.AsyncException;
 import jp.co.cyberagent.base.async.Filter;
 import jp.co.cyberagent.base.bridge.dto.BridgeException;
 import jp.co.cyberagent.base.bridge.dto.PurchaseException;
+import jp.co.cyberagent.base.deka.DekaGraph;
 import jp.co.cyberagent.base.dto.ParrotDeviceConnectAddResponse;
 import jp.co.cyberagent.base.dto.ParrotDeviceConnectApplyResponse;
 import jp.co.cyberagent.base.dto.ParrotDeviceConnectCreateResponse;
@@ -89,6 +90,7 @@ public class Bridge {
                 .plugin(Parrot.create(parrotAppId, true, true))
                 .plugin(Mine.create(mineAppId))
                 .plugin(Notifier.create())
+                .plugin(DekaGraph.create(sContext))
                 .setEnvironment(environment)
                 .setDebug(env != 0)
                 .create(new jp.co.cyberagent.base.Callback<Void, AsyncException>() {

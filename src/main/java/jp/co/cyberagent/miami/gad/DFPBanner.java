@@ -16,6 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import jp.co.cyberagent.clay.ClayHelper;
 import jp.co.cyberagent.miami.LifeCycleListener;
 import jp.co.cyberagent.miami.MiamiHelper;
+import jp.co.cyberagent.miami.MiamiLifeCycleHandler;
 import jp.co.cyberagent.miami.widget.MiamiPointer;
 
 public class DFPBanner extends AdListener implements MiamiPointer, LifeCycleListener {
@@ -52,6 +53,9 @@ public class DFPBanner extends AdListener implements MiamiPointer, LifeCycleList
 
         // Initialize RootView
         rootView.addView(adView);
+
+        // Register life cycle event handler
+        MiamiLifeCycleHandler.getInstance().addListener(this);
     }
 
     public void setPosition(final int x, final int y) {

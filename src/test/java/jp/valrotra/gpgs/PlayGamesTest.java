@@ -1,0 +1,94 @@
+package jp.valrotra.gpgs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.gms.games.Games;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import jp.co.cyberagent.miami.SdkRig;
+
+/** Play Games sign-in and server auth code as the game asks for them; answers reach the game on the GL thread. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayGamesTest.ShadowHelper.class)
+public class PlayGamesTest {
+    static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
+    @Implements(GooglePlayGamesServicesHelper.class)
+    public static class ShadowHelper {
+        private static void record(String call) {
+            calls.add(call + "@" + Thread.currentThread().getName());
+        }
+
+        @Implementation
+        protected void onNativeSuccessSignIn() {
+            record("signedIn");
+        }
+
+        @Implementation
+        protected void onNativeFailureSignIn(int code, String message) {
+            record("signInFailed " + code);
+        }
+
+        @Implementation
+        protected void onNativeSuccessGetAuthCode(String code) {
+            record("authCode " + code.startsWith("4/"));
+        }
+
+        @Implementation
+        protected void onNativeFailureGetAuthCode(int code, String message) {
+            record("authCodeFailed " + code + " " + message);
+        }
+    }
+
+    private SdkRig rig;
+
+    @Before
+    public void start() {
+        calls.clear();
+        rig = new SdkRig();
+    }
+
+    @After
+    public void finish() {
+        GooglePlayGameServicesBridge.disconnect();
+        Games.setSignedInAccount(null);
+        rig.close();
+    }
+
+    @Test
+    public void signInAuthCodeAndDisconnect() throws Exception {
+        // no account on the device: sign-in fails, and an auth code needs a sign-in first
+        GooglePlayGameServicesBridge.signIn();
+        SdkRig.waitFor(() -> calls.size() == 1);
+        assertFalse(GooglePlayGameServicesBridge.isConnected());
+        GooglePlayGameServicesBridge.getServerAuthCode("server-client");
+        SdkRig.drainGLThread();
+
+        Games.setSignedInAccount("player-1");
+        GooglePlayGameServicesBridge.signIn();
+        SdkRig.waitFor(() -> calls.size() == 3);
+        assertTrue(GooglePlayGameServicesBridge.isConnected());
+        GooglePlayGameServicesBridge.getServerAuthCode("server-client");
+        SdkRig.waitFor(() -> calls.size() == 4);
+        SdkRig.drainGLThread();
+        GooglePlayGameServicesBridge.disconnect();
+        assertFalse(GooglePlayGameServicesBridge.isConnected());
+
+        assertEquals(List.of("signInFailed 4@GLThread", "authCodeFailed 4 Need sign in to use getServerAuthCode@GLThread",
+                "signedIn@GLThread", "authCode true@GLThread"), calls);
+    }
+}
