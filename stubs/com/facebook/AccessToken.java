@@ -11,12 +11,11 @@ import java.util.Set;
 public final class AccessToken {
     private static AccessToken sCurrent;
 
-    private final String token;
     private final String userId;
     private final Set<String> permissions;
 
+    /** The token string itself is only Facebook's business: nothing here reads it. */
     public AccessToken(String token, String userId, Set<String> permissions) {
-        this.token = token;
         this.userId = userId;
         this.permissions = Collections.unmodifiableSet(new HashSet<>(permissions));
     }
@@ -27,10 +26,6 @@ public final class AccessToken {
 
     public static synchronized void setCurrentAccessToken(AccessToken accessToken) {
         sCurrent = accessToken;
-    }
-
-    public String getToken() {
-        return token;
     }
 
     public String getUserId() {

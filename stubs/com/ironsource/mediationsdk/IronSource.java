@@ -9,21 +9,10 @@ import android.app.Activity;
 
 public class IronSource {
     public enum AD_UNIT {
-        REWARDED_VIDEO("rewardedVideo"),
-        INTERSTITIAL("interstitial"),
-        OFFERWALL("offerwall"),
-        BANNER("banner");
-
-        private final String value;
-
-        AD_UNIT(String value) {
-            this.value = value;
-        }
-
-        @Override
-        public String toString() {
-            return value;
-        }
+        REWARDED_VIDEO,
+        INTERSTITIAL,
+        OFFERWALL,
+        BANNER
     }
 
     public static IronSourceBannerLayout createBanner(Activity activity, ISBannerSize size) {

@@ -7,33 +7,25 @@ package com.facebook.share.model;
 import android.net.Uri;
 
 public final class ShareLinkContent extends ShareContent {
-    private final String quote;
-
-    private ShareLinkContent(Uri contentUrl, String quote) {
+    private ShareLinkContent(Uri contentUrl) {
         super(contentUrl);
-        this.quote = quote;
-    }
-
-    public String getQuote() {
-        return quote;
     }
 
     public static final class Builder {
         private Uri contentUrl;
-        private String quote;
 
         public Builder setContentUrl(Uri contentUrl) {
             this.contentUrl = contentUrl;
             return this;
         }
 
+        // The stand-in's screens show no quote.
         public Builder setQuote(String quote) {
-            this.quote = quote;
             return this;
         }
 
         public ShareLinkContent build() {
-            return new ShareLinkContent(contentUrl, quote);
+            return new ShareLinkContent(contentUrl);
         }
     }
 }

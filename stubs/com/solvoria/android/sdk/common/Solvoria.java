@@ -101,7 +101,7 @@ public class Solvoria {
         }
         OAuthToken token = getOAuthToken();
         if (!fresh && token != null && !token.isExpired()) {
-            return new Result(getLoginUserId());
+            return new Result();
         }
         String account;
         synchronized (Solvoria.class) {
@@ -116,7 +116,7 @@ public class Solvoria {
                 .putString(KEY_REFRESH_TOKEN, UUID.randomUUID().toString())
                 .putLong(KEY_EXPIRE, System.currentTimeMillis() + TOKEN_LIFETIME_MILLIS)
                 .commit();
-        return new Result(account);
+        return new Result();
     }
 
     /** A login over an activity. */

@@ -48,10 +48,6 @@ public final class PublisherAdView extends FrameLayout {
         adUnitId = id;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void loadAd(PublisherAdRequest request) {
         if (getAdSize() == null || adUnitId == null) {
             throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");

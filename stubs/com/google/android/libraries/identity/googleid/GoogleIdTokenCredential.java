@@ -15,12 +15,10 @@ public class GoogleIdTokenCredential extends CustomCredential {
     private static final String BUNDLE_KEY_ID_TOKEN =
             "com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID_TOKEN";
 
-    private final String id;
     private final String idToken;
 
     private GoogleIdTokenCredential(String id, String idToken) {
         super(TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, toBundle(id, idToken));
-        this.id = id;
         this.idToken = idToken;
     }
 
@@ -38,10 +36,6 @@ public class GoogleIdTokenCredential extends CustomCredential {
             throw new IllegalArgumentException("the data holds no Google ID token credential");
         }
         return new GoogleIdTokenCredential(id, idToken);
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getIdToken() {

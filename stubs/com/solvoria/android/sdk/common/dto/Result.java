@@ -5,13 +5,4 @@
 package com.solvoria.android.sdk.common.dto;
 
 public class Result {
-    private final String userId;
-
-    public Result(String userId) {
-        this.userId = userId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
 }
