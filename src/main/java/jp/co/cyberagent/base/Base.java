@@ -110,7 +110,9 @@ public class Base {
      * @return {@link Base}
      */
     static Base create(BaseBuilderImpl builder) {
-        return sBase = new Base(builder).executeInitialize();
+        // Set before initializing: the plugins' start on the background thread reads Base.to().
+        sBase = new Base(builder);
+        return sBase.executeInitialize();
     }
 
     /**

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingStandIn;
@@ -18,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -25,10 +24,10 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.clay.ClayHelper;
+import jp.co.cyberagent.miami.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = StoreClientTest.ShadowStoreClient.class)
+@Config(shadows = StoreClientTest.ShadowStoreClient.class)
 public class StoreClientTest {
 
     /** What the game's native side receives: "products|purchase miamiPtr body callbackPtr". */
@@ -47,16 +46,18 @@ public class StoreClientTest {
         }
     }
 
+    private ActivityController<MainActivity> controller;
+
     @Before
     public void setUp() {
         NATIVE.clear();
         BillingStandIn.reset();
-        ClayHelper.init(Robolectric.buildActivity(Activity.class).setup().get());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     @After
     public void tearDown() {
-        ClayHelper.destroy();
+        controller.pause().stop().destroy();
         BillingStandIn.reset();
     }
 

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.junit.After;
@@ -29,7 +28,7 @@ import java.util.Collections;
  * Parrot server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = BridgeRig.ShadowCallback.class)
+@Config(shadows = BridgeRig.ShadowCallback.class)
 public class BridgeAccountTest {
 
     private BridgeRig rig;

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 
 import com.android.billingclient.api.BillingStandIn;
 import com.android.billingclient.api.Purchase;
@@ -36,7 +35,7 @@ import org.robolectric.annotation.Config;
  * Parrot and Mine servers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = BridgeRig.ShadowCallback.class)
+@Config(shadows = BridgeRig.ShadowCallback.class)
 public class BridgePurchaseTest {
 
     private static final String SYSLOG = "YOUR_STAGING_SYSLOG_MINE_ID";

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
@@ -22,19 +21,22 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import jp.co.cyberagent.base.Base;
+import jp.co.cyberagent.miami.MainActivity;
 import replacement.MineLogServer;
 import replacement.ParrotServer;
 
 /**
  * Plays the game's part for the Bridge tests: the local Parrot and Mine servers on one port
- * (base.server points the clients at them), an Activity, and the native Callback.onResult
+ * (base.server points the clients at them), MainActivity, and the native Callback.onResult
  * recorded by a shadow. Each test class lists ShadowCallback in its @Config.
  */
 final class BridgeRig {
@@ -57,7 +59,7 @@ final class BridgeRig {
     final HttpServer http;
     final ParrotServer parrot;
     final MineLogServer mine;
-    final ActivityController<Activity> activity;
+    final ActivityController<MainActivity> activity;
     private int mStarts;
 
     BridgeRig() throws IOException {
@@ -67,14 +69,15 @@ final class BridgeRig {
         http.start();
         System.setProperty("base.server", parrot.url());
         BillingStandIn.reset();
-        activity = Robolectric.buildActivity(Activity.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     void close() {
-        // Mine's lifecycle callbacks stay registered after Base.destroy: let each started Mine send
-        // its stop log first
+        // Each Mine started on this Application logs the stop (its lifecycle callbacks stay
+        // registered after Base.destroy): let those logs go out before Base goes
+        int stops = logged(MINE_APP, "stop_application") + mStarts;
         activity.pause().stop().destroy();
-        waitFor(() -> logged(MINE_APP, "stop_application") >= mStarts);
+        waitFor(() -> logged(MINE_APP, "stop_application") >= stops);
         if (Base.isSetup()) {
             Bridge.clearPurchaseActivity();
             Base.destroy();
@@ -125,13 +128,18 @@ final class BridgeRig {
         waitFor(() -> logged(MINE_APP, "update_application") >= starts);
     }
 
-    /** How many logs of that action type Mine received for the mine id. */
+    /**
+     * How many action logs of that type Mine received for the mine id. Mine may send a stored log
+     * twice when two of its requests overlap, so logs count once per uuid.
+     */
     int logged(String mineId, String actionType) {
-        int n = 0;
+        Set<Object> uuids = new HashSet<>();
         for (Map<String, Object> log : mine.logs(mineId)) {
-            n += actionType.equals(log.get("action_type")) ? 1 : 0;
+            if (actionType.equals(log.get("action_type"))) {
+                uuids.add(log.get("uuid"));
+            }
         }
-        return n;
+        return uuids.size();
     }
 
     /** start, registerDevice and createUserToken; gives the user's uid on the server. */

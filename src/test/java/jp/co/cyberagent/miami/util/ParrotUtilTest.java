@@ -3,8 +3,6 @@ package jp.co.cyberagent.miami.util;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Application;
 import android.os.Environment;
 
 import org.junit.After;
@@ -12,26 +10,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
 
-import jp.co.cyberagent.clay.ClayHelper;
+import jp.co.cyberagent.miami.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ParrotUtilTest {
+
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
 
     @After
     public void tearDown() {
-        ClayHelper.destroy();
+        controller.pause().stop().destroy();
     }
 
     @Test
     public void oldTokenFilesAreSetAside() throws IOException {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ClayHelper.init(activity);
+        MainActivity activity = controller.setup().get();
         File external = new File(Environment.getExternalStorageDirectory(), "Android/data/AmebaNativeCore/keychain");
         File internal = new File(activity.getFilesDir(), "app_root/keychain");
         assertTrue(external.mkdirs() && internal.mkdirs());
