@@ -16,6 +16,9 @@ import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
 
+import jp.co.cyberagent.miami.MainActivity;
+import jp.co.cyberagent.miami.R;
+
 /**
  * Static holder for the host Activity shared with native code. Most getters dereference activity,
  * so they require init() first.
@@ -32,11 +35,11 @@ public class ClayHelper {
       int id = intent.getIntExtra("id", 0);
       String message = intent.getStringExtra("message");
       ApplicationInfo info = context.getApplicationInfo();
-      Intent activityintent = new Intent(context, context.getClass());
+      Intent activityintent = new Intent(context, MainActivity.class);
       activityintent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-      PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityintent, PendingIntent.FLAG_UPDATE_CURRENT);
-      NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-      builder.setContentTitle(info.name);
+      PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id));
+      builder.setContentTitle(info.loadLabel(context.getPackageManager()));
       builder.setContentText(message);
       builder.setSmallIcon(info.icon);
       builder.setTicker(message);
@@ -138,7 +141,7 @@ public class ClayHelper {
     Intent notificationIntent = new Intent(activity.getApplicationContext(), NotificationReceiver.class);
     notificationIntent.putExtra("id", id);
     notificationIntent.putExtra("message", message);
-    PendingIntent broadcast = PendingIntent.getBroadcast(activity, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent broadcast = PendingIntent.getBroadcast(activity, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
     alarmManager.set(AlarmManager.RTC_WAKEUP, time, broadcast);
   }
@@ -149,7 +152,7 @@ public class ClayHelper {
    */
   public static void unscheduleNotification(int id) {
     Intent notificationIntent = new Intent(activity.getApplicationContext(), NotificationReceiver.class);
-    PendingIntent broadcast = PendingIntent.getBroadcast(activity, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent broadcast = PendingIntent.getBroadcast(activity, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
     alarmManager.cancel(broadcast);
   }

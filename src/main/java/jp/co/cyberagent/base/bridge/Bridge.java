@@ -581,8 +581,8 @@ public class Bridge {
             }
         };
 
-        Notifier.to().createNotificationChannel(channelId, importance, description,
-                showBadge, enableLights, enableVibration, completeCallback);
+        Notifier.to().createNotificationChannel(channelId, channelId, importance, false, description, null, null,
+                android.app.Notification.VISIBILITY_PRIVATE, showBadge, enableVibration, enableLights, completeCallback);
 
     }
 
@@ -602,9 +602,9 @@ public class Bridge {
             }
         };
 
-        Notifier.to().createNotificationChannel(groupId, channelId, importance, badge,
-                debugChannelId, channelName, description, vibrationPattern,
-                vibration, light, sound, completeCallback);
+        Notifier.to().createNotificationChannel(channelId, channelName, importance, false,
+                description, groupId, groupId, android.app.Notification.VISIBILITY_PRIVATE,
+                badge, vibration, light, completeCallback);
     }
 
     public static void registerLocalNotification(final int id, Context context, int notificationId, long triggerMilliSec, String title, String message,  int imageId, Activity activityClass, final Callback callback) {
@@ -640,8 +640,9 @@ public class Bridge {
         };
 
         Date date = new Date(triggerMilliSec);
-        // Also uses the default channel. It adds the disappear, sound and light flags.
-        Notifier.to().sendNotification(context, notificationId, date, title, message, icon, activityClass, disappear, sound, light, NL_DEFAULT_CHANNEL_ID, completeCallback);
+        // Also uses the default channel. It adds the sound and light flags; Notifier has no
+        // counterpart for disappear (its notifications always cancel on tap).
+        Notifier.to().sendNotification(context, notificationId, date, title, message, icon, activityClass, sound, light, false, NL_DEFAULT_CHANNEL_ID, completeCallback);
 
     }
 
@@ -658,7 +659,7 @@ public class Bridge {
         };
 
         Date date = new Date(triggerMilliSec);
-        Notifier.to().sendNotification(context, notificationId, date, title, message, icon, activityClass, disappear, sound, light, channelId, completeCallback);
+        Notifier.to().sendNotification(context, notificationId, date, title, message, icon, activityClass, sound, light, false, channelId, completeCallback);
 
     }
 

@@ -68,6 +68,6 @@ abstract class AbstractAlarmBroadcastReceiver extends WakefulBroadcastReceiver {
         // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent. Setting
         // an alarm again with the same code and an equal intent therefore replaces the earlier
         // alarm.
-        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

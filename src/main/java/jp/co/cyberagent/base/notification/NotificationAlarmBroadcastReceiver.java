@@ -87,7 +87,7 @@ public class NotificationAlarmBroadcastReceiver extends WakefulBroadcastReceiver
 	private PendingIntent getOperation(Context context, int requestCode, Intent intent) {
 		// FLAG_UPDATE_CURRENT reuses the PendingIntent for the same requestCode and replaces its
 		// extras. A second alarm with the same code replaces the first.
-		return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**

@@ -105,7 +105,7 @@ public class NotificationAlarmBroadcastReceiverForO extends BroadcastReceiver {
 	private PendingIntent getOperation(Context context, int requestCode, Intent intent) {
 		// FLAG_UPDATE_CURRENT reuses the PendingIntent for the same requestCode and overwrites its
 		// extras. A later notifyAt with the same code replaces the earlier alarm.
-		return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**

@@ -153,7 +153,7 @@ public class Notifier extends Plugin {
 
         // FLAG_CANCEL_CURRENT cancels an earlier PendingIntent with the same requestCode and
         // intent. A notification built earlier with the same code stops opening the activity.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (isNotificationBuilder) {
             ((Notification.Builder) builder)
                     .setContentIntent(pendingIntent); // 通知押下時のpendingIntent
