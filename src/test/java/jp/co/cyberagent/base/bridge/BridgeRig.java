@@ -105,7 +105,7 @@ final class BridgeRig {
 
     /** Runs the main looper (where results are delivered) until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;

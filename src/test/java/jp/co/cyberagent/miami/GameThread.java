@@ -1,0 +1,41 @@
+package jp.co.cyberagent.miami;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Plays the game's side in tests: calls made from the GL thread, as the C++ game makes them. */
+public final class GameThread {
+    private GameThread() {}
+
+    /** Runs the call on the GL thread while the main looper keeps running, and returns its result. */
+    public static <T> T call(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Cocos2dxHelper.runOnGLThread(task);
+        await(task::isDone);
+        return task.get(0, TimeUnit.SECONDS);
+    }
+
+    public static void run(Runnable call) throws Exception {
+        call(() -> { call.run(); return null; });
+    }
+
+    /** Idles the main looper until the condition holds (5 s at most). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+}
