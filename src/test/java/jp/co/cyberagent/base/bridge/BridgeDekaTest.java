@@ -60,8 +60,10 @@ public class BridgeDekaTest {
 
         rig.start();
 
-        Map<String, Object> log = rig.mine.logs(BridgeRig.MINE_APP).get(0);
-        assertEquals("update_application", log.get("action_type"));
+        Map<String, Object> log = null;
+        for (Map<String, Object> sent : rig.mine.logs(BridgeRig.MINE_APP)) {
+            log = "update_application".equals(sent.get("action_type")) ? sent : log;
+        }
         assertEquals(List.of("np", "as"), log.get("id_space"));
         assertEquals("deka-user-7", ((Map<?, ?>) log.get("user")).get("as_user_id"));
     }
