@@ -1,9 +1,8 @@
 /*
  * Part of the Google Mobile Ads stand-in (not a class of the real SDK): decides what an ad request
  * gets. There is no ad server here, so every request answers "no fill" (ERROR_CODE_NO_FILL), except
- * for Google's published demo ad units ("/6499/example/..." for Ad Manager), which always serve a
- * test ad, as they do for real apps. A request without an ad unit is an invalid request. A
- * full-screen ad is shown in AdActivity; closing that activity tells the ad's owner.
+ * for the ad units a test's own call to fill names. A request without an ad unit is an invalid
+ * request. A full-screen ad is shown in AdActivity; closing that activity tells the ad's owner.
  */
 package com.google.android.gms.ads;
 
@@ -12,13 +11,22 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public final class AdInventory {
     public static final int ERROR_CODE_INVALID_REQUEST = 1;
     public static final int ERROR_CODE_NO_FILL = 3;
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static final Set<String> sFilled = new HashSet<>();
 
     private AdInventory() {
+    }
+
+    /** Makes requests for that ad unit serve an ad (only a test calls this). */
+    public static synchronized void fill(String adUnitId) {
+        sFilled.add(adUnitId);
     }
 
     /** Answers the request later on the main thread: 0 means an ad was served, else an error code. */
@@ -26,12 +34,16 @@ public final class AdInventory {
         final int result;
         if (adUnitId == null || adUnitId.isEmpty()) {
             result = ERROR_CODE_INVALID_REQUEST;
-        } else if (adUnitId.startsWith("/6499/example/")) {
+        } else if (isFilled(adUnitId)) {
             result = 0;
         } else {
             result = ERROR_CODE_NO_FILL;
         }
         MAIN.post(() -> receiver.onResult(result));
+    }
+
+    private static synchronized boolean isFilled(String adUnitId) {
+        return sFilled.contains(adUnitId);
     }
 
     private static Runnable sOnFullScreenClosed;

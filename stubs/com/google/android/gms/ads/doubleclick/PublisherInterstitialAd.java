@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads SDK <= 19
  * (com.google.android.gms.ads.doubleclick.PublisherInterstitialAd): an Ad Manager full-screen ad.
- * loadAd asks AdInventory (see there: "no fill" except Google's demo ad units); show opens a loaded
+ * loadAd asks AdInventory (see there: "no fill" unless a test fills the ad unit); show opens a loaded
  * ad in AdActivity and reports onAdOpened, then onAdClosed when the user closes it. Showing an ad
  * that is not loaded does nothing, as in the real SDK.
  */

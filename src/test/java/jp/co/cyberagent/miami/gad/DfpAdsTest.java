@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdActivity;
+import com.google.android.gms.ads.AdInventory;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
 import org.junit.After;
@@ -88,7 +89,8 @@ public class DfpAdsTest {
         DFPBanner banner = new DFPBanner(7);
         assertEquals(0f, banner.getWidth(), 0f);
         banner.setAdSizeForMediumRectangle();
-        banner.setAdUnitId("/6499/example/banner");
+        AdInventory.fill("/1234/game/banner-filled");
+        banner.setAdUnitId("/1234/game/banner-filled");
         banner.startLoading();
         DFPBanner unfilled = new DFPBanner(8);
         unfilled.setAdSizeForMediumRectangle();
@@ -118,7 +120,8 @@ public class DfpAdsTest {
     @Test
     public void interstitialLoadsShowsAndReportsItsClose() {
         DFPInterstitial interstitial = new DFPInterstitial(9);
-        interstitial.setAdUnitId("/6499/example/interstitial");
+        AdInventory.fill("/1234/game/interstitial");
+        interstitial.setAdUnitId("/1234/game/interstitial");
         interstitial.startLoading();
         SdkRig.waitFor(() -> calls.size() == 1);
         interstitial.show();
