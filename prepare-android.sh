@@ -21,6 +21,13 @@ for aar in "$out"/aars/*.aar; do
     subsampling-scale-image-view-*)
       res_args+=(-S "$dir/res")
       packages+=(com.davemorrissey.labs.subscaleview) ;;
+    core-[0-9]*)
+      # this aapt cannot compile core's res (API 31 attributes); its code (ViewCompat, used by
+      # ViewPager) reads only its ids, as view tag keys, so aapt gets those ids alone
+      mkdir -p "$dir/ids-res/values"
+      { echo '<resources>'; unzip -p "$aar" R.txt | awk '$2=="id"{print "<item type=\"id\" name=\""$3"\"/>"}'; echo '</resources>'; } > "$dir/ids-res/values/ids.xml"
+      res_args+=(-S "$dir/ids-res")
+      packages+=(androidx.core) ;;
   esac
 done
 extra=()

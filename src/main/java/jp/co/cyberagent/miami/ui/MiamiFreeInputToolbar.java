@@ -184,9 +184,9 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         editText.setOnFocusChangeListener(this);
         editText.setOnPointerDownBackkeyListener(this);
         editText.setOnPointerDownReturnkeyListener(this);
-        editText.setOnChangeTextListener(this);
         editText.setEnabledBreak(true);
         editText.setSingleLine(false);
+        editText.setOnChangeTextListener(this);
         editText.setGravity(Gravity.LEFT | Gravity.TOP);
         editText.setTextSize(12);
         editText.setPadding(36, 0, 36, 0);
