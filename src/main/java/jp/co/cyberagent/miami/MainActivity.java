@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.adjust.sdk.Adjust;
 import com.google.firebase.messaging.MessageForwardingService;
+import com.sytalin.kumano.social.facebook.Facebook;
 
 import jp.co.cyberagent.base.Base;
 import jp.co.cyberagent.base.bridge.Bridge;
@@ -98,10 +99,13 @@ public class MainActivity extends Cocos2dxActivity {
         super.onDestroy();
         MiamiLifeCycleHandler.getInstance().onDestroy();
         ClayHelper.destroy();
-        // Ends the process after the lifecycle listeners and ClayHelper have been torn down, so
-        // nothing from this process outlives the activity.
+        // The purchase activity exists only once Base is set up.
+        if (Base.isSetup()) {
+            Bridge.clearGamePurchaseActivity();
+        }
+        // Ends the process after the lifecycle listeners, ClayHelper and the game purchase
+        // activity have been torn down, so nothing from this process outlives the activity.
         android.os.Process.killProcess(android.os.Process.myPid());
-        Bridge.clearGamePurchaseActivity();
     }
 
     @Override
@@ -112,6 +116,7 @@ public class MainActivity extends Cocos2dxActivity {
         if (Base.isSetup()) {
             GooglePlayGameServicesBridge.handleActivityResult(requestCode, resultCode, data);
         }
+        Facebook.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -25,6 +25,7 @@ import jp.co.cyberagent.base.async.AsyncException;
 import jp.co.cyberagent.base.async.Filter;
 import jp.co.cyberagent.base.bridge.dto.BridgeException;
 import jp.co.cyberagent.base.bridge.dto.PurchaseException;
+import jp.co.cyberagent.base.deka.DekaGraph;
 import jp.co.cyberagent.base.dto.ParrotDeviceConnectAddResponse;
 import jp.co.cyberagent.base.dto.ParrotDeviceConnectApplyResponse;
 import jp.co.cyberagent.base.dto.ParrotDeviceConnectCreateResponse;
@@ -89,6 +90,7 @@ public class Bridge {
                 .plugin(Parrot.create(parrotAppId, true, true))
                 .plugin(Mine.create(mineAppId))
                 .plugin(Notifier.create())
+                .plugin(DekaGraph.create(sContext))
                 .setEnvironment(environment)
                 .setDebug(env != 0)
                 .create(new jp.co.cyberagent.base.Callback<Void, AsyncException>() {
@@ -452,7 +454,7 @@ public class Bridge {
         logBuilder.actionType(actionType)
                 .version(version)
                 .serviceUserId(userId)
-                .contents(contentsMap)
+                .contents(new HashMap<String, Object>(contentsMap))
                 .activeUser(active);
 
         // A null categories array leaves page categories unset. The copy into ArrayList gives the
@@ -581,8 +583,8 @@ public class Bridge {
             }
         };
 
-        Notifier.to().createNotificationChannel(channelId, importance, description,
-                showBadge, enableLights, enableVibration, completeCallback);
+        Notifier.to().createNotificationChannel(channelId, channelId, importance, false, description, null, null,
+                android.app.Notification.VISIBILITY_PRIVATE, showBadge, enableVibration, enableLights, completeCallback);
 
     }
 
@@ -602,9 +604,9 @@ public class Bridge {
             }
         };
 
-        Notifier.to().createNotificationChannel(groupId, channelId, importance, badge,
-                debugChannelId, channelName, description, vibrationPattern,
-                vibration, light, sound, completeCallback);
+        Notifier.to().createNotificationChannel(channelId, channelName, importance, false,
+                description, groupId, groupId, android.app.Notification.VISIBILITY_PRIVATE,
+                badge, vibration, light, completeCallback);
     }
 
     public static void registerLocalNotification(final int id, Context context, int notificationId, long triggerMilliSec, String title, String message,  int imageId, Activity activityClass, final Callback callback) {
@@ -640,8 +642,9 @@ public class Bridge {
         };
 
         Date date = new Date(triggerMilliSec);
-        // Also uses the default channel. It adds the disappear, sound and light flags.
-        Notifier.to().sendNotification(context, notificationId, date, title, message, icon, activityClass, disappear, sound, light, NL_DEFAULT_CHANNEL_ID, completeCallback);
+        // Also uses the default channel. It adds the sound and light flags; Notifier has no
+        // counterpart for disappear (its notifications always cancel on tap).
+        Notifier.to().sendNotification(context, notificationId, date, title, message, icon, activityClass, sound, light, false, NL_DEFAULT_CHANNEL_ID, completeCallback);
 
     }
 
@@ -658,7 +661,7 @@ public class Bridge {
         };
 
         Date date = new Date(triggerMilliSec);
-        Notifier.to().sendNotification(context, notificationId, date, title, message, icon, activityClass, disappear, sound, light, channelId, completeCallback);
+        Notifier.to().sendNotification(context, notificationId, date, title, message, icon, activityClass, sound, light, false, channelId, completeCallback);
 
     }
 

@@ -4,7 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 /**
  * Alarms use RTC: trigger is wall-clock milliseconds since the epoch, and the device is not woken
@@ -68,6 +68,6 @@ abstract class AbstractAlarmBroadcastReceiver extends WakefulBroadcastReceiver {
         // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent. Setting
         // an alarm again with the same code and an equal intent therefore replaces the earlier
         // alarm.
-        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }
