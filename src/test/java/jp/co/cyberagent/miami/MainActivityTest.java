@@ -148,6 +148,9 @@ public class MainActivityTest {
         assertEquals(decor.getWidth() / 640f, MiamiHelper.getScaleX(), 0.0001f);
         assertFalse(MiamiHelper.isTablet());
         assertEquals("jp.co.cyberagent.miami", MiamiHelper.getString(R.string.MIAMI_PACKAGE));
+        assertEquals(0xFF18181C, MiamiHelper.getColor(R.color.DARK_STRONGER));
+        assertEquals(48 * 2f, MiamiHelper.getDimen(R.dimen.bar_height), 0f); // xhdpi: 2 px a dp
+        assertEquals(96, MiamiHelper.getPixel(R.dimen.bar_height));
         assertNotNull(MiamiHelper.getMiamiFont());
 
         File cert = new File(MiamiHelper.getCertFilePath());
