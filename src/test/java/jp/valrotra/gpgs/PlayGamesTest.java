@@ -1,5 +1,6 @@
 package jp.valrotra.gpgs;
 
+import static jp.co.cyberagent.miami.SdkRig.natives;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,22 +16,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
+import jp.co.cyberagent.miami.GameThread;
 import jp.co.cyberagent.miami.SdkRig;
 
 /** Play Games sign-in and server auth code as the game asks for them; answers reach the game on the GL thread. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayGamesTest.ShadowHelper.class)
 public class PlayGamesTest {
-    static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 
     @Implements(GooglePlayGamesServicesHelper.class)
     public static class ShadowHelper {
         private static void record(String call) {
-            calls.add(call + "@" + Thread.currentThread().getName());
+            natives.add(call + "@" + Thread.currentThread().getName());
         }
 
         @Implementation
@@ -58,7 +57,6 @@ public class PlayGamesTest {
 
     @Before
     public void start() {
-        calls.clear();
         rig = new SdkRig();
     }
 
@@ -73,22 +71,22 @@ public class PlayGamesTest {
     public void signInAuthCodeAndDisconnect() throws Exception {
         // no account on the device: sign-in fails, and an auth code needs a sign-in first
         GooglePlayGameServicesBridge.signIn();
-        SdkRig.waitFor(() -> calls.size() == 1);
+        GameThread.await(() -> natives.size() == 1);
         assertFalse(GooglePlayGameServicesBridge.isConnected());
         GooglePlayGameServicesBridge.getServerAuthCode("server-client");
-        SdkRig.drainGLThread();
+        GameThread.drain();
 
         Games.setSignedInAccount("player-1");
         GooglePlayGameServicesBridge.signIn();
-        SdkRig.waitFor(() -> calls.size() == 3);
+        GameThread.await(() -> natives.size() == 3);
         assertTrue(GooglePlayGameServicesBridge.isConnected());
         GooglePlayGameServicesBridge.getServerAuthCode("server-client");
-        SdkRig.waitFor(() -> calls.size() == 4);
-        SdkRig.drainGLThread();
+        GameThread.await(() -> natives.size() == 4);
+        GameThread.drain();
         GooglePlayGameServicesBridge.disconnect();
         assertFalse(GooglePlayGameServicesBridge.isConnected());
 
         assertEquals(List.of("signInFailed 4@GLThread", "authCodeFailed 4 Need sign in to use getServerAuthCode@GLThread",
-                "signedIn@GLThread", "authCode true@GLThread"), calls);
+                "signedIn@GLThread", "authCode true@GLThread"), natives);
     }
 }

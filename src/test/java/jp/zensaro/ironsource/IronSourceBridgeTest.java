@@ -1,5 +1,6 @@
 package jp.zensaro.ironsource;
 
+import static jp.co.cyberagent.miami.SdkRig.natives;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -26,8 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,39 +37,38 @@ import jp.co.cyberagent.miami.SdkRig;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = IronSourceBridgeTest.ShadowNativeCall.class)
 public class IronSourceBridgeTest {
-    static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 
     @Implements(NativeCall.class)
     public static class ShadowNativeCall {
         @Implementation
         protected static void onRewardedVideoAdRewarded(String placementName, String rewardName, int rewardAmount) {
-            calls.add("rewarded " + placementName + " " + rewardName + " " + rewardAmount);
+            natives.add("rewarded " + placementName + " " + rewardName + " " + rewardAmount);
         }
 
         @Implementation
         protected static void onInterstitialAdLoadFailedDemandOnly(String instanceId, int errorCode, String errorMessage) {
-            calls.add("interstitialLoadFailed " + instanceId + " " + errorCode + " " + errorMessage);
+            natives.add("interstitialLoadFailed " + instanceId + " " + errorCode + " " + errorMessage);
         }
 
         @Implementation
         protected static void onRewardedVideoAdLoadFailed(String errorMsg) {
-            calls.add("rewardedLoadFailed " + errorMsg);
+            natives.add("rewardedLoadFailed " + errorMsg);
         }
 
         @Implementation
         protected static boolean onOfferwallAdCredited(int credits, int totalCredits, boolean totalCreditsFlag) {
-            calls.add("credited " + credits + " " + totalCredits);
+            natives.add("credited " + credits + " " + totalCredits);
             return credits > 0;
         }
 
         @Implementation
         protected static void onLog(int tag, String message, int logLevel) {
-            calls.add("log " + tag + " " + message + " " + logLevel);
+            natives.add("log " + tag + " " + message + " " + logLevel);
         }
 
         @Implementation
         protected static void onImpressionSuccess(String impressionData) {
-            calls.add("impression " + impressionData);
+            natives.add("impression " + impressionData);
         }
     }
 
@@ -78,7 +76,6 @@ public class IronSourceBridgeTest {
 
     @Before
     public void start() {
-        calls.clear();
         rig = new SdkRig();
     }
 
@@ -130,6 +127,6 @@ public class IronSourceBridgeTest {
 
         assertEquals(List.of("rewarded daily coin 50", "interstitialLoadFailed inst-3 509 No ads to show",
                 "rewardedLoadFailed errorCode:1058, errorMessage:no fill", "credited 5 105", "credited 0 105",
-                "log 4 init done 1", "impression {\"revenue\":0.01}"), calls);
+                "log 4 init done 1", "impression {\"revenue\":0.01}"), natives);
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.cyberagent.amphora;
 
+import static jp.co.cyberagent.miami.SdkRig.natives;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,50 +15,42 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import jp.co.cyberagent.miami.MainActivity;
+import jp.co.cyberagent.miami.SdkRig;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StoreClientTest.ShadowStoreClient.class)
 public class StoreClientTest {
 
-    /** What the game's native side receives: "products|purchase miamiPtr body callbackPtr". */
-    static final List<String> NATIVE = new ArrayList<>();
-
+    /** Records what the game's native side receives: "products|purchase miamiPtr body callbackPtr". */
     @Implements(StoreClient.class)
     public static class ShadowStoreClient {
         @Implementation
         protected void onGetStoreProducts(long miamiPtr, String responseBody, long callbackPtr) {
-            NATIVE.add("products " + miamiPtr + " " + responseBody + " " + callbackPtr);
+            natives.add("products " + miamiPtr + " " + responseBody + " " + callbackPtr);
         }
 
         @Implementation
         protected void onResultPurchase(long miamiPtr, String purchase, long callbackPtr) {
-            NATIVE.add("purchase " + miamiPtr + " " + purchase + " " + callbackPtr);
+            natives.add("purchase " + miamiPtr + " " + purchase + " " + callbackPtr);
         }
     }
 
-    private ActivityController<MainActivity> controller;
+    private SdkRig rig;
 
     @Before
     public void setUp() {
-        NATIVE.clear();
         BillingStandIn.reset();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        rig = new SdkRig();
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        rig.close();
         BillingStandIn.reset();
     }
 
@@ -69,18 +62,18 @@ public class StoreClientTest {
         client.getProducts("[\"coin_100\",\"coin_unknown\"]", 11L);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("products 7 [{\"productId\":\"coin_100\",\"name\":\"100 coins\",\"description\":\"A bag of coins\","
-                + "\"formattedPrice\":\"¥120\",\"priceCurrencyCode\":\"JPY\"}] 11", NATIVE.remove(0));
+                + "\"formattedPrice\":\"¥120\",\"priceCurrencyCode\":\"JPY\"}] 11", natives.remove(0));
 
         // the user does not pay: the game hears UserCanceled (-1) with an empty purchase
         client.purchase("coin_100", 12L);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("purchase 7 {\"productId\":\"\",\"purchaseData\":\"{\\\"purchaseTime\\\":0,\\\"purchaseState\\\":0}\",\"result\":-1} 12",
-                NATIVE.remove(0));
+                natives.remove(0));
 
         BillingStandIn.payNextFlow();
         client.purchase("coin_100", 13L);
         shadowOf(Looper.getMainLooper()).idle();
-        String[] paid = NATIVE.remove(0).split(" ", 3);
+        String[] paid = natives.remove(0).split(" ", 3);
         assertEquals("purchase", paid[0]);
         assertTrue(paid[2].endsWith(" 13"));
         JsonObject result = JsonParser.parseString(paid[2].substring(0, paid[2].length() - 3)).getAsJsonObject();
@@ -92,6 +85,6 @@ public class StoreClientTest {
         // bought and not consumed: buying it again answers AlreadyOwned (3)
         client.purchase("coin_100", 14L);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(NATIVE.remove(0).contains("\"result\":3} 14"));
+        assertTrue(natives.remove(0).contains("\"result\":3} 14"));
     }
 }

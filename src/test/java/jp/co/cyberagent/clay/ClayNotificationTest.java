@@ -14,30 +14,29 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import jp.co.cyberagent.miami.MainActivity;
 import jp.co.cyberagent.miami.R;
+import jp.co.cyberagent.miami.SdkRig;
 
 /** ClayHelper's alarm notifications, with MainActivity started as the game starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ClayNotificationTest {
-    private ActivityController<MainActivity> controller;
+    private SdkRig rig;
     private MainActivity activity;
 
     @Before
     public void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        rig = new SdkRig();
+        activity = rig.activity;
     }
 
     @After
     public void finish() {
-        controller.pause().stop().destroy();
+        rig.close();
     }
 
     @Test

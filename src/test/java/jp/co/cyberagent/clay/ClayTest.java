@@ -23,9 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,6 +37,7 @@ import java.util.TimeZone;
 
 import jp.co.cyberagent.miami.GameThread;
 import jp.co.cyberagent.miami.MainActivity;
+import jp.co.cyberagent.miami.SdkRig;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ClayTest.ShadowConnectivityReceiver.class, ClayTest.ShadowSignalStrengthListener.class})
@@ -63,7 +62,7 @@ public class ClayTest {
         }
     }
 
-    private ActivityController<MainActivity> controller;
+    private SdkRig rig;
     private MainActivity activity;
     private Application app;
 
@@ -71,14 +70,14 @@ public class ClayTest {
     public void start() {
         ShadowConnectivityReceiver.changes = 0;
         ShadowSignalStrengthListener.levels.clear();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        rig = new SdkRig();
+        activity = rig.activity;
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        rig.close();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package jp.co.cyberagent.miami;
 
+import static jp.co.cyberagent.miami.SdkRig.natives;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,14 +16,11 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,10 +28,7 @@ import org.robolectric.annotation.Implements;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import jp.co.cyberagent.miami.ui.MiamiLocalNotification;
 
@@ -42,13 +37,12 @@ import jp.co.cyberagent.miami.ui.MiamiLocalNotification;
 @Config(shadows = {MainActivityTest.ShadowNatives.class, MainActivityTest.ShadowHelperNatives.class,
         MainActivityTest.ShadowLocalNotification.class}, qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {
-    static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
     @Implements(MiamiApplication.class)
     public static class ShadowNatives extends org.robolectric.shadows.ShadowApplication {
         @Implementation
         protected static void onReceiveMemoryWarning() {
-            calls.add("onReceiveMemoryWarning@" + Thread.currentThread().getName());
+            natives.add("onReceiveMemoryWarning@" + Thread.currentThread().getName());
         }
     }
 
@@ -56,7 +50,7 @@ public class MainActivityTest {
     public static class ShadowHelperNatives {
         @Implementation
         protected static void processDeepLink(String deepLink) {
-            calls.add("processDeepLink " + deepLink);
+            natives.add("processDeepLink " + deepLink);
         }
     }
 
@@ -64,29 +58,22 @@ public class MainActivityTest {
     public static class ShadowLocalNotification {
         @Implementation
         protected static void onOpenNotificationRef(String notificationId, String uri) {
-            calls.add("onOpenNotificationRef " + notificationId + " " + uri);
+            natives.add("onOpenNotificationRef " + notificationId + " " + uri);
         }
     }
 
-    private ActivityController<MainActivity> controller;
+    private SdkRig rig;
     private MainActivity activity;
 
     @Before
     public void start() {
-        calls.clear();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        rig = new SdkRig();
+        activity = rig.activity;
     }
 
     @After
     public void finish() {
-        controller.pause().stop().destroy();
-    }
-
-    private static void drainGLThread() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        Cocos2dxHelper.runOnGLThread(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        rig.close();
     }
 
     @Test
@@ -111,7 +98,7 @@ public class MainActivityTest {
             public void onDestroy() { events.add("destroy"); }
         });
         try {
-            controller.pause().stop().restart().resume();
+            rig.controller.pause().stop().restart().resume();
             assertEquals(List.of("pause", "stop", "restart", "start", "resume"), events);
         } finally {
             MiamiLifeCycleHandler.getInstance().removeListener(key);
@@ -123,21 +110,21 @@ public class MainActivityTest {
         MiamiApplication app = (MiamiApplication) activity.getApplication();
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
-        drainGLThread();
-        assertEquals(List.of(), calls);
+        GameThread.drain();
+        assertEquals(List.of(), natives);
 
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
-        drainGLThread();
-        assertEquals(List.of("onReceiveMemoryWarning@GLThread"), calls);
+        GameThread.drain();
+        assertEquals(List.of("onReceiveMemoryWarning@GLThread"), natives);
     }
 
     @Test
     public void newIntentsCarryDeepLinksAndNotificationTaps() {
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("miami://room/42")));
-        controller.newIntent(new Intent().putExtra("notification_id", "n1").putExtra("uri", "miami://news"));
-        controller.newIntent(new Intent().putExtra("notification_id", "").putExtra("uri", "miami://news"));
-        controller.newIntent(new Intent().putExtra("notification_id", "n2").putExtra("uri", ""));
-        assertEquals(List.of("processDeepLink miami://room/42", "onOpenNotificationRef n1 miami://news"), calls);
+        rig.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("miami://room/42")));
+        rig.controller.newIntent(new Intent().putExtra("notification_id", "n1").putExtra("uri", "miami://news"));
+        rig.controller.newIntent(new Intent().putExtra("notification_id", "").putExtra("uri", "miami://news"));
+        rig.controller.newIntent(new Intent().putExtra("notification_id", "n2").putExtra("uri", ""));
+        assertEquals(List.of("processDeepLink miami://room/42", "onOpenNotificationRef n1 miami://news"), natives);
         assertEquals("n2", activity.getIntent().getStringExtra("notification_id"));
     }
 

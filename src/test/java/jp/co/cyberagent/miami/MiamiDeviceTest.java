@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -74,21 +73,21 @@ public class MiamiDeviceTest {
         }
     }
 
-    private ActivityController<MainActivity> controller;
+    private SdkRig rig;
     private MainActivity activity;
     private Application app;
 
     @Before
     public void start() {
         ShadowMiamiVoiceAuthorization.results.clear();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        rig = new SdkRig();
+        activity = rig.activity;
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        rig.close();
     }
 
     @Test

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -99,7 +98,7 @@ public class MiamiSystemHelperTest {
         }
     }
 
-    private ActivityController<MainActivity> controller;
+    private SdkRig rig;
     private MainActivity activity;
     private Application app;
 
@@ -108,14 +107,14 @@ public class MiamiSystemHelperTest {
         ShadowMiamiSystemHelper.advertisingIds.clear();
         ShadowMiamiSystemHelper.threads.clear();
         ShadowMiamiSystemHelper.notificationResults.clear();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        rig = new SdkRig();
+        activity = rig.activity;
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        rig.close();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.sytalin.kumano.social.facebook;
 
+import static jp.co.cyberagent.miami.SdkRig.natives;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,11 +19,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import jp.co.cyberagent.miami.GameThread;
 import jp.co.cyberagent.miami.SdkRig;
 
 /**
@@ -32,13 +32,12 @@ import jp.co.cyberagent.miami.SdkRig;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FacebookTest.ShadowFacebook.class)
 public class FacebookTest {
-    static final List<String> callbacks = Collections.synchronizedList(new ArrayList<>());
 
     @Implements(Facebook.class)
     public static class ShadowFacebook {
         @Implementation
         protected static void nativeCallback(int callbackId, int result) {
-            callbacks.add(callbackId + ":" + result);
+            natives.add(callbackId + ":" + result);
         }
     }
 
@@ -46,7 +45,6 @@ public class FacebookTest {
 
     @Before
     public void start() {
-        callbacks.clear();
         rig = new SdkRig();
         // the game hands its activity to the bridge at start
         Facebook.setActivity(rig.activity);
@@ -82,7 +80,7 @@ public class FacebookTest {
         Facebook.login("publish_actions", true, 4);
         facebookScreenAnswers();
 
-        assertEquals(List.of("1:1", "2:0", "3:0", "4:0"), callbacks);
+        assertEquals(List.of("1:1", "2:0", "3:0", "4:0"), natives);
         assertEquals(Set.of("email", "public_profile", "publish_actions"),
                 AccessToken.getCurrentAccessToken().getPermissions());
     }
@@ -98,8 +96,8 @@ public class FacebookTest {
         facebookScreenAnswers();
         Facebook.logout();
         Facebook.share("https://example.com/stage/3", "cleared!", "come play", 5);
-        SdkRig.waitFor(() -> callbacks.size() == 5);
+        GameThread.await(() -> natives.size() == 5);
 
-        assertEquals(List.of("1:1", "2:0", "3:0", "4:0", "5:1"), callbacks);
+        assertEquals(List.of("1:1", "2:0", "3:0", "4:0", "5:1"), natives);
     }
 }

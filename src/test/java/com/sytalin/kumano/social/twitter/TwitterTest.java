@@ -1,5 +1,6 @@
 package com.sytalin.kumano.social.twitter;
 
+import static jp.co.cyberagent.miami.SdkRig.natives;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,7 +47,6 @@ import jp.co.cyberagent.miami.SdkRig;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TwitterTest.ShadowConstants.class, TwitterTest.ShadowAuthorizeCallback.class})
 public class TwitterTest {
-    static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 
     @Implements(TwitterConstants.class)
     public static class ShadowConstants {
@@ -70,17 +70,17 @@ public class TwitterTest {
     public static class ShadowAuthorizeCallback {
         @Implementation
         protected static void authorizeSuccess(String accountId, long userId, String screenName) {
-            calls.add("success " + userId + " " + screenName);
+            natives.add("success " + userId + " " + screenName);
         }
 
         @Implementation
         protected static void authorizeCancelled() {
-            calls.add("cancelled");
+            natives.add("cancelled");
         }
 
         @Implementation
         protected static void authorizeFailed() {
-            calls.add("failed");
+            natives.add("failed");
         }
     }
 
@@ -92,7 +92,6 @@ public class TwitterTest {
 
     @Before
     public void start() throws IOException {
-        calls.clear();
         rig = new SdkRig();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
@@ -231,6 +230,6 @@ public class TwitterTest {
         assertTrue(denied.isFinishing());
         assertFalse(FromTwitterJni.getAuthorized());
 
-        assertEquals(List.of("failed", "cancelled"), calls);
+        assertEquals(List.of("failed", "cancelled"), natives);
     }
 }

@@ -21,6 +21,7 @@ import java.util.Map;
 import jp.co.cyberagent.deka_sdk.deka_sdk_ffi.DekaAuthentication;
 import jp.co.cyberagent.deka_sdk.deka_sdk_ffi.DekaLoginCallback;
 import jp.co.cyberagent.deka_sdk.deka_sdk_ffi.DekaNativeInitCallback;
+import jp.co.cyberagent.miami.GameThread;
 
 /** Bridge.init plugs in DekaGraph, so the logs sent to Mine carry the DEKA user who logged in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +57,7 @@ public class BridgeDekaTest {
             public void onFailure(SolvoriaException exception) {
             }
         });
-        BridgeRig.waitFor(() -> loggedIn[0]);
+        GameThread.await(() -> loggedIn[0]);
 
         rig.start();
 

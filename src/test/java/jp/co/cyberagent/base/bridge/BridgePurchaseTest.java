@@ -4,7 +4,7 @@ import static jp.co.cyberagent.base.bridge.BridgeRig.PARROT_APP;
 import static jp.co.cyberagent.base.bridge.BridgeRig.call;
 import static jp.co.cyberagent.base.bridge.BridgeRig.error;
 import static jp.co.cyberagent.base.bridge.BridgeRig.json;
-import static jp.co.cyberagent.base.bridge.BridgeRig.waitFor;
+import static jp.co.cyberagent.miami.GameThread.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -84,7 +84,7 @@ public class BridgePurchaseTest {
         assertArrayEquals(new String[]{"{}", null}, call((id, cb) -> Bridge.purchase(id, "coin_100", "100 coins", cb)));
         assertEquals(2, rig.parrot.charges().size());
         assertTrue(BillingStandIn.purchases().isEmpty());
-        waitFor(() -> orderIds("cab_purchase_recover").size() == 1
+        await(() -> orderIds("cab_purchase_recover").size() == 1
                 && orderIds("cab_google_play_purchase").size() == 1
                 && orderIds("cab_google_play_consumption").size() == 2);
 
@@ -142,7 +142,7 @@ public class BridgePurchaseTest {
         rig.activity.pause().resume();
         assertArrayEquals(BridgeRig.NONE, call((id, cb) -> Bridge.addActionLog(id, "tap_button", "1", "user-1", true,
                 new String[]{"menu"}, 0, "top|detail", "{\"button\":\"ok\"}", cb)));
-        waitFor(() -> rig.logged(BridgeRig.MINE_APP, "stop_application") >= 1
+        await(() -> rig.logged(BridgeRig.MINE_APP, "stop_application") >= 1
                 && rig.logged(BridgeRig.MINE_APP, "launch_application") >= 1
                 && rig.logged(BridgeRig.MINE_APP, "tap_button") >= 1);
         JsonObject tap = null;

@@ -1,7 +1,6 @@
 package jp.co.cyberagent.base.bridge;
 
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,7 +11,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,10 +25,11 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
-import java.util.function.BooleanSupplier;
 
 import jp.co.cyberagent.base.Base;
+import jp.co.cyberagent.miami.GameThread;
 import jp.co.cyberagent.miami.MainActivity;
+import jp.co.cyberagent.miami.SdkRig;
 import replacement.MineLogServer;
 import replacement.ParrotServer;
 
@@ -39,10 +38,10 @@ import replacement.ParrotServer;
  * (base.server points the clients at them), MainActivity, and the native Callback.onResult
  * recorded by a shadow. Each test class lists ShadowCallback in its @Config.
  */
-final class BridgeRig {
-    static final String PARROT_APP = "parrot-app";
-    static final String MINE_APP = "mine-app";
-    static final String[] NONE = {null, null};
+public final class BridgeRig {
+    public static final String PARROT_APP = "parrot-app";
+    public static final String MINE_APP = "mine-app";
+    public static final String[] NONE = {null, null};
 
     /** id -> {result, error} as the native side received them. */
     private static final Map<Integer, String[]> RESULTS = new ConcurrentHashMap<>();
@@ -56,28 +55,30 @@ final class BridgeRig {
         }
     }
 
-    final HttpServer http;
-    final ParrotServer parrot;
-    final MineLogServer mine;
-    final ActivityController<MainActivity> activity;
+    public final HttpServer http;
+    public final ParrotServer parrot;
+    public final MineLogServer mine;
+    public final ActivityController<MainActivity> activity;
+    private final SdkRig host;
     private int mStarts;
 
-    BridgeRig() throws IOException {
+    public BridgeRig() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         parrot = new ParrotServer(http);
         mine = new MineLogServer(http);
         http.start();
         System.setProperty("base.server", parrot.url());
         BillingStandIn.reset();
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        host = new SdkRig();
+        activity = host.controller;
     }
 
-    void close() {
+    public void close() {
         // Each Mine started on this Application logs the stop (its lifecycle callbacks stay
         // registered after Base.destroy): let those logs go out before Base goes
         int stops = logged(MINE_APP, "stop_application") + mStarts;
-        activity.pause().stop().destroy();
-        waitFor(() -> logged(MINE_APP, "stop_application") >= stops);
+        host.close();
+        GameThread.await(() -> logged(MINE_APP, "stop_application") >= stops);
         if (Base.isSetup()) {
             Bridge.clearPurchaseActivity();
             Base.destroy();
@@ -89,50 +90,34 @@ final class BridgeRig {
     }
 
     /** Calls a Bridge entry as the game does, with a new id, and waits for {result, error}. */
-    static String[] call(BiConsumer<Integer, Callback> entry) {
+    public static String[] call(BiConsumer<Integer, Callback> entry) {
         int id = IDS.incrementAndGet();
         entry.accept(id, new Callback());
-        waitFor(() -> RESULTS.containsKey(id));
+        GameThread.await(() -> RESULTS.containsKey(id));
         return RESULTS.remove(id);
     }
 
     /** An answer that has already come, without running the main looper. */
-    static String[] answered(BiConsumer<Integer, Callback> entry) {
+    public static String[] answered(BiConsumer<Integer, Callback> entry) {
         int id = IDS.incrementAndGet();
         entry.accept(id, new Callback());
         return RESULTS.remove(id);
     }
 
-    /** Runs the main looper (where results are delivered) until the condition holds. */
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 3000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
-    }
-
     /** setContext + init as the game starts the SDK on a fresh install (env 1: staging). */
-    void start() {
+    public void start() {
         int starts = ++mStarts;
         Bridge.setContext(activity.get());
         assertNull(call((id, cb) -> Bridge.init(id, PARROT_APP, MINE_APP, 1, cb))[1]);
         // a first start logs the app version; let it reach Mine
-        waitFor(() -> logged(MINE_APP, "update_application") >= starts);
+        GameThread.await(() -> logged(MINE_APP, "update_application") >= starts);
     }
 
     /**
      * How many action logs of that type Mine received for the mine id. Mine may send a stored log
      * twice when two of its requests overlap, so logs count once per uuid.
      */
-    int logged(String mineId, String actionType) {
+    public int logged(String mineId, String actionType) {
         Set<Object> uuids = new HashSet<>();
         for (Map<String, Object> log : mine.logs(mineId)) {
             if (actionType.equals(log.get("action_type"))) {
@@ -143,14 +128,14 @@ final class BridgeRig {
     }
 
     /** start, registerDevice and createUserToken; gives the user's uid on the server. */
-    String startWithUser() {
+    public String startWithUser() {
         start();
         assertNull(call(Bridge::registerDevice)[1]);
         return parrot.userOf(token(call((id, cb) -> Bridge.createUserToken(id, "frm", cb))[0]));
     }
 
     /** The same app on another device: a fresh install, started and registered. */
-    void newDevice() {
+    public void newDevice() {
         Bridge.clearPurchaseActivity();
         Base.destroy();
         shadowOf(Looper.getMainLooper()).idle();
@@ -172,17 +157,17 @@ final class BridgeRig {
         }
     }
 
-    static JsonObject json(String s) {
+    public static JsonObject json(String s) {
         return JsonParser.parseString(s).getAsJsonObject();
     }
 
     /** The token of {"user":{"token"}}. */
-    static String token(String result) {
+    public static String token(String result) {
         return json(result).getAsJsonObject("user").get("token").getAsString();
     }
 
     /** {code, message} of an error. */
-    static String error(String[] answer) {
+    public static String error(String[] answer) {
         JsonObject e = json(answer[1]);
         return e.get("code").getAsInt() + " " + e.get("message").getAsString();
     }

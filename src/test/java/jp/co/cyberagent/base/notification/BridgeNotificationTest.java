@@ -1,12 +1,12 @@
 package jp.co.cyberagent.base.notification;
 
+import static jp.co.cyberagent.base.bridge.BridgeRig.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -21,17 +21,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,43 +37,23 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiConsumer;
-import java.util.function.BooleanSupplier;
 
-import jp.co.cyberagent.base.Base;
 import jp.co.cyberagent.base.bridge.Bridge;
-import jp.co.cyberagent.base.bridge.Callback;
+import jp.co.cyberagent.base.bridge.BridgeRig;
 import jp.co.cyberagent.miami.MainActivity;
 import jp.co.cyberagent.miami.R;
-import replacement.MineLogServer;
-import replacement.ParrotServer;
 
 /**
  * The game's local notifications through Bridge and Notifier, with MainActivity started and the
  * SDK set up as the game does it; alarms and the job service are run as Android runs them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BridgeNotificationTest.ShadowCallback.class, BridgeNotificationTest.ShadowJobService.class})
+@Config(shadows = {BridgeRig.ShadowCallback.class, BridgeNotificationTest.ShadowJobService.class})
 public class BridgeNotificationTest {
-    private static final Map<Integer, String[]> results = new ConcurrentHashMap<>();
     private static final List<Intent> work = new ArrayList<>();
-    private static int ids;
-
-    /** The native Callback.onResult as the game receives it. */
-    @Implements(Callback.class)
-    public static class ShadowCallback {
-        @Implementation
-        protected void onResult(int id, String result, String error) {
-            results.put(id, new String[]{result, error});
-        }
-    }
 
     /** Keeps the work the receiver hands to the job service (JobScheduler runs none under Robolectric). */
     @Implements(NotificationJobIntentService.class)
@@ -97,68 +72,27 @@ public class BridgeNotificationTest {
         void enqueueWork(Context context, Intent intent, int jobId);
     }
 
-    private HttpServer http;
-    private MineLogServer mine;
-    private ActivityController<MainActivity> controller;
+    private BridgeRig rig;
     private MainActivity activity;
     private NotificationManager manager;
 
     @Before
     public void start() throws Exception {
-        results.clear();
         work.clear();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        ParrotServer parrot = new ParrotServer(http);
-        mine = new MineLogServer(http);
-        http.start();
-        System.setProperty("base.server", parrot.url());
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        rig = new BridgeRig();
+        activity = rig.activity.get();
         manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         // WAKE_LOCK is a normal permission: Android grants it at install, as the manifest asks
         String[] requested = activity.getPackageManager()
                 .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         assertTrue(Arrays.asList(requested).contains(Manifest.permission.WAKE_LOCK));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WAKE_LOCK);
-        Bridge.setContext(activity);
-        assertNull(call((id, cb) -> Bridge.init(id, "parrot-app", "mine-app", 1, cb))[1]);
+        rig.start();
     }
 
     @After
     public void finish() {
-        controller.pause().stop().destroy();
-        // Mine logs the stop on the SDK's executor: let it arrive before the SDK goes
-        waitFor(() -> mine.logs("mine-app").stream().anyMatch(log -> "stop_application".equals(log.get("action_type"))));
-        if (Base.isSetup()) {
-            Base.destroy();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        System.clearProperty("base.server");
-        http.stop(0);
-    }
-
-    /** Calls a Bridge entry as the game does and waits for its {result, error}. */
-    private static String[] call(BiConsumer<Integer, Callback> entry) {
-        int id = ++ids;
-        entry.accept(id, new Callback());
-        waitFor(() -> results.containsKey(id));
-        return results.remove(id);
-    }
-
-    /** Runs the main looper, where the SDK answers, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
+        rig.close();
     }
 
     private static String text(Notification n, String key) {
@@ -201,9 +135,7 @@ public class BridgeNotificationTest {
         String[] unknown = call((id, cb) -> Bridge.registerLocalNotification(id, activity, 15, at,
                 "Lost", "No channel", icon, activity, false, false, false, "no_such_channel", cb));
         assertNull(unknown[0]);
-        JsonObject error = JsonParser.parseString(unknown[1]).getAsJsonObject();
-        assertEquals(400, error.get("code").getAsInt());
-        assertEquals("unknown", error.get("message").getAsString());
+        assertEquals("400 unknown", BridgeRig.error(unknown));
 
         Bridge.cancelLocalNotifications(new int[]{14});
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));

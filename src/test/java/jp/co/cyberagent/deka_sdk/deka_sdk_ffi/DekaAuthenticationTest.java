@@ -1,5 +1,6 @@
 package jp.co.cyberagent.deka_sdk.deka_sdk_ffi;
 
+import static jp.co.cyberagent.miami.SdkRig.natives;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,10 +18,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
+import jp.co.cyberagent.miami.GameThread;
 import jp.co.cyberagent.miami.SdkRig;
 
 /** DEKA login as the game drives it; results reach the game through the DekaNative*Callback natives. */
@@ -28,7 +28,6 @@ import jp.co.cyberagent.miami.SdkRig;
 @Config(shadows = {DekaAuthenticationTest.ShadowInit.class, DekaAuthenticationTest.ShadowLogin.class,
         DekaAuthenticationTest.ShadowLogout.class})
 public class DekaAuthenticationTest {
-    static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 
     private static String outcome(SolvoriaException exception) {
         return exception == null ? "ok" : exception.getMessage();
@@ -38,7 +37,7 @@ public class DekaAuthenticationTest {
     public static class ShadowInit {
         @Implementation
         protected void call(int id) {
-            calls.add("init " + id);
+            natives.add("init " + id);
         }
     }
 
@@ -46,7 +45,7 @@ public class DekaAuthenticationTest {
     public static class ShadowLogin {
         @Implementation
         protected void call(int id, SolvoriaException exception) {
-            calls.add("login " + id + " " + outcome(exception));
+            natives.add("login " + id + " " + outcome(exception));
         }
     }
 
@@ -54,7 +53,7 @@ public class DekaAuthenticationTest {
     public static class ShadowLogout {
         @Implementation
         protected void call(int id, SolvoriaException exception) {
-            calls.add("logout " + id + " " + outcome(exception));
+            natives.add("logout " + id + " " + outcome(exception));
         }
     }
 
@@ -62,7 +61,6 @@ public class DekaAuthenticationTest {
 
     @Before
     public void start() {
-        calls.clear();
         rig = new SdkRig();
     }
 
@@ -79,28 +77,28 @@ public class DekaAuthenticationTest {
         DekaAuthentication.login(new DekaNativeLoginCallback(1));
         DekaAuthentication.init(rig.activity, new DekaNativeInitCallback(2));
         DekaAuthentication.login(new DekaNativeLoginCallback(3));
-        SdkRig.waitFor(() -> calls.size() == 3);
+        GameThread.await(() -> natives.size() == 3);
         assertFalse(DekaAuthentication.isLoggedIn());
 
         Solvoria.setDeviceAccount("deka-user-1");
         DekaAuthentication.login(new DekaNativeLoginCallback(4));
-        SdkRig.waitFor(() -> calls.size() == 4);
+        GameThread.await(() -> natives.size() == 4);
         assertTrue(DekaAuthentication.isLoggedIn());
         assertEquals("deka-user-1", DekaAuthentication.getUserId());
         String accessToken = DekaAuthentication.getAccessToken();
         assertTrue(DekaAuthentication.getExpire() > System.currentTimeMillis());
 
         DekaAuthentication.loginWithLogout(new DekaNativeLoginCallback(5));
-        SdkRig.waitFor(() -> calls.size() == 5);
+        GameThread.await(() -> natives.size() == 5);
         assertNotEquals(accessToken, DekaAuthentication.getAccessToken());
         assertNotEquals(DekaAuthentication.getAccessToken(), DekaAuthentication.getRefreshToken());
 
         DekaAuthentication.logout(new DekaNativeLogoutCallback(6));
-        SdkRig.waitFor(() -> calls.size() == 6);
+        GameThread.await(() -> natives.size() == 6);
         assertFalse(DekaAuthentication.isLoggedIn());
 
         assertEquals(List.of("login 1 DekaAuthentication#login", "init 2",
                 "login 3 login was not completed: no DEKA account on this device", "login 4 ok", "login 5 ok",
-                "logout 6 ok"), calls);
+                "logout 6 ok"), natives);
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.cyberagent.miami.agora;
 
+import static jp.co.cyberagent.miami.SdkRig.natives;
 import static org.junit.Assert.assertEquals;
 
 import io.agora.rtc.IRtcEngineEventHandler;
@@ -13,22 +14,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
+import jp.co.cyberagent.miami.GameThread;
 import jp.co.cyberagent.miami.SdkRig;
 
 /** The voice chat bridge as the game drives it; the engine's events reach the game on the GL thread. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ApiBridgeTest.ShadowNativeCall.class)
 public class ApiBridgeTest {
-    static final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
     @Implements(NativeCall.class)
     public static class ShadowNativeCall {
         private static void record(String event) {
-            events.add(event + "@" + Thread.currentThread().getName());
+            natives.add(event + "@" + Thread.currentThread().getName());
         }
 
         @Implementation
@@ -56,7 +55,6 @@ public class ApiBridgeTest {
 
     @Before
     public void start() {
-        events.clear();
         rig = new SdkRig();
     }
 
@@ -78,9 +76,9 @@ public class ApiBridgeTest {
         assertEquals(0, bridge.muteLocalAudioStream(true));
         bridge.destroy();
 
-        SdkRig.waitFor(() -> events.size() == 6);
-        SdkRig.drainGLThread();
+        GameThread.await(() -> natives.size() == 6);
+        GameThread.drain();
         assertEquals(List.of("state 2 0@GLThread", "state 3 1@GLThread", "join room-1 42@GLThread",
-                "role 1->2@GLThread", "leave 1@GLThread", "state 1 5@GLThread"), events);
+                "role 1->2@GLThread", "leave 1@GLThread", "state 1 5@GLThread"), natives);
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.cyberagent.miami.careward;
 
+import static jp.co.cyberagent.miami.SdkRig.natives;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,23 +14,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
+import jp.co.cyberagent.miami.GameThread;
 import jp.co.cyberagent.miami.SdkRig;
 
 /** The rewarded-video bridge as the game drives it; the SDK's messages reach the game on the GL thread. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoAdTest.ShadowVideoAd.class)
 public class VideoAdTest {
-    static final List<String> messages = Collections.synchronizedList(new ArrayList<>());
 
     @Implements(VideoAd.class)
     public static class ShadowVideoAd {
         @Implementation
         protected void onNativePVAMessage(long pointer, String message) {
-            messages.add(pointer + "@" + Thread.currentThread().getName() + " " + message);
+            natives.add(pointer + "@" + Thread.currentThread().getName() + " " + message);
         }
     }
 
@@ -37,7 +34,6 @@ public class VideoAdTest {
 
     @Before
     public void start() {
-        messages.clear();
         rig = new SdkRig();
     }
 
@@ -47,7 +43,7 @@ public class VideoAdTest {
     }
 
     private static String field(int index, String name) throws Exception {
-        String message = messages.get(index);
+        String message = natives.get(index);
         return new JSONObject(message.substring(message.indexOf(' ') + 1)).getString(name);
     }
 
@@ -57,11 +53,11 @@ public class VideoAdTest {
         videoAd.initialize("media-1", "sdk-token", "user-1");
         videoAd.checkVideoAdExist("placement-1");
         videoAd.showVideo("placement-1");
-        SdkRig.waitFor(() -> messages.size() == 2);
-        SdkRig.drainGLThread();
+        GameThread.await(() -> natives.size() == 2);
+        GameThread.drain();
 
-        assertEquals(2, messages.size());
-        assertTrue(messages.get(0).startsWith("5@GLThread "));
+        assertEquals(2, natives.size());
+        assertTrue(natives.get(0).startsWith("5@GLThread "));
         assertEquals("requestAd", field(0, "event"));
         assertEquals("placement-1", field(0, "placement"));
         assertEquals("noAd", field(0, "result"));

@@ -1,5 +1,6 @@
 package jp.co.cyberagent.miami.gad;
 
+import static jp.co.cyberagent.miami.SdkRig.natives;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,24 +27,22 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import jp.co.cyberagent.miami.MiamiHelper;
+import jp.co.cyberagent.miami.GameThread;
 import jp.co.cyberagent.miami.SdkRig;
 
 /** Ad Manager banner and interstitial as the game drives them; the stand-in fills only Google's demo ad units. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DfpAdsTest.ShadowBanner.class, DfpAdsTest.ShadowInterstitial.class}, qualifiers = "xhdpi")
 public class DfpAdsTest {
-    static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 
     @Implements(DFPBanner.class)
     public static class ShadowBanner {
         @Implementation
         protected void onLoadAd(long pointer, boolean isSuccess) {
-            calls.add("banner " + pointer + " " + isSuccess);
+            natives.add("banner " + pointer + " " + isSuccess);
         }
     }
 
@@ -51,12 +50,12 @@ public class DfpAdsTest {
     public static class ShadowInterstitial {
         @Implementation
         protected void onLoadAd(long pointer, boolean isSuccess) {
-            calls.add("interstitial " + pointer + " " + isSuccess);
+            natives.add("interstitial " + pointer + " " + isSuccess);
         }
 
         @Implementation
         protected void onClose(long pointer) {
-            calls.add("close " + pointer);
+            natives.add("close " + pointer);
         }
     }
 
@@ -64,7 +63,6 @@ public class DfpAdsTest {
 
     @Before
     public void start() {
-        calls.clear();
         rig = new SdkRig();
     }
 
@@ -96,8 +94,8 @@ public class DfpAdsTest {
         unfilled.setAdSizeForMediumRectangle();
         unfilled.setAdUnitId("/1234/game/banner");
         unfilled.startLoading();
-        SdkRig.waitFor(() -> calls.size() == 2);
-        assertEquals(List.of("banner 7 true", "banner 8 false"), calls);
+        GameThread.await(() -> natives.size() == 2);
+        assertEquals(List.of("banner 7 true", "banner 8 false"), natives);
         assertEquals(600f, banner.getWidth(), 0f);
         assertEquals(500f, banner.getHeight(), 0f);
 
@@ -123,7 +121,7 @@ public class DfpAdsTest {
         AdInventory.fill("/1234/game/interstitial");
         interstitial.setAdUnitId("/1234/game/interstitial");
         interstitial.startLoading();
-        SdkRig.waitFor(() -> calls.size() == 1);
+        GameThread.await(() -> natives.size() == 1);
         interstitial.show();
 
         Intent shown = shadowOf(rig.activity).getNextStartedActivity();
@@ -131,7 +129,7 @@ public class DfpAdsTest {
         ActivityController<AdActivity> ad = Robolectric.buildActivity(AdActivity.class, shown).setup();
         ad.get().finish();
         ad.pause().stop().destroy();
-        assertEquals(List.of("interstitial 9 true", "close 9"), calls);
+        assertEquals(List.of("interstitial 9 true", "close 9"), natives);
         // an interstitial is shown once
         interstitial.show();
         assertNull(shadowOf(rig.activity).getNextStartedActivity());

@@ -11,10 +11,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -22,23 +20,23 @@ import java.io.File;
 import jp.co.cyberagent.base.Base;
 import jp.co.cyberagent.base.ParrotFiles;
 import jp.co.cyberagent.miami.GameThread;
-import jp.co.cyberagent.miami.MainActivity;
+import jp.co.cyberagent.miami.SdkRig;
 
 @RunWith(RobolectricTestRunner.class)
 public class LegacyBaseHelperTest {
-    private ActivityController<MainActivity> controller;
+    private SdkRig rig;
     private Context context;
 
     @Before
     public void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        rig = new SdkRig();
         context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device
     }
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        rig.close();
     }
 
     @Test

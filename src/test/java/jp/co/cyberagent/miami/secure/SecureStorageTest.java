@@ -10,10 +10,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -22,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.miami.GameThread;
-import jp.co.cyberagent.miami.MainActivity;
+import jp.co.cyberagent.miami.SdkRig;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SecureStorageTest.ShadowSecureStorage.class)
@@ -47,17 +45,17 @@ public class SecureStorageTest {
         }
     }
 
-    private ActivityController<MainActivity> controller;
+    private SdkRig rig;
 
     @Before
     public void start() {
         ShadowSecureStorage.answers.clear();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        rig = new SdkRig();
     }
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        rig.close();
     }
 
     @Test

@@ -1,6 +1,5 @@
 package jp.co.cyberagent.miami.ui;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,29 +9,26 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
-import org.cocos2dx.lib.Cocos2dxHelper;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import jp.co.cyberagent.clay.ClayHelper;
 import jp.co.cyberagent.miami.GameThread;
 import jp.co.cyberagent.miami.MainActivity;
 import jp.co.cyberagent.miami.MiamiHelper;
+import jp.co.cyberagent.miami.SdkRig;
 
 /**
  * Plays the game's part in the tests: calls the widgets from the GL thread as the C++ side does
  * through JNI, and keeps the native callbacks the shadows record.
  */
 final class Game {
-    static final List<String> natives = Collections.synchronizedList(new ArrayList<>());
+    /** The recorded native callbacks (SdkRig clears them at each start). */
+    static final List<String> natives = SdkRig.natives;
 
     private Game() {
     }
@@ -44,8 +40,7 @@ final class Game {
     static ActivityController<MainActivity> start() {
         ClayHelper.destroy();
         ReflectionHelpers.setStaticField(MiamiHelper.class, "winSize", null);
-        natives.clear();
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return new SdkRig().controller;
     }
 
     /** Runs the calls on the GL thread as the game does, then lets the UI and GL threads work. */
@@ -93,8 +88,6 @@ final class Game {
     }
 
     static void gl() throws InterruptedException {
-        CountDownLatch latch = new CountDownLatch(1);
-        Cocos2dxHelper.runOnGLThread(latch::countDown);
-        assertTrue(latch.await(5, SECONDS));
+        GameThread.drain();
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.cyberagent.miami.ui;
 
+import static jp.co.cyberagent.miami.SdkRig.natives;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,47 +16,43 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.miami.MainActivity;
 import jp.co.cyberagent.miami.R;
+import jp.co.cyberagent.miami.SdkRig;
 
 /** The game's local notification: scheduled, shown by LocalNotificationReceiver, opened by a tap. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MiamiLocalNotificationTest.ShadowLocalNotification.class)
 public class MiamiLocalNotificationTest {
-    private static final List<String> opened = new ArrayList<>();
 
     @Implements(MiamiLocalNotification.class)
     public static class ShadowLocalNotification {
         @Implementation
         protected static void onOpenNotificationRef(String notificationId, String uri) {
-            opened.add(notificationId + " " + uri);
+            natives.add(notificationId + " " + uri);
         }
     }
 
-    private ActivityController<MainActivity> controller;
+    private SdkRig rig;
     private MainActivity activity;
 
     @Before
     public void start() {
-        opened.clear();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        rig = new SdkRig();
+        activity = rig.activity;
     }
 
     @After
     public void finish() {
-        controller.pause().stop().destroy();
+        rig.close();
     }
 
     @Test
@@ -76,8 +73,8 @@ public class MiamiLocalNotificationTest {
         shown.contentIntent.send();
         Intent tap = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        controller.newIntent(tap);
-        assertEquals(List.of("n7 miami://room/7"), opened);
+        rig.controller.newIntent(tap);
+        assertEquals(List.of("n7 miami://room/7"), natives);
 
         MiamiLocalNotification.addLocalNotification("Later", 60, "n8", "miami://later");
         MiamiLocalNotification.removeLocalNotification("n8");
