@@ -1,19 +1,16 @@
 package jp.co.cyberagent.base;
 
+import static jp.co.cyberagent.miami.GameThread.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import jp.co.cyberagent.base.api.ApiException;
 import jp.co.cyberagent.base.async.AsyncException;
@@ -50,18 +47,6 @@ public class MineLogQueueTest {
         }
     }
 
-    /** Runs the main looper (where the Async chains call back) until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
-
     @Before
     public void setUp() throws Exception {
         server = new MineLogServer();
@@ -81,11 +66,11 @@ public class MineLogQueueTest {
         ActionLogDao table = new ActionLogDao(app);
         Result<Void, AsyncException> init = new Result<>();
         Base.with(app).plugin(Mine.create("mine1")).setEnvironment(Base.Environment.STAGING).create(init);
-        waitFor(() -> init.done);
+        await(() -> init.done);
         assertNull(init.error);
 
         // A first start queues update_application: it is stored, sent, then deleted after the 200.
-        waitFor(() -> !server.logs("mine1").isEmpty() && table.selectAll().isEmpty());
+        await(() -> !server.logs("mine1").isEmpty() && table.selectAll().isEmpty());
         assertEquals("update_application", server.logs("mine1").get(0).get("action_type"));
 
         server.failWith(500);
@@ -93,7 +78,7 @@ public class MineLogQueueTest {
         Mine.to().addActionLog().actionType("view").version("1")
                 .pageCategories(new ArrayList<>(Arrays.asList("a b", "c, \"d\"")))
                 .build().request().done(failed);
-        waitFor(() -> failed.done);
+        await(() -> failed.done);
         assertEquals(500, failed.error.getStatus());
         List<?> kept = table.selectAll();
         assertEquals(1, kept.size());
@@ -102,7 +87,7 @@ public class MineLogQueueTest {
         server.failWith(0);
         Result<Boolean, ApiException> sent = new Result<>();
         Mine.to().addActionLog().actionType("tap").version("1").build().request().done(sent);
-        waitFor(() -> sent.done);
+        await(() -> sent.done);
         assertTrue(sent.value);
         assertTrue(table.selectAll().isEmpty());
         List<Map<String, Object>> logs = server.logs("mine1");

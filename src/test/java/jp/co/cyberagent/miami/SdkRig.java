@@ -1,5 +1,7 @@
 package jp.co.cyberagent.miami;
 
+import android.content.Intent;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -21,8 +23,13 @@ public final class SdkRig {
     private boolean closed;
 
     public SdkRig() {
+        this(null);
+    }
+
+    /** Started by the given intent, as a launcher or a link starts the game. */
+    public SdkRig(Intent launch) {
         natives.clear();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Handler;
@@ -20,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import jp.co.cyberagent.miami.GameThread;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -37,12 +38,9 @@ public class AsyncTest {
         called.countDown();
     }
 
-    private void awaitOnMain() throws InterruptedException {
-        for (int i = 0; i < 500 && called.getCount() > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals("no callback", 0, called.getCount());
+    /** Runs the main looper, where the chain calls back, until the callback came. */
+    private void awaitOnMain() {
+        GameThread.await(() -> called.getCount() == 0);
     }
 
     @Test

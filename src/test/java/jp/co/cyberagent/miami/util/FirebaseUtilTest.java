@@ -12,33 +12,31 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
 import jp.co.cyberagent.miami.GameThread;
-import jp.co.cyberagent.miami.MainActivity;
+import jp.co.cyberagent.miami.SdkRig;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseUtilTest {
     private static final String LINK = "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA";
     private static final String REFERRAL = "com.google.android.gms.appinvite.REFERRAL_BUNDLE";
 
-    private ActivityController<MainActivity> controller;
+    private SdkRig rig;
 
     @Before
     public void start() {
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra(LINK, new byte[] {1}).putExtra(REFERRAL, new Bundle());
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        rig = new SdkRig(launch);
     }
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        rig.close();
     }
 
     @Test
@@ -66,7 +64,7 @@ public class FirebaseUtilTest {
     @Test
     public void deleteDynamicLinksDataRemovesBothExtrasOnce() throws Exception {
         assertTrue(GameThread.call(FirebaseUtil::deleteDynamicLinksData));
-        Intent intent = controller.get().getIntent();
+        Intent intent = rig.activity.getIntent();
         assertFalse(intent.hasExtra(LINK));
         assertFalse(intent.hasExtra(REFERRAL));
         assertFalse(GameThread.call(FirebaseUtil::deleteDynamicLinksData));

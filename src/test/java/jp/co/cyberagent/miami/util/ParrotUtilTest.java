@@ -6,30 +6,35 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
 
 import jp.co.cyberagent.miami.MainActivity;
+import jp.co.cyberagent.miami.SdkRig;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParrotUtilTest {
 
-    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+    private SdkRig rig;
+
+    @Before
+    public void setUp() {
+        rig = new SdkRig();
+    }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        rig.close();
     }
 
     @Test
     public void oldTokenFilesAreSetAside() throws IOException {
-        MainActivity activity = controller.setup().get();
+        MainActivity activity = rig.activity;
         File external = new File(Environment.getExternalStorageDirectory(), "Android/data/AmebaNativeCore/keychain");
         File internal = new File(activity.getFilesDir(), "app_root/keychain");
         assertTrue(external.mkdirs() && internal.mkdirs());
