@@ -18,28 +18,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
 import jp.co.cyberagent.miami.MainActivity;
+import jp.co.cyberagent.miami.MainActivityTest;
 import jp.co.cyberagent.miami.R;
 import jp.co.cyberagent.miami.SdkRig;
 
 /** The game's local notification: scheduled, shown by LocalNotificationReceiver, opened by a tap. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MiamiLocalNotificationTest.ShadowLocalNotification.class)
+@Config(shadows = MainActivityTest.ShadowLocalNotification.class)
 public class MiamiLocalNotificationTest {
-
-    @Implements(MiamiLocalNotification.class)
-    public static class ShadowLocalNotification {
-        @Implementation
-        protected static void onOpenNotificationRef(String notificationId, String uri) {
-            natives.add(notificationId + " " + uri);
-        }
-    }
 
     private SdkRig rig;
     private MainActivity activity;
@@ -74,7 +65,7 @@ public class MiamiLocalNotificationTest {
         Intent tap = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         rig.controller.newIntent(tap);
-        assertEquals(List.of("n7 miami://room/7"), natives);
+        assertEquals(List.of("onOpenNotificationRef n7 miami://room/7"), natives);
 
         MiamiLocalNotification.addLocalNotification("Later", 60, "n8", "miami://later");
         MiamiLocalNotification.removeLocalNotification("n8");
