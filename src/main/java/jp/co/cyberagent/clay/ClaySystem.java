@@ -15,6 +15,8 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -137,12 +139,12 @@ public class ClaySystem {
     if (attachments != null && attachments.length > 0) {
       if (attachments.length == 1) {
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(attachments[0])));
+        intent.putExtra(Intent.EXTRA_STREAM, getFileUri(attachments[0]));
       } else {
         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
         ArrayList<Uri> list = new ArrayList<Uri>();
         for (String path : attachments) {
-          list.add(Uri.fromFile(new File(path)));
+          list.add(getFileUri(path));
         }
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, list);
       }
@@ -173,6 +175,13 @@ public class ClaySystem {
     } catch (Exception e) {
       return false;
     }
+  }
+
+  // file:// URIs throw FileUriExposedException from SDK 24 on; the app's FileProvider serves the
+  // cache folders instead, and the send intent grants the mail app read access to its streams.
+  private static Uri getFileUri(String path) {
+    return FileProvider.getUriForFile(ClayHelper.getActivity(),
+        "jp.co.cyberagent.miami.provider.file", new File(path));
   }
 
   /**
@@ -209,9 +218,9 @@ public class ClaySystem {
     Context context = ClayHelper.getActivity();
     NetworkInfo info = getNetworkInfo(context);
     if (info != null && info.getType() == ConnectivityManager.TYPE_MOBILE) {
-      TelephonyManager manager = (TelephonyManager)
-          context.getSystemService(Context.TELEPHONY_SERVICE);
-      switch (manager.getNetworkType()) {
+      // The subtype holds the same NETWORK_TYPE_* values and, unlike
+      // TelephonyManager.getNetworkType, needs no READ_PHONE_STATE.
+      switch (info.getSubtype()) {
         case (TelephonyManager.NETWORK_TYPE_EVDO_B):
         case (TelephonyManager.NETWORK_TYPE_EVDO_0):
         case (TelephonyManager.NETWORK_TYPE_EVDO_A):

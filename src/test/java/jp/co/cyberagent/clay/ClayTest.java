@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -30,6 +31,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -129,6 +134,37 @@ public class ClayTest {
         // not a mailto: address
         assertFalse(GameThread.call(() -> ClaySystem.openEmail("to@example.com")));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // attachments in the cache folder are offered through the app's FileProvider
+        File first = write(new File(activity.getCacheDir(), "a.txt"), "first");
+        File second = write(new File(activity.getCacheDir(), "b.txt"), "second");
+        assertTrue(GameThread.call(() -> ClaySystem.openEmail("mailto:to@example.com", new String[] {first.getPath()})));
+        Intent single = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, single.getAction());
+        Uri uri = single.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("jp.co.cyberagent.miami.provider.file", uri.getAuthority());
+        assertEquals("first", read(uri));
+
+        assertTrue(GameThread.call(() -> ClaySystem.openEmail("mailto:to@example.com",
+                new String[] {first.getPath(), second.getPath()})));
+        Intent multiple = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, multiple.getAction());
+        ArrayList<Uri> uris = multiple.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("jp.co.cyberagent.miami.provider.file", uris.get(1).getAuthority());
+        assertEquals("second", read(uris.get(1)));
+    }
+
+    private static File write(File file, String text) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    private String read(Uri uri) throws Exception {
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test
@@ -142,17 +178,16 @@ public class ClayTest {
     @Test
     public void networkStates() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 
+        // mobile data: no READ_PHONE_STATE is granted, the network's own subtype decides
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS, true, NetworkInfo.State.CONNECTED));
-        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
         assertTrue(GameThread.call(ClaySystem::isConnected));
         assertFalse(GameThread.call(ClaySystem::isWifi));
         assertTrue(GameThread.call(ClaySystem::isSecure));
 
-        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
         assertFalse(GameThread.call(ClaySystem::isSecure));
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -10,6 +10,8 @@ import android.graphics.BitmapFactory;
 
 import androidx.core.app.NotificationCompat;
 
+import java.util.Objects;
+
 import jp.co.cyberagent.miami.MainActivity;
 import jp.co.cyberagent.miami.R;
 
@@ -29,10 +31,11 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		activityIntent.putExtra("notification_id", notificationId);
 		activityIntent.putExtra("uri", uri);
 		// FLAG_IMMUTABLE is required when targeting Android 12 or later. FLAG_ONE_SHOT lets the
-		// intent be sent only once.
+		// intent be sent only once. PendingIntents match without their extras, so each
+		// notification_id gets its own request code.
 		PendingIntent contentIntent = PendingIntent.getActivity(
 			context,
-			0,
+			Objects.hashCode(notificationId),
 	        activityIntent,
 	        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
 		);

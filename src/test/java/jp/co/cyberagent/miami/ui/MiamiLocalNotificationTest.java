@@ -60,15 +60,23 @@ public class MiamiLocalNotificationTest {
         assertEquals("A visitor is in your room", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals(activity.getString(R.string.default_notification_channel_id), shown.getChannelId());
 
-        // the tap starts MainActivity (singleTask), which Android hands the intent through onNewIntent
-        shown.contentIntent.send();
-        Intent tap = shadowOf(activity.getApplication()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        rig.controller.newIntent(tap);
-        assertEquals(List.of("onOpenNotificationRef n7 miami://room/7"), natives);
+        // a second notice while the first is still shown: each tap hands on its own id and uri
+        MiamiLocalNotification.addLocalNotification("The event starts", 40, "n8", "miami://event/8");
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification second = shadowOf(manager).getNotification("n8", 0);
 
-        MiamiLocalNotification.addLocalNotification("Later", 60, "n8", "miami://later");
-        MiamiLocalNotification.removeLocalNotification("n8");
+        // the tap starts MainActivity (singleTask), which Android hands the intent through onNewIntent
+        for (Notification tapped : List.of(second, shown)) {
+            tapped.contentIntent.send();
+            Intent tap = shadowOf(activity.getApplication()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+            rig.controller.newIntent(tap);
+        }
+        assertEquals(List.of("onOpenNotificationRef n8 miami://event/8", "onOpenNotificationRef n7 miami://room/7"), natives);
+
+        MiamiLocalNotification.addLocalNotification("Later", 60, "n9", "miami://later");
+        MiamiLocalNotification.removeLocalNotification("n9");
         assertNull(alarms.peekNextScheduledAlarm());
     }
 }
