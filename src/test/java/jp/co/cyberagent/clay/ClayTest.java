@@ -1,5 +1,7 @@
 package jp.co.cyberagent.clay;
 
+import static jp.co.cyberagent.miami.MiamiSystemHelperTest.read;
+import static jp.co.cyberagent.miami.MiamiSystemHelperTest.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,10 +33,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -136,9 +134,9 @@ public class ClayTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // attachments in the cache folder are offered through the app's FileProvider
-        File first = write(new File(activity.getCacheDir(), "a.txt"), "first");
-        File second = write(new File(activity.getCacheDir(), "b.txt"), "second");
-        assertTrue(GameThread.call(() -> ClaySystem.openEmail("mailto:to@example.com", new String[] {first.getPath()})));
+        String first = write(activity.getCacheDir().getPath(), "a.txt", "first");
+        String second = write(activity.getCacheDir().getPath(), "b.txt", "second");
+        assertTrue(GameThread.call(() -> ClaySystem.openEmail("mailto:to@example.com", new String[] {first})));
         Intent single = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, single.getAction());
         Uri uri = single.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -146,25 +144,12 @@ public class ClayTest {
         assertEquals("first", read(uri));
 
         assertTrue(GameThread.call(() -> ClaySystem.openEmail("mailto:to@example.com",
-                new String[] {first.getPath(), second.getPath()})));
+                new String[] {first, second})));
         Intent multiple = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, multiple.getAction());
         ArrayList<Uri> uris = multiple.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("jp.co.cyberagent.miami.provider.file", uris.get(1).getAuthority());
         assertEquals("second", read(uris.get(1)));
-    }
-
-    private static File write(File file, String text) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-        return file;
-    }
-
-    private String read(Uri uri) throws Exception {
-        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     @Test

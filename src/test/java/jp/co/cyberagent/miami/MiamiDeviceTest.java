@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -119,9 +118,7 @@ public class MiamiDeviceTest {
         assertEquals("見てね #miami", send.getStringExtra(Intent.EXTRA_TEXT));
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("jp.co.cyberagent.miami.provider.file", uri.getAuthority());
-        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-            assertEquals("movie bytes", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        assertEquals("movie bytes", MiamiSystemHelperTest.read(uri));
 
         GameThread.run(() -> {
             try {

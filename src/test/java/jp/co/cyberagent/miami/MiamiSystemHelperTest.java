@@ -229,7 +229,8 @@ public class MiamiSystemHelperTest {
         assertFalse(GameThread.call(() -> MiamiSystemHelper.openEmail("support@example.com", paths)));
     }
 
-    private static String write(String dir, String name, String text) throws Exception {
+    /** Writes text into dir/name and returns its path (ClayTest attaches such files too). */
+    public static String write(String dir, String name, String text) throws Exception {
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
@@ -237,8 +238,9 @@ public class MiamiSystemHelperTest {
         return file.getAbsolutePath();
     }
 
-    private String read(Uri uri) throws Exception {
-        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+    /** The text behind a content URI, as the receiving app reads it. */
+    public static String read(Uri uri) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
             assertNotNull(in);
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
