@@ -1,6 +1,6 @@
 package jp.co.cyberagent.base;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.base.api.ApiAsync;
@@ -49,6 +49,8 @@ public abstract class AbstractLogClient<T extends AbstractMineLog> {
     }
 
     Async<Boolean, ApiException> requestAll() {
+        // The batch sent, kept for the failure branch, which gets no value.
+        final List<T> sent = new ArrayList<>();
         // At most 20 stored rows go out per call; any rows beyond that wait for a later request.
         return mAsyncDaoAdapter.selectAll(20)
                                .then(new AsyncFilter<List<T>, List<T>, ApiException>() {
@@ -60,6 +62,7 @@ public abstract class AbstractLogClient<T extends AbstractMineLog> {
                                        if (dailyLogs.size() == 0) {
                                            return Async.resolve(dailyLogs);
                                        }
+                                       sent.addAll(dailyLogs);
                                        return ApiAsync.when(mineCall(dailyLogs)).then(Async.when(dailyLogs));
                                    }
                                })
@@ -75,10 +78,9 @@ public abstract class AbstractLogClient<T extends AbstractMineLog> {
                                                            ex.getStatus(),
                                                            ex.getMessage(),
                                                            ex.getDomainId());
-                                               // Resolving with an empty list still ends the chain
-                                               // with true, but the delete loop then has nothing to
-                                               // remove, so the batch stays stored.
-                                               return Async.resolve(Collections.<T>emptyList());
+                                               // The server will never take this batch, so it goes
+                                               // to the delete loop and the chain ends with true.
+                                               return Async.resolve(sent);
                                            } else {
                                                // Any other failure rejects the whole request and
                                                // also leaves the rows in storage.

@@ -86,8 +86,8 @@ class IpUtil {
         
         @Override
         public String toString() {
-             return "ipv4:" + ipv4 + ", %n ipv6LinkLocal:" + ipv6LinkLocal
-                     + ", %n ipv6LinkLocalP2P:" + ipv6LinkLocalP2P + ", %n ipv6SiteLocal:" + ipv6SiteLocal;
+             return "ipv4:" + ipv4 + ", \n ipv6LinkLocal:" + ipv6LinkLocal
+                     + ", \n ipv6LinkLocalP2P:" + ipv6LinkLocalP2P + ", \n ipv6SiteLocal:" + ipv6SiteLocal;
         }
 
         /**
@@ -126,6 +126,7 @@ class IpUtil {
         if(!hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
             return;
         }
+        stop();
         RECEIVER = new NetworkBroadcastReceiver(context);
         RECEIVER.register();
     }
@@ -135,6 +136,7 @@ class IpUtil {
             return;
         }
         RECEIVER.unregister();
+        RECEIVER = null;
     }
     
     private static String getIpAddress() {

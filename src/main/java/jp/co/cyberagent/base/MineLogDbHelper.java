@@ -19,7 +19,7 @@ class MineLogDbHelper extends SQLiteOpenHelper {
     /**
      * Raising this version runs onUpgrade, which drops every stored log.
      */
-    private static final int DB_VERSION = 5;
+    private static final int DB_VERSION = 6;
 
     /**
      * One instance per process, holding the application context so no Activity is retained.

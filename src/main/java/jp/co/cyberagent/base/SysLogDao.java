@@ -16,6 +16,7 @@ import jp.co.cyberagent.base.util.JsonUtil;
  */
 class SysLogDao extends AbstractDao<SysLog> {
 
+    private static final String COL_UUID = "uuid";
     private static final String COL_TIME = "time";
     private static final String COL_LEVEL = "level";
     private static final String COL_APPLICATION_ID = "application_id";
@@ -28,11 +29,9 @@ class SysLogDao extends AbstractDao<SysLog> {
 
     /*package*/
     static final String TABLE_NAME = "sys_logs";
-    /**
-     * uuid has no column here, so a SysLog read back from this table has a null uuid.
-     */
     static final String CREATE_TABLE = createTable(TABLE_NAME,
-            COL_TIME + " TEXT," +
+            COL_UUID + " TEXT," +
+                    COL_TIME + " TEXT," +
                     COL_LEVEL + " TEXT," +
                     COL_APPLICATION_ID + " TEXT," +
                     COL_MINE_ID + " TEXT," +
@@ -49,6 +48,7 @@ class SysLogDao extends AbstractDao<SysLog> {
     @Override
     protected HashMap<String, Object> toMap(SysLog sysLog) {
         HashMap<String, Object> map = new HashMap<>();
+        map.put(COL_UUID, sysLog.uuid);
         map.put(COL_TIME, sysLog.time);
         map.put(COL_LEVEL, sysLog.level);
         map.put(COL_APPLICATION_ID, sysLog.application_id);
@@ -66,6 +66,7 @@ class SysLogDao extends AbstractDao<SysLog> {
     @Override
     protected SysLog toEntity(SimpleCursor cursor) {
         SysLog sysLog = new SysLog();
+        sysLog.uuid = cursor.getString(COL_UUID);
         sysLog.time = cursor.getString(COL_TIME);
         sysLog.level = cursor.getString(COL_LEVEL);
         sysLog.application_id = cursor.getString(COL_APPLICATION_ID);

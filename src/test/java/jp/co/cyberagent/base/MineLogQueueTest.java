@@ -2,10 +2,14 @@ package jp.co.cyberagent.base;
 
 import static jp.co.cyberagent.miami.GameThread.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +67,8 @@ public class MineLogQueueTest {
     @Test
     public void logIsStoredSentAndDeletedAfter200AndKeptWhenTheServerFails() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // granted at install, as the manifest asks for it
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         ActionLogDao table = new ActionLogDao(app);
         Result<Void, AsyncException> init = new Result<>();
         Base.with(app).plugin(Mine.create("mine1")).setEnvironment(Base.Environment.STAGING).create(init);
@@ -96,5 +102,23 @@ public class MineLogQueueTest {
         assertEquals("view/1", view.get("schema"));
         assertEquals(Arrays.asList("a b", "c, \"d\""), ((Map<?, ?>) view.get("page")).get("categories"));
         assertEquals("tap", logs.get(2).get("action_type"));
+
+        // A batch refused with a client error will never be taken: it is dropped, not resent.
+        server.failWith(400);
+        Result<Boolean, ApiException> refused = new Result<>();
+        Mine.to().addActionLog().actionType("bad").version("1").build().request().done(refused);
+        await(() -> refused.done && table.selectAll().isEmpty());
+
+        // A system log keeps its uuid through the queue.
+        server.failWith(0);
+        Result<Boolean, ApiException> sys = new Result<>();
+        Mine.to().addSysLog().actionType("boot").build().request().done(sys);
+        await(() -> sys.done);
+        assertNotNull(server.logs("YOUR_STAGING_SYSLOG_MINE_ID").get(0).get("uuid"));
+
+        // Base.destroy stops the network receiver; stopping again finds nothing to unregister.
+        Base.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        IpUtil.stop();
     }
 }
