@@ -33,7 +33,7 @@ public abstract class AbstractApi implements ApiEndpoint {
      * Built on first use and then shared by every API subclass, so all calls use one client and
      * one cookie jar.
      */
-    protected static OkHttpClient okHttpClient() {
+    protected static synchronized OkHttpClient okHttpClient() {
         if (mInstance == null) {
             mInstance = new OkHttpClient.Builder()
                     .cookieJar(new WebviewCookieHandler())

@@ -170,7 +170,7 @@ public class ApiCall<TSuccess, TFailure extends ApiFailureResponse> {
             String content = body.string();
             if (!"".equalsIgnoreCase(content)) {
                 if (clazz == ResponseBody.class) {
-                    return (TResponse) body;
+                    return (TResponse) ResponseBody.create(body.contentType(), content);
                 } else if (mBodyParser != null) {
                     return mBodyParser.parseToObject(content, clazz);
                 } else {

@@ -41,7 +41,11 @@ public final class WebviewCookieHandler implements CookieJar {
       List<Cookie> cookies = new ArrayList<>(cookieHeaders.length);
 
       for (String header : cookieHeaders) {
-        cookies.add(Cookie.parse(url, header));
+        // parse gives null for a piece it cannot read, such as one without '='.
+        Cookie cookie = Cookie.parse(url, header);
+        if (cookie != null) {
+          cookies.add(cookie);
+        }
       }
       return cookies;
     } else {

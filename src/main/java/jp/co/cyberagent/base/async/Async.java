@@ -172,9 +172,10 @@ public abstract class Async<T, E extends AsyncException> {
 
       @Override
       public Async<List<T>, E> filter(T t) {
-        results.add(t);
-        // The same results list is passed down the whole chain, so each step appends to it.
-        return doAll(asyncs, results, i + 1);
+        // Each step passes on a copy, so a run again starts from this step's own results.
+        List<T> next = new ArrayList<>(results);
+        next.add(t);
+        return doAll(asyncs, next, i + 1);
       }
     });
   }

@@ -62,9 +62,9 @@ public class NotificationAlarmBroadcastReceiver extends WakefulBroadcastReceiver
 	 */
 	public void setAlarm(Context context, int requestCode, long triggerAtMillis, Intent intent) {
 		AlarmManager alarm = getAlarm(context);
-		// RTC uses wall-clock epoch millis and does not wake the device. set may deliver late on
+		// RTC_WAKEUP uses wall-clock epoch millis and wakes the device. set may deliver late on
 		// newer platforms.
-		alarm.set(AlarmManager.RTC, triggerAtMillis, getOperation(context, requestCode, intent));
+		alarm.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, getOperation(context, requestCode, intent));
 	}
 
 	/**

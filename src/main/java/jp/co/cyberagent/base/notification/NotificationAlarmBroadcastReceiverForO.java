@@ -81,8 +81,9 @@ public class NotificationAlarmBroadcastReceiverForO extends BroadcastReceiver {
 	 */
 	public void setAlarm(Context context, int requestCode, long triggerAtMillis, Intent intent) {
 		AlarmManager alarm = getAlarm(context);
-		// Exact and allowed to fire while idle (Doze). This call needs API 23 or later.
-		alarm.setExactAndAllowWhileIdle(AlarmManager.RTC, triggerAtMillis, getOperation(context, requestCode, intent));
+		// Exact, allowed to fire while idle (Doze), and wakes the device. This call needs API 23 or
+		// later.
+		alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, getOperation(context, requestCode, intent));
 	}
 
 	/**

@@ -407,7 +407,7 @@ public class Notifier extends Plugin {
             // The channel must already be registered through createNotificationChannel. Sending
             // never creates one and otherwise reports a 400 ApiException.
             if (isAvailableChannel) {
-                sendNotificationForO(context, requestCode, date, title, description, iconResId, activity, sound, lights, postFilter, usingChannelId);
+                sendNotificationForO(context, requestCode, date, title, description, iconResId, activity, sound, lights, postFilter, mNotificationManager.getNotificationChannels().get(index).getId());
                 // Success always reports 0, whatever the requestCode. The notification is handed
                 // off for the given date here, not shown at this point.
                 callback(callback, Either.right(0));

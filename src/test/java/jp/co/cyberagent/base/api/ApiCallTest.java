@@ -25,6 +25,7 @@ import org.junit.Test;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 public class ApiCallTest {
 
@@ -78,6 +79,9 @@ public class ApiCallTest {
     @Test
     public void mapsEveryOutcomeToAValueOrAnApiException() throws Exception {
         assertNotNull(call(base + "/ok").right());
+        // The raw body type hands back a body that can still be read.
+        assertEquals("{}", new ApiCall<>(new OkHttpClient().newCall(new Request.Builder().url(base + "/ok").build()),
+                ResponseBody.class, MineFailureResponse.class, "log.test").executeSync().getObject().string());
         assertError(call(base + "/empty"), 500, "response.body.empty");
         // A non-JSON body must come back as an error, not escape on OkHttp's thread.
         assertError(call(base + "/html"), 500, "response.body.invalid");

@@ -13,6 +13,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.webkit.CookieManager;
+
+import jp.co.cyberagent.base.api.WebviewCookieHandler;
+
+import okhttp3.HttpUrl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +58,9 @@ public class BridgeAccountTest {
 
         assertFalse(Bridge.deviceTokenExists());
         assertNull(Bridge.getDeviceId());
+        // a WebView cookie OkHttp cannot read is passed over
+        CookieManager.getInstance().setCookie(rig.parrot.url(), "flag");
+        assertEquals(Collections.emptyList(), new WebviewCookieHandler().loadForRequest(HttpUrl.get(rig.parrot.url())));
         assertArrayEquals(NONE, call(Bridge::registerDevice));
         assertTrue(Bridge.deviceTokenExists());
         assertTrue(Bridge.getDeviceId().startsWith("d"));

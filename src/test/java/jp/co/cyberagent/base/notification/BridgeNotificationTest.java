@@ -143,6 +143,7 @@ public class BridgeNotificationTest {
         while (alarms.peekNextScheduledAlarm() != null) {
             ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
             assertEquals(at, alarm.getTriggerAtMs());
+            assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
             // Android refuses PendingIntents without a mutability flag at targetSdk 34
             assertTrue(shadowOf(alarm.operation).isImmutable());
             alarms.fireAlarm(alarm);
