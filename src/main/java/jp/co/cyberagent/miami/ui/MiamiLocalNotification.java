@@ -6,14 +6,15 @@ import android.app.PendingIntent;
 import android.content.Intent;
 
 import java.util.Calendar;
+import java.util.Objects;
 
 import jp.co.cyberagent.clay.ClayHelper;
 
 public class MiamiLocalNotification {
     /**
      * sec is an offset from now, and RTC_WAKEUP wakes the device. Extras don't count when
-     * PendingIntents are matched, and the request code is always 0, so every call resolves to the
-     * same PendingIntent. set replaces any earlier alarm for it, and FLAG_UPDATE_CURRENT
+     * PendingIntents are matched, so the request code comes from notificationId: each id has its
+     * own PendingIntent. set replaces any earlier alarm for the same id, and FLAG_UPDATE_CURRENT
      * overwrites its extras.
      */
     public static void addLocalNotification(String message, int sec, String notificationId, String uri) {
@@ -27,7 +28,7 @@ public class MiamiLocalNotification {
     }
 
     /**
-     * Cancels that shared PendingIntent, whatever notificationId is given.
+     * Cancels the PendingIntent of that notificationId.
      */
     public static void removeLocalNotification(String notificationId) {
       PendingIntent intent = getPendingIntent(null, notificationId, null);
@@ -48,7 +49,7 @@ public class MiamiLocalNotification {
         intent.putExtra("uri", uri);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                ClayHelper.getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                ClayHelper.getActivity(), Objects.hashCode(notificationId), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return pendingIntent;
     }

@@ -75,8 +75,12 @@ public class MiamiLocalNotificationTest {
         }
         assertEquals(List.of("onOpenNotificationRef n8 miami://event/8", "onOpenNotificationRef n7 miami://room/7"), natives);
 
+        // each id has its own alarm: removing one leaves the other
         MiamiLocalNotification.addLocalNotification("Later", 60, "n9", "miami://later");
+        MiamiLocalNotification.addLocalNotification("Soon", 50, "n10", "miami://soon");
         MiamiLocalNotification.removeLocalNotification("n9");
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        MiamiLocalNotification.removeLocalNotification("n10");
         assertNull(alarms.peekNextScheduledAlarm());
     }
 }
