@@ -306,7 +306,9 @@ public class MiamiWebView extends MiamiAbsoluteLayout implements View.OnKeyListe
     public void show() {
         lock.lock();
         try {
-            if (isLaunched.get()) {
+            // isLaunched flips here, under the lock, so a remove called before the queued task
+            // has run sees the show and queues its removal after it.
+            if (!isLaunched.compareAndSet(false, true)) {
                 return;
             }
 
@@ -314,10 +316,8 @@ public class MiamiWebView extends MiamiAbsoluteLayout implements View.OnKeyListe
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // isLaunched changes only on the UI thread, so the check under the lock can be
-                    // stale. Repeating the test with compareAndSet here keeps two queued show
-                    // calls from adding the view twice.
-                    if (!isLaunched.compareAndSet(false, true)) {
+                    // Adds the view only if it is not attached yet; addView would throw otherwise.
+                    if (thiz.getParent() != null) {
                         return;
                     }
 
@@ -333,7 +333,7 @@ public class MiamiWebView extends MiamiAbsoluteLayout implements View.OnKeyListe
     public void remove() {
         lock.lock();
         try {
-            if (!isLaunched.get()) {
+            if (!isLaunched.compareAndSet(true, false)) {
                 return;
             }
 
@@ -341,9 +341,8 @@ public class MiamiWebView extends MiamiAbsoluteLayout implements View.OnKeyListe
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Same guard as show: the state flips only here, so a remove queued twice
-                    // removes once.
-                    if (!isLaunched.compareAndSet(true, false)) {
+                    // Same guard as show: only an attached view is removed, and focus moves once.
+                    if (thiz.getParent() == null) {
                         return;
                     }
 
@@ -372,6 +371,7 @@ public class MiamiWebView extends MiamiAbsoluteLayout implements View.OnKeyListe
                 // y is given below the status bar, so its height is added. x needs no such offset.
                 layoutParams.y = y + MiamiHelper.getStatusBarHeight();
                 webView.setLayoutParams(layoutParams);
+                adjustCloseButton();
             }
         });
     }
@@ -383,6 +383,7 @@ public class MiamiWebView extends MiamiAbsoluteLayout implements View.OnKeyListe
                 AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) webView.getLayoutParams();
                 layoutParams.x = x;
                 webView.setLayoutParams(layoutParams);
+                adjustCloseButton();
             }
         });
     }
@@ -395,6 +396,7 @@ public class MiamiWebView extends MiamiAbsoluteLayout implements View.OnKeyListe
                 // Same status bar offset as setPosition, so both setters place y the same way.
                 layoutParams.y = y + MiamiHelper.getStatusBarHeight();
                 webView.setLayoutParams(layoutParams);
+                adjustCloseButton();
             }
         });
     }
@@ -600,12 +602,12 @@ public class MiamiWebView extends MiamiAbsoluteLayout implements View.OnKeyListe
     /**
      * The close button takes its position from the WebView's layout params, so it must run after
      * those params change. If dp2px scales by 3, a phone with width 1080 and x 0 gives size 120
-     * and left 1080 - 21 - 120 = 939. Top is y + 63 + the status bar height.
+     * and left 1080 - 21 - 120 = 939. Top is the WebView's top + 63.
      */
     private void adjustCloseButton() {
         // WebViewの右上に閉じるボタンを配置する
-        int offsetY = LayoutUtil.dp2px(21.0f) +
-                MiamiHelper.getStatusBarHeight();
+        // The WebView's y already holds the status bar height.
+        int offsetY = LayoutUtil.dp2px(21.0f);
         int offsetX = LayoutUtil.dp2px(7.0f);
         int buttonSize = LayoutUtil.dp2px(MiamiHelper.isTablet() ?
                 60.0f :

@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +78,8 @@ public class MiamiWebViewTest {
         assertEquals(Arrays.asList(10, 20 + statusBar, 300, 400), Arrays.asList(pageAt.x, pageAt.y, pageAt.width, pageAt.height));
         AbsoluteLayout.LayoutParams closeAt = (AbsoluteLayout.LayoutParams) closeButton.getLayoutParams();
         assertEquals(10 + 300 - 7 - 40, closeAt.x); // right top corner of the page, at mdpi
+        Game.run(() -> web.setPosition(30, 20)); // the close button moves with the page
+        assertEquals(30 + 300 - 7 - 40, ((AbsoluteLayout.LayoutParams) closeButton.getLayoutParams()).x);
         ShadowWebView shadowPage = shadowOf(page);
         assertEquals("https://example.com/a", shadowPage.getLastLoadedUrl());
 
@@ -112,6 +115,13 @@ public class MiamiWebViewTest {
         assertEquals("https://example.com/", shadowPage.getLastLoadDataWithBaseURL().baseUrl);
 
         Game.run(web::remove);
+        assertNull(web.getParent());
+        assertFalse(web.isShown());
+
+        // show and remove both called before the UI thread runs the show: the page ends removed
+        Cocos2dxHelper.runOnGLThread(() -> { web.show(); web.remove(); });
+        Game.gl(); // the main looper stays still meanwhile
+        Game.ui();
         assertNull(web.getParent());
         assertFalse(web.isShown());
     }
