@@ -412,9 +412,9 @@ public class RichTextCreator {
 			
 			for (String dividedString : dividedStringList) {
 				if (!isFirst) {
-					// A new line that would pass the fixed height ends layout, and no ellipsis is
-					// added.
-					if (definedHeight > 0 && definedHeight < y + lineHeight) {
+					// A new line whose bottom would pass the fixed height ends layout, and no
+					// ellipsis is added.
+					if (definedHeight > 0 && definedHeight < y + 2 * lineHeight) {
 						return textParts;
 					}
 
@@ -442,7 +442,7 @@ public class RichTextCreator {
 					boolean                     isFirst2 = true;
 					for (DividedString dstring : divided) {
 						if (!isFirst2) {
-							if (definedHeight > 0 && definedHeight < y + lineHeight) {
+							if (definedHeight > 0 && definedHeight < y + 2 * lineHeight) {
 								return textParts;
 							}
 							

@@ -66,6 +66,17 @@ public class RichTextCreatorTest {
         assertEquals("line|1|255", getField(parts[2], "text") + "|" + getField(parts[2], "line") + "|" + getField(parts[2], "b"));
         assertFalse(((byte[]) getField(parts[1], "data")).length == 0);
         game(RichTextCreator::release);
+
+        // a fixed height of one 30 px line: the second line would lie below it and is left out
+        game(() -> {
+            RichTextCreator.attach();
+            RichTextCreator.setFontDefinition("fonts/miami.ttf", 24, 0x11, 200, 30, 30, false, 0, 0, 0, 0,
+                    false, false, "...", 255, 255, 255, 255);
+            RichTextCreator.append("one\ntwo".getBytes(UTF_8), 255, 255, 255, 255, null);
+            assertTrue(RichTextCreator.createTextParts(0, 0));
+            RichTextCreator.release();
+        });
+        assertEquals(1, ShadowRichTextCreator.parts.length);
     }
 
     /** Whether an opaque pixel of about that colour is in the RGBA bytes. */
