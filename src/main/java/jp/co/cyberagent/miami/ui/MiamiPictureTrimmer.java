@@ -24,7 +24,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -213,8 +215,8 @@ public class MiamiPictureTrimmer implements MiamiPointer, View.OnClickListener, 
 	}
 
 	private void asyncSetImage(final String filePath, final ProgressBar progressBar) {
-		// Enter, cancel and touch feedback are ignored until the decoded image is shown; the flag
-		// is set back on the UI thread.
+		// Enter, cancel and touch feedback are ignored until the decoded image is shown or the load
+		// has failed; the flag is set back on the UI thread.
 		isEnterable = false;
 		new Thread(new Runnable() {
 			@Override
@@ -224,9 +226,18 @@ public class MiamiPictureTrimmer implements MiamiPointer, View.OnClickListener, 
 					bitmap = Picasso.with(getActivity()).load(new File(filePath)).get();
 				} catch (IOException e) {
 					log.error(e.getMessage());
+					// Nothing to show: enter and cancel work again, so the trimmer can be left.
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							isEnterable = true;
+						}
+					});
+					return;
 				}
 
-				bitmap = getBitmap(bitmap, preview.getWidth());
+				// The preview is window width square (see init); it may not be laid out yet.
+				bitmap = getBitmap(bitmap, MiamiHelper.getWinWidth());
 
 				final int width = bitmap.getWidth();
 				final int height = bitmap.getHeight();
@@ -242,7 +253,7 @@ public class MiamiPictureTrimmer implements MiamiPointer, View.OnClickListener, 
 						// a 400x300 image allow 2.7x. The white background fills the uncovered
 						// area.
 						if (Math.max(width, height) < TRIMMING_WIDTH) {
-							float scale = (float) preview.getWidth() / Math.max(width, height);
+							float scale = (float) MiamiHelper.getWinWidth() / Math.max(width, height);
 							preview.setBackgroundColor(Color.WHITE);
 							preview.setMaxScale(scale);
 							preview.setMinScale(1.0f);
@@ -417,10 +428,25 @@ public class MiamiPictureTrimmer implements MiamiPointer, View.OnClickListener, 
 	}
 
 	private String saveImage() {
-		preview.setDrawingCacheEnabled(true);
-		// Captures the visible preview content, scaled to 640x640.
-		Bitmap bitmap = MiamiHelper.resize(preview.getDrawingCache(), TRIMMING_WIDTH, TRIMMING_HEIGHT);
-		preview.setDrawingCacheEnabled(false);
+		// The drawing cache belongs to the UI thread, so the capture runs there while this thread
+		// waits for it.
+		FutureTask<Bitmap> capture = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+			@Override
+			public Bitmap call() {
+				preview.setDrawingCacheEnabled(true);
+				// Captures the visible preview content, scaled to 640x640.
+				Bitmap bitmap = MiamiHelper.resize(preview.getDrawingCache(), TRIMMING_WIDTH, TRIMMING_HEIGHT);
+				preview.setDrawingCacheEnabled(false);
+				return bitmap;
+			}
+		});
+		getActivity().runOnUiThread(capture);
+		Bitmap bitmap = null;
+		try {
+			bitmap = capture.get();
+		} catch (Exception e) {
+			log.error(e.getMessage());
+		}
 
 		String extension = getExtension();
 		// Fixed file name in the cache directory, so each save overwrites the previous one. The

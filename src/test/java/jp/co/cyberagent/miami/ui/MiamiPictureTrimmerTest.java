@@ -93,5 +93,15 @@ public class MiamiPictureTrimmerTest {
         controller.get().findViewById(R.id.picture_trimmer_cancel).performClick();
         Game.gl();
         assertEquals(Collections.singletonList("cancel 12"), Game.natives);
+
+        // an image that can't be read: nothing shows, and cancel still leaves the trimmer
+        Game.frames();
+        Game.natives.clear();
+        Game.run(trimmer::show);
+        Game.frames();
+        Game.run(() -> trimmer.setImagePath(new File(controller.get().getFilesDir(), "gone.png").getPath()));
+        View cancel = controller.get().findViewById(R.id.picture_trimmer_cancel);
+        Game.until(() -> cancel.performClick() && !Game.natives.isEmpty());
+        assertEquals(Collections.singletonList("cancel 12"), Game.natives);
     }
 }
