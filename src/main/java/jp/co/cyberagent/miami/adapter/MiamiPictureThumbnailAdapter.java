@@ -91,9 +91,10 @@ public class MiamiPictureThumbnailAdapter extends BaseAdapter {
                     if (thumbnail == null) {
                         try {
                             // Synchronous Picasso load, allowed here because it runs off the main
-                            // thread. On failure the thumbnail stays null, and the null is still
+                            // thread, to the cell's size from its layout (the view may not be laid
+                            // out yet). On failure the thumbnail stays null, and the null is still
                             // cached.
-                            thumbnail = Picasso.with(activity).load(asset.getContentUri()).centerCrop().resize(thumbnailImg.getWidth(), thumbnailImg.getHeight()).get();
+                            thumbnail = Picasso.with(activity).load(asset.getContentUri()).centerCrop().resize(thumbnailImg.getLayoutParams().width, thumbnailImg.getLayoutParams().height).get();
                         } catch (IOException e) {
                             log.debug(e.getMessage());
                         }
@@ -104,9 +105,9 @@ public class MiamiPictureThumbnailAdapter extends BaseAdapter {
                         ThumbnailCache c = caches.remove();
                         if (!removedCaches.offer(c)) {
                             safeClearCache(removedCaches.remove());
-                            removedCaches.add(c);
+                            removedCaches.offer(c);
                         }
-                        caches.add(cache);
+                        caches.offer(cache);
                     }
                     final Bitmap bitmap = thumbnail;
                     // Views may only be updated on the UI thread.

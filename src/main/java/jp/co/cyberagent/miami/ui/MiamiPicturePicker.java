@@ -49,7 +49,6 @@ import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.single.BasePermissionListener;
 import com.squareup.picasso.Picasso;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -125,7 +124,7 @@ public class MiamiPicturePicker
      */
     private Lock lock = new ReentrantLock();
     private List<AssetGroup> assetGroups;
-    private List<Asset> assets;
+    private volatile List<Asset> assets;
     private SubsamplingScaleImageView preview;
     private LinearLayout assetGroupNameContainer;
     /**
@@ -810,8 +809,7 @@ public class MiamiPicturePicker
             preview.setDrawingCacheEnabled(false);
         } else {
             Uri uri = assets.get(currentIndex).getContentUri();
-            try {
-                InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
+            try (InputStream inputStream = getActivity().getContentResolver().openInputStream(uri)) {
                 bitmap = BitmapFactory.decodeStream(inputStream);
                 int width = Objects.isNull(bitmap) ? 0 : bitmap.getWidth();
                 int height = Objects.isNull(bitmap) ? 0 : bitmap.getHeight();
@@ -821,7 +819,7 @@ public class MiamiPicturePicker
                     float widthResizeRatio = (float) RESOLUTION_MAX / (width > height ? width : height);
                     bitmap = MiamiHelper.resize(bitmap, (int) (width * widthResizeRatio), (int) (height * widthResizeRatio));
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 log.error(e.getMessage());
             }
         }
@@ -970,11 +968,13 @@ public class MiamiPicturePicker
         if (Objects.nonNull(selectedAssetGroup) && !selectedAssetGroup.equals(assetGroup)) {
             isSkipPreviewAnimation = true;
             selectedAssetGroup = assetGroup;
+            // The index is reset before the list is replaced, so a load still running on its
+            // thread never reads the new, maybe shorter, list at the old index.
+            selectedIndex = 0;
             assets = loadAsset(selectedAssetGroup);
             MiamiPictureThumbnailAdapter adapter = new MiamiPictureThumbnailAdapter(getActivity());
             adapter.setItems(assets);
             adapter.clearCache();
-            selectedIndex = 0;
             GridView gridView = rootView.findViewById(R.id.picture_picker_thumbnail_grid);
             MiamiPictureThumbnailAdapter thumbnailAdapter = (MiamiPictureThumbnailAdapter) gridView.getAdapter();
             // Expects a grid adapter already set by initGrid.
