@@ -72,7 +72,7 @@ public class Sticker implements Parcelable{
 
     @Override
     public int describeContents() {
-        return 3;
+        return 0;
     }
 
     /**

@@ -2,8 +2,11 @@ package jp.co.cyberagent.miami.ui;
 
 import static jp.co.cyberagent.miami.ui.TextInputTesting.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -86,6 +89,9 @@ public class MiamiChatToolbarTest {
             if (g.isShown()) grid = g;
         }
         assertEquals(2, grid.getCount());
+        // the page's stickers hold no file descriptors, so its arguments can go in an intent
+        Bundle page = activity.getFragmentManager().getFragments().get(0).getArguments();
+        assertFalse(new Intent().putExtras(page).hasFileDescriptors());
         grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
         settle(0);
         assertEquals("[onWillOpenStickerView 31, onPointerDownModeChange, onPointerDownSticker 31 st-2 false]",
