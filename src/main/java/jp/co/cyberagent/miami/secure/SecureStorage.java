@@ -131,7 +131,8 @@ public class SecureStorage {
         }
         for (int i = 0; i < val.length(); i++) {
             if (!isPrintableAscii(val.charAt(i))) {
-                FirebaseCrashlyticsUtil.leaveBreadcrumb("[SecureStorage] validation failed: " + label + " value_hex=" + valueToHexDump(val), null, null);
+                // Only where the value breaks and its length leave the device, never the value.
+                FirebaseCrashlyticsUtil.leaveBreadcrumb("[SecureStorage] validation failed: " + label + " index=" + i + " length=" + val.length(), null, null);
                 return true;
             }
         }

@@ -3,6 +3,7 @@ package jp.co.cyberagent.miami.secure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -15,7 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,6 +74,10 @@ public class SecureStorageTest {
 
         assertEquals(List.of("write 77 true 1", "read 77 'トークン-42' true 2", "read 78 'トークン-42' true 3",
                 "remove 77 true 4", "read 77 '' true 5"), ShadowSecureStorage.answers);
+        // the value reaches no crash report breadcrumb, neither as text nor as hex
+        String hex = String.format("%X", new BigInteger(1, "トークン-42".getBytes(StandardCharsets.UTF_8)));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseCrashlytics").stream()
+                .noneMatch(line -> line.msg.contains(hex) || line.msg.contains("トークン-42")));
     }
 
     @Test
