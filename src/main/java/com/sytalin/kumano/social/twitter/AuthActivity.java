@@ -123,7 +123,9 @@ public class AuthActivity extends Activity {
         String oauthToken = uri.getQueryParameter("oauth_token");
         final String oauthVerifier = uri.getQueryParameter("oauth_verifier");
         if (oauthToken == null || oauthVerifier == null) {
-            throw new IllegalArgumentException();
+            AuthorizeCallback.authorizeFailed();
+            finish();
+            return;
         }
 
         // A callback is exchanged only when its oauth_token equals the stored request token.

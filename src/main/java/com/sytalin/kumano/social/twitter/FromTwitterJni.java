@@ -283,6 +283,10 @@ public class FromTwitterJni {
             KumanoLog.e(LOG_TAG, e.getClass().getName(), e);
 
             return new String[] { ResultCode.ERROR_AUTH.name(), String.valueOf(e) };
+        } catch (OAuthConnectionException e) {
+            KumanoLog.e(LOG_TAG, e.getClass().getName(), e);
+
+            return new String[] { ResultCode.ERROR_SERVER.name(), String.valueOf(e) };
         } catch (IOException e) {
             KumanoLog.e(LOG_TAG, e.getClass().getName(), e);
 

@@ -204,6 +204,10 @@ public class TwitterTest {
                 "POST /1.1/media/upload.json?null command=APPEND media_id=710 segment_index=0 media=<1234 bytes>",
                 "POST /1.1/media/upload.json?null command=FINALIZE media_id=710",
                 "POST /1.1/statuses/update.json?status=new record!&media_ids=710 "), received);
+
+        // the tweet's server can't be reached: the game gets a server error, not an exception
+        assertEquals("ERROR_SERVER", FromTwitterJni.sendMessageWithVideoByVideoPath(base + "/1.1/media/upload.json",
+                "http://127.0.0.1:1/1.1/statuses/update.json", "new record!", video.getPath())[0]);
     }
 
     @Test
