@@ -64,7 +64,9 @@ public class MiamiLifeCycleHandler implements LifeCycleListener {
 
     @Override
     public void onCreate() {
-        // Dispatch does not take the lock. The size is read once, before the loop.
+        // Dispatch walks a copy taken under the lock, so listeners added or removed meanwhile, by
+        // a listener itself or by another thread, do not disturb the loop.
+        SparseArray<LifeCycleListener> listeners = copyListeners();
         int listenerSize = listeners.size();
         for (int i = 0; i < listenerSize; i++) {
             int key = listeners.keyAt(i);
@@ -74,6 +76,7 @@ public class MiamiLifeCycleHandler implements LifeCycleListener {
 
     @Override
     public void onStart() {
+        SparseArray<LifeCycleListener> listeners = copyListeners();
         int listenerSize = listeners.size();
         for (int i = 0; i < listenerSize; i++) {
             int key = listeners.keyAt(i);
@@ -83,6 +86,7 @@ public class MiamiLifeCycleHandler implements LifeCycleListener {
 
     @Override
     public void onRestart() {
+        SparseArray<LifeCycleListener> listeners = copyListeners();
         int listenerSize = listeners.size();
         for (int i = 0; i < listenerSize; i++) {
             int key = listeners.keyAt(i);
@@ -92,6 +96,7 @@ public class MiamiLifeCycleHandler implements LifeCycleListener {
 
     @Override
     public void onResume() {
+        SparseArray<LifeCycleListener> listeners = copyListeners();
         int listenerSize = listeners.size();
         for (int i = 0; i < listenerSize; i++) {
             int key = listeners.keyAt(i);
@@ -101,6 +106,7 @@ public class MiamiLifeCycleHandler implements LifeCycleListener {
 
     @Override
     public void onPause() {
+        SparseArray<LifeCycleListener> listeners = copyListeners();
         int listenerSize = listeners.size();
         for (int i = 0; i < listenerSize; i++) {
             int key = listeners.keyAt(i);
@@ -110,6 +116,7 @@ public class MiamiLifeCycleHandler implements LifeCycleListener {
 
     @Override
     public void onStop() {
+        SparseArray<LifeCycleListener> listeners = copyListeners();
         int listenerSize = listeners.size();
         for (int i = 0; i < listenerSize; i++) {
             int key = listeners.keyAt(i);
@@ -119,10 +126,20 @@ public class MiamiLifeCycleHandler implements LifeCycleListener {
 
     @Override
     public void onDestroy() {
+        SparseArray<LifeCycleListener> listeners = copyListeners();
         int listenerSize = listeners.size();
         for (int i = 0; i < listenerSize; i++) {
             int key = listeners.keyAt(i);
             listeners.get(key).onDestroy();
+        }
+    }
+
+    private SparseArray<LifeCycleListener> copyListeners() {
+        try {
+            lock.lock();
+            return listeners.clone();
+        } finally {
+            lock.unlock();
         }
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +89,8 @@ public class MainActivityTest {
         assertSame(MiamiHelper.getGLSurfaceView(), root.getChildAt(0));
 
         final List<String> events = new ArrayList<>();
+        // listeners on either side that leave on their first pause, as a closed widget does
+        addLeavingOnPause();
         int key = MiamiLifeCycleHandler.getInstance().addListener(new LifeCycleListener() {
             public void onCreate() { events.add("create"); }
             public void onStart() { events.add("start"); }
@@ -97,12 +100,26 @@ public class MainActivityTest {
             public void onStop() { events.add("stop"); }
             public void onDestroy() { events.add("destroy"); }
         });
+        addLeavingOnPause();
         try {
             rig.controller.pause().stop().restart().resume();
             assertEquals(List.of("pause", "stop", "restart", "start", "resume"), events);
         } finally {
             MiamiLifeCycleHandler.getInstance().removeListener(key);
         }
+    }
+
+    /** A lifecycle listener that removes itself from the handler when it hears a pause. */
+    private static void addLeavingOnPause() {
+        MiamiLifeCycleHandler handler = MiamiLifeCycleHandler.getInstance();
+        int[] key = new int[1];
+        key[0] = handler.addListener((LifeCycleListener) Proxy.newProxyInstance(LifeCycleListener.class.getClassLoader(),
+                new Class<?>[] {LifeCycleListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onPause")) {
+                        handler.removeListener(key[0]);
+                    }
+                    return null;
+                }));
     }
 
     @Test
