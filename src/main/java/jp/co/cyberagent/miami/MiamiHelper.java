@@ -33,7 +33,7 @@ public class MiamiHelper {
     private static Activity activity = null;
     private static Cocos2dxGLSurfaceView glSurfaceView = null;
     private static Typeface miamiFont = null; // Initialized lazily
-    private static Point winSize = null; // Initialized lazily
+    private static volatile Point winSize = null; // Initialized lazily
     /**
      * -1 marks the value as unset. Any value <= 0 is recomputed on the next call.
      */
@@ -93,15 +93,17 @@ public class MiamiHelper {
             synchronized (winSizeLock) {
                 if (winSize == null) {
                     View rootView = activity.getWindow().getDecorView().getRootView();
-                    winSize = new Point();
-                    winSize.x = rootView.getWidth();
-                    winSize.y = rootView.getHeight();
+                    Point size = new Point();
+                    size.x = rootView.getWidth();
+                    size.y = rootView.getHeight();
 
                     // From Android 10 onwards, the navigation bar height is subtracted from the
                     // root view height.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        winSize.y -= MiamiHelper.getNavigationBarHeight();
+                        size.y -= MiamiHelper.getNavigationBarHeight();
                     }
+                    // Published only once complete, as other threads read it without the lock.
+                    winSize = size;
                 }
             }
         }
@@ -176,8 +178,8 @@ public class MiamiHelper {
     }
 
     public static boolean isTablet() {
-        // A tablet is a window at least 768 px wide, measured in pixels rather than dp.
-        return (TABLET_WIDTH_THRESHOLD <= MiamiHelper.getWinWidth());
+        // A tablet is a window at least 768 dp wide, so the screen's density does not count.
+        return (TABLET_WIDTH_THRESHOLD <= MiamiHelper.getWinWidth() / activity.getResources().getDisplayMetrics().density);
     }
 
     public static Bitmap resize(Bitmap bitmap, int newWidth, int newHeight) {

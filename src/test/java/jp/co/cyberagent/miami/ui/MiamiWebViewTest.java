@@ -115,4 +115,13 @@ public class MiamiWebViewTest {
         assertNull(web.getParent());
         assertFalse(web.isShown());
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aPhone1080PixelsWideGetsThePhoneCloseButton() throws Exception {
+        assertEquals(1080, MiamiHelper.getWinWidth());
+        MiamiWebView web = GameThread.call(() -> new MiamiWebView(12));
+        Game.run(() -> web.setSize(300, 400));
+        assertEquals(40 * 3, web.getChildAt(1).getLayoutParams().width); // 40 dp at xxhdpi, not the tablet's 60
+    }
 }
