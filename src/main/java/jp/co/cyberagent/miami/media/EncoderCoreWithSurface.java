@@ -51,7 +51,14 @@ public class EncoderCoreWithSurface {
 		mInputSurface = mEncoder.createInputSurface();
 		mEncoder.start();
 
-		mMuxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+		try {
+			mMuxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+		} catch (IOException e) {
+			// The caller never gets this object, so the started codec and its surface go here.
+			release();
+			mInputSurface.release();
+			throw e;
+		}
 		// The muxer cannot start until the encoder reports its output format, so the track and
 		// started flag begin unset.
 		mTrackIndex = -1;

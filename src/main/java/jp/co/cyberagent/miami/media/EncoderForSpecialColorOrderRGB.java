@@ -16,18 +16,20 @@ public class EncoderForSpecialColorOrderRGB extends EncoderWithBuffer {
      */
     @Override
     public void endCaptureFrame() {
-        if (isRunning()) {
-            mInputWindowSurface.swapBuffers();
+        synchronized (mReadyFence) {
+            if (isRunning()) {
+                mInputWindowSurface.swapBuffers();
 
-            if (mEncoderCore.canOfferEncoder()) {
-                ByteBuffer buffer = ByteBuffer.allocate(mWidth * mHeight * 4);
-                buffer.position(0);
-                GLES20.glReadPixels(0, 0, mWidth, mHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
-                offerEncoder(RgbToYUV420.convert(buffer.array(), mWidth, mHeight, false));
+                if (mEncoderCore.canOfferEncoder()) {
+                    ByteBuffer buffer = ByteBuffer.allocate(mWidth * mHeight * 4);
+                    buffer.position(0);
+                    GLES20.glReadPixels(0, 0, mWidth, mHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+                    offerEncoder(RgbToYUV420.convert(buffer.array(), mWidth, mHeight, false));
+                }
+
+                mWindowSurface.makeCurrent();
+                GLES20.glViewport(0, 0, mWinWidth, mWinHeight);
             }
-
-            mWindowSurface.makeCurrent();
-            GLES20.glViewport(0, 0, mWinWidth, mWinHeight);
         }
     }
 

@@ -116,34 +116,40 @@ public class EncoderWithBuffer extends Encoder implements Runnable {
 
     @Override
     public void beginCaptureFrame() {
-        if (isRunning()) {
-            mInputWindowSurface.makeCurrent();
+        // The lock keeps a stop on the encoder thread from releasing the input surface between
+        // the check and its use.
+        synchronized (mReadyFence) {
+            if (isRunning()) {
+                mInputWindowSurface.makeCurrent();
 
-            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            // Viewport scaled by mRatio: a 1080×1776 window at 0.5 gives 540×888.
-            GLES20.glViewport(0, 0, (int)(mWinWidth * mRatio), (int)(mWinHeight * mRatio));
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+                // Viewport scaled by mRatio: a 1080×1776 window at 0.5 gives 540×888.
+                GLES20.glViewport(0, 0, (int)(mWinWidth * mRatio), (int)(mWinHeight * mRatio));
+            }
         }
     }
 
     @Override
     public void endCaptureFrame() {
-        if (isRunning()) {
-            mInputWindowSurface.swapBuffers();
+        synchronized (mReadyFence) {
+            if (isRunning()) {
+                mInputWindowSurface.swapBuffers();
 
-            // Frames are skipped, not queued, while the codec holds its cap of frames.
-            if (mEncoderCore.canOfferEncoder()) {
-                // Reads mWidth×mHeight RGBA pixels, 4 bytes each, from the input surface, still
-                // current after swapBuffers.
-                ByteBuffer buffer = ByteBuffer.allocate(mWidth * mHeight * 4);
-                buffer.position(0);
-                GLES20.glReadPixels(0, 0, mWidth, mHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+                // Frames are skipped, not queued, while the codec holds its cap of frames.
+                if (mEncoderCore.canOfferEncoder()) {
+                    // Reads mWidth×mHeight RGBA pixels, 4 bytes each, from the input surface, still
+                    // current after swapBuffers.
+                    ByteBuffer buffer = ByteBuffer.allocate(mWidth * mHeight * 4);
+                    buffer.position(0);
+                    GLES20.glReadPixels(0, 0, mWidth, mHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
 
-                offerEncoder(RgbToYUV420.convert(buffer.array(), mWidth, mHeight, true));
+                    offerEncoder(RgbToYUV420.convert(buffer.array(), mWidth, mHeight, true));
+                }
+
+                // Restores the window surface for the caller's next draw.
+                mWindowSurface.makeCurrent();
+                GLES20.glViewport(0, 0, mWinWidth, mWinHeight);
             }
-
-            // Restores the window surface for the caller's next draw.
-            mWindowSurface.makeCurrent();
-            GLES20.glViewport(0, 0, mWinWidth, mWinHeight);
         }
     }
 
@@ -154,8 +160,8 @@ public class EncoderWithBuffer extends Encoder implements Runnable {
             if (!mReady) {
                 return;
             }
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_OFFER_ENCODER, input));
         }
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_OFFER_ENCODER, input));
     }
 
     @Override
@@ -168,13 +174,14 @@ public class EncoderWithBuffer extends Encoder implements Runnable {
             mReadyFence.notify();
         }
 
-        // Runs until handleStopEncoder quits the Looper.
+        // Runs until handleStopEncoder resets the state and quits the Looper. The handler is
+        // then dropped, unless a startEncoder since the stop has set mRunning for a new thread.
         Looper.loop();
 
         synchronized (mReadyFence) {
-            mRunning = false;
-            mReady = false;
-            mHandler = null;
+            if (!mRunning) {
+                mHandler = null;
+            }
         }
     }
 
@@ -196,6 +203,7 @@ public class EncoderWithBuffer extends Encoder implements Runnable {
             } finally {
                 // allow blocking thread to continue
                 mRunning = false;
+                mReady = false;
                 mReadyFence.notify();
 
                 // quit() lets loop() return after this message. Listener callbacks then run on the

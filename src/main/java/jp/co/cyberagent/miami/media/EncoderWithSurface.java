@@ -130,25 +130,31 @@ public class EncoderWithSurface extends Encoder implements Runnable {
 
 	@Override
 	public void beginCaptureFrame() {
-		if (!isRunning()) {
-			return;
+		// The lock keeps a stop on the encoder thread from releasing the handler or the input
+		// surface between the check and their use.
+		synchronized (mReadyFence) {
+			if (!mRunning) {
+				return;
+			}
+			// The drain is queued first, so the encoder thread empties output while this thread
+			// renders the new frame.
+			mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAME_AVAILABLE));
+			// Drawing until endCaptureFrame goes to the encoder's input surface. endCaptureFrame then
+			// makes the window surface current again.
+			mInputWindowSurface.makeCurrent();
+			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 		}
-		// The drain is queued first, so the encoder thread empties output while this thread
-		// renders the new frame.
-		mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAME_AVAILABLE));
-		// Drawing until endCaptureFrame goes to the encoder's input surface. endCaptureFrame then
-		// makes the window surface current again.
-		mInputWindowSurface.makeCurrent();
-		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 	}
 
 	@Override
 	public void endCaptureFrame() {
-		if (!isRunning()) {
-			return;
+		synchronized (mReadyFence) {
+			if (!mRunning) {
+				return;
+			}
+			mInputWindowSurface.swapBuffers();
+			mWindowSurface.makeCurrent();
 		}
-		mInputWindowSurface.swapBuffers();
-		mWindowSurface.makeCurrent();
 	}
 
 	/**
@@ -163,12 +169,14 @@ public class EncoderWithSurface extends Encoder implements Runnable {
 			mReady = true;
 			mReadyFence.notify();
 		}
-		// Blocks until handleStopEncoder quits the looper. The state is then reset.
+		// Blocks until handleStopEncoder resets the state and quits the looper. The handler is then
+		// dropped, unless a startEncoder since the stop has set mRunning for a new thread.
 		Looper.loop();
 
 		synchronized (mReadyFence) {
-			mReady = mRunning = false;
-			mHandler = null;
+			if (!mRunning) {
+				mHandler = null;
+			}
 		}
 	}
 
@@ -227,7 +235,7 @@ public class EncoderWithSurface extends Encoder implements Runnable {
 				mEncoderCore.release();
 				mInputWindowSurface.release();
 			} finally {
-				mRunning = false;
+				mReady = mRunning = false;
 				mReadyFence.notify();
 				Looper.myLooper().quit();
 
