@@ -85,6 +85,8 @@ public class GooglePlayGamesServicesHelper
                     connectionResult.startResolutionForResult(this.activity.get(), REQUEST_RESOLVE_ERROR);
                 } catch (IntentSender.SendIntentException e) {
                     log.error("startResolutionForResult error: " + e.toString());
+                    // No resolution is pending after all, so the retry's failure is handled.
+                    resolvingError = false;
                     mGoogleApiClient.connect();
                 }
             } else {

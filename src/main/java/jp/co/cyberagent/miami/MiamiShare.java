@@ -33,7 +33,10 @@ public class MiamiShare {
         // the earlier copy.
         String captionText = MiamiSystemHelper.getCachePath() + "/" + fileName; //キャッシュパスと一緒にして保存先のパスを作成
         File dest = new File(captionText);
-        copy(file, dest);
+        if (!copy(file, dest)) {
+            log.error("share: copy failed: " + filePath);
+            return;
+        }
 
         // Invalid UTF-8 sequences in the caption are replaced during decoding, not rejected.
         String captionUTF8 = new String(caption,"UTF-8");
@@ -62,18 +65,19 @@ public class MiamiShare {
         share(filePath, caption, "image/*");
     }
 
-    // Returns false only when closing a channel fails; copy errors are ignored.
+    // Returns false when the copy or closing a channel fails.
     private static boolean copy(File src, File dst){
 
         FileChannel inChannel = null;
         FileChannel outChannel = null;
+        boolean copied = false;
 
         try {
             inChannel = new FileInputStream(src).getChannel();
             outChannel = new FileOutputStream(dst).getChannel();
 
             inChannel.transferTo(0, inChannel.size(), outChannel);
-
+            copied = true;
         } catch (IOException ignored) {
         } finally {
             if (inChannel != null){
@@ -92,7 +96,7 @@ public class MiamiShare {
                 }
             }
 
-            return true;
+            return copied;
         }
     }
 }

@@ -315,6 +315,7 @@ public class MiamiSystemHelper
             MediaDrm wvDrm = new MediaDrm(WIDEVINE_UUID);
             byte[] wideVineUuidBytes  = wvDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
             wideVineUuidStr = Base64.encodeToString(wideVineUuidBytes,Base64.NO_WRAP);
+            wvDrm.release();
         } catch (UnsupportedSchemeException e) {
             log.error(e.getMessage());
             e.printStackTrace();

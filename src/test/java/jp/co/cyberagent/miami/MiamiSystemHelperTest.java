@@ -71,7 +71,7 @@ public class MiamiSystemHelperTest {
         }
     }
 
-    /** The device's Widevine module: answers its device id for the Widevine scheme only. */
+    /** The device's Widevine module: answers its device id for the Widevine scheme only; release is a no-op. */
     @Implements(MediaDrm.class)
     public static class ShadowMediaDrm {
         static final byte[] DEVICE_ID = {1, 2, 3, 4, (byte) 0xfe};
@@ -86,6 +86,10 @@ public class MiamiSystemHelperTest {
         @Implementation
         protected byte[] getPropertyByteArray(String name) {
             return MediaDrm.PROPERTY_DEVICE_UNIQUE_ID.equals(name) ? DEVICE_ID.clone() : null;
+        }
+
+        @Implementation
+        protected void release() {
         }
     }
 

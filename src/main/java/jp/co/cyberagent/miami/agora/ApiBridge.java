@@ -11,6 +11,8 @@ import io.agora.rtc.video.ChannelMediaRelayConfiguration;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 
+import jp.co.cyberagent.miami.logger.LoggerFactory;
+
 /**
  * Singleton wrapper over one static RtcEngine shared by the whole process. Every method except
  * init and destroy uses mRtcEngine directly. Calling one before a successful init, or after
@@ -31,8 +33,8 @@ public class ApiBridge {
 
     /**
      * Does nothing once an engine exists, so a different appId is ignored until destroy runs. Any
-     * exception from create is swallowed and leaves mRtcEngine null, and the next wrapper call
-     * then throws NullPointerException.
+     * exception from create is logged and leaves mRtcEngine null, and the next wrapper call then
+     * throws NullPointerException.
      */
     public void init(String appId) {
         if (mRtcEngine != null) {
@@ -42,8 +44,9 @@ public class ApiBridge {
         Activity activity = Cocos2dxHelper.getActivity();
         try {
             mRtcEngine = RtcEngine.create(activity, appId, EventListener.getInstance());
-        } catch (Exception ignore)
+        } catch (Exception e)
         {
+            LoggerFactory.getGeneral(ApiBridge.class).error("RtcEngine.create failed: " + e);
         }
     }
 

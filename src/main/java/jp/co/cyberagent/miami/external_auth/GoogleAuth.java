@@ -15,6 +15,7 @@ import androidx.credentials.exceptions.NoCredentialException;
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import javax.annotation.Nonnull;
@@ -24,6 +25,7 @@ import jp.co.cyberagent.miami.logger.LoggerFactory;
 
 public class GoogleAuth {
     private static final String EMPTY_ID_TOKEN = "";
+    private static final Executor CALLBACK_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * Requests a Google ID token. The handler gets a result code and a token, which is empty
@@ -46,9 +48,9 @@ public class GoogleAuth {
                 .addCredentialOption(googleIdOption)
                 .build();
 
-        // Callbacks run on a newly created single-thread executor, not the calling thread. The
-        // null cancellation signal means this request cannot be cancelled from here.
-        credentialManager.getCredentialAsync(activity, request, null, Executors.newSingleThreadExecutor(),
+        // Callbacks run on one single-thread executor shared by all sign-ins, not the calling
+        // thread. The null cancellation signal means this request cannot be cancelled from here.
+        credentialManager.getCredentialAsync(activity, request, null, CALLBACK_EXECUTOR,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse result) {
