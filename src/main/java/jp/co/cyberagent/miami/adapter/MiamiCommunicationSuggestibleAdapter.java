@@ -107,10 +107,10 @@ public class MiamiCommunicationSuggestibleAdapter extends BaseAdapter implements
 
         @Override
         public Bitmap transform(Bitmap source) {
-            // The side is 75% of the source width, taken centred horizontally from the top edge.
-            // For example, 200x300 gives side 150 at x=25, y=0. The source height must be at least
-            // the side, or createBitmap throws.
-            int width  = (int)(source.getWidth() * 0.75) ;
+            // The side is 75% of the source width, or the source height where that is less, taken
+            // centred horizontally from the top edge. For example, 200x300 gives side 150 at x=25,
+            // y=0, and 200x100 gives side 100 at x=50, y=0.
+            int width  = Math.min((int)(source.getWidth() * 0.75), source.getHeight()) ;
             mHeight = 0;
 
             // 横方向は中央、縦方向は上端から正方形を切り出す

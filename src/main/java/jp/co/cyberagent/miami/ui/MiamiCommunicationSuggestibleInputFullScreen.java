@@ -222,6 +222,7 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
             public void run() {
                 ViewGroup rootViewGroup = ((ViewGroup) getActivity()
                         .getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view));
+                self.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(self);
                 rootViewGroup.removeView(self.rootView);
                 latch.countDown();
             }
@@ -672,7 +673,17 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
     }
 
     private void endEdit() {
+        // While a hashtag replacement request is still pending, a second press of the enter
+        // button is dropped. The check and the latch are made here on the UI thread, where the
+        // presses arrive, so two quick presses cannot both pass.
+        if (onRequestReplaceHashtagLatch != null && onRequestReplaceHashtagLatch.getCount() != 0) {
+            return;
+        }
         isReadyToSubmit = false;
+        // The latch is created before the request is posted, so the success and failure handlers
+        // always find it to count down.
+        final CountDownLatch latch = new CountDownLatch(1);
+        onRequestReplaceHashtagLatch = latch;
 
         final MiamiCommunicationSuggestibleInputFullScreen self = this;
         // This work runs on its own thread because it may block on the latch until native code
@@ -681,18 +692,11 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // While a hashtag replacement request is still pending, a second press of the
-                // enter button is dropped.
-                if (onRequestReplaceHashtagLatch != null && onRequestReplaceHashtagLatch.getCount() != 0) {
-                    return;
-                }
                 final String[] hashtags = self.editText.getHashTags();
                 if (hashtags.length == 0) {
                     isReadyToSubmit = true;
+                    latch.countDown();
                 } else {
-                    // The latch is created before the request is posted, so the success and
-                    // failure handlers always find it to count down.
-                    onRequestReplaceHashtagLatch = new CountDownLatch(1);
                     // ハッシュタグの置換をネイティブ側に要求し、結果を待つ
                     MiamiHelper.runOnGLThread(new Runnable() {
                         @Override
@@ -705,7 +709,7 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
                         // This waits until onSuccessReplaceWordsWithValidWords or
                         // onFailureReplaceWordsWithValidWords releases the latch. If the thread is
                         // interrupted, the submit is abandoned.
-                        onRequestReplaceHashtagLatch.await();
+                        latch.await();
                     } catch (InterruptedException e) {
                         onRequestReplaceHashtagLatch = null;
                         log.warning(e.getMessage());

@@ -252,7 +252,7 @@ public class MiamiCommunicationSuggestibleInputToolbar
 		keyboardButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, OKBUTTON_TEXT_SIZE);
 		keyboardButton.setOnClickListener(this);
 		keyboardButton.setVisibility(View.INVISIBLE);
-		keyboardButton.setEnabled(false);
+		keyboardButton.setEnabled(true);
 		contentLayout.addView(keyboardButton);
 
 		// Vertical center of the content area; the counter and buttons are centered on it.
@@ -747,7 +747,7 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	@Override
 	public void onClick(View view) {
 		if (view.equals(okButton)) {
-			// Taps are ignored while a hashtag check is still waiting for its answer.
+			// Taps are ignored while a send is under way.
 			if (onRequestReplaceHashtagLatch != null && onRequestReplaceHashtagLatch.getCount() != 0L) {
 				return;
 			}
@@ -993,22 +993,22 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	 * Sending runs on its own thread because it may block on a latch until native code answers the
 	 * hashtag check. The handshake is: create the latch, ask native code on the GL thread, then
 	 * wait until onSuccessReplaceWordsWithValidWords or onFailureReplaceWordsWithValidWords counts
-	 * it down. isReadyToSubmit, set before that release, decides whether anything is sent.
+	 * it down. isReadyToSubmit, set before that release, decides whether anything is sent. The
+	 * latch is created here on the UI thread, where taps arrive, before the thread starts, so the
+	 * callers ignore further taps until the answer comes or, with no hashtags, until the text has
+	 * gone to native code.
 	 */
 	private void replaceHashtagsBeforeSend() {
 		isReadyToSubmit = false;
+		final CountDownLatch latch = new CountDownLatch(1);
+		onRequestReplaceHashtagLatch = latch;
 		Thread replaceThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// even singal -> ignore mashing
-					if (onRequestReplaceHashtagLatch != null && onRequestReplaceHashtagLatch.getCount() != 0L) {
-						return;
-					}
 					// ここで単語置換
 					final String hashtags[] = editText.getHashTags();
 
 					if (hashtags.length != 0) {
-						onRequestReplaceHashtagLatch = new CountDownLatch(1);
 						MiamiHelper.runOnGLThread(new Runnable() {
 								@Override
 								public void run() {
@@ -1018,7 +1018,7 @@ public class MiamiCommunicationSuggestibleInputToolbar
 
 						// 単語置換を待つ
 						try {
-							onRequestReplaceHashtagLatch.await();
+							latch.await();
 						} catch (InterruptedException e) {
 							// An interrupted wait drops the latch and sends nothing.
 							onRequestReplaceHashtagLatch = null;
@@ -1027,7 +1027,7 @@ public class MiamiCommunicationSuggestibleInputToolbar
 						}
 					} else {
 						// With no hashtags there is nothing to check, so sending goes ahead
-						// without a latch.
+						// without waiting.
 						isReadyToSubmit = true;
 					}
 
@@ -1058,6 +1058,7 @@ public class MiamiCommunicationSuggestibleInputToolbar
 							} else {
 								onPointerDownReturn(getPointer(), text, textWithIds, ids, names, hashtags);
 							}
+							latch.countDown();
 						}
 					});
 				}

@@ -297,7 +297,12 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
                     ((ViewGroup) thiz.getActivity().getWindow().getDecorView().getRootView())
                             .removeView(thiz.scrollView);
                     MiamiHelper.getGLSurfaceView().requestFocus();
-                    thiz.onRemove(thiz.getPointer());
+                    MiamiHelper.runOnGLThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            thiz.onRemove(thiz.getPointer());
+                        }
+                    });
                     thiz.beforeHeight = 0;
                 }
             });
@@ -560,7 +565,7 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         Rect r = new Rect();
         getWindowVisibleDisplayFrame(r);
         int displayHeight = winSize.y - r.bottom;
-        scrollView.scrollTo(0, (displayHeight == 0) ? 500 : displayHeight);
+        scrollView.scrollTo(0, displayHeight);
         // A drop from a positive covered height to zero means the keyboard has just closed, so the
         // toolbar is removed. The first layout with the keyboard still closed leaves it in place,
         // because beforeHeight starts at zero.

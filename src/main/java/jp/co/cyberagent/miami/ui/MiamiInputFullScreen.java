@@ -196,6 +196,7 @@ public class MiamiInputFullScreen implements MiamiPointer, ViewTreeObserver.OnGl
       @Override
       public void run() {
         ViewGroup rootViewGroup = (ViewGroup) self.getActivity().getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view);
+        self.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(self);
         rootViewGroup.removeView(self.rootView);
         latch.countDown();
       }

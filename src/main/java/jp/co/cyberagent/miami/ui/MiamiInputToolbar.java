@@ -307,7 +307,7 @@ public class MiamiInputToolbar extends MiamiAbsoluteLayout implements View.OnTou
         keyboardButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, OKBUTTON_TEXT_SIZE);
         keyboardButton.setOnClickListener(this);
         keyboardButton.setVisibility(View.INVISIBLE);
-        keyboardButton.setEnabled(false);
+        keyboardButton.setEnabled(true);
 
         contentLayout.addView(keyboardButton);
         //* ok button *//
@@ -521,13 +521,13 @@ public class MiamiInputToolbar extends MiamiAbsoluteLayout implements View.OnTou
 
                 // 入力可能最大文字数を超えることは出来ない
                 if (self.editText != null && self.editText.getMaxLength() >= text.length()) {
+                    self.editText.setText(text);
+                    self.editText.setSelection(text.length());
                     boolean isOverLength = self.editText.isOverRequireLength();
                     okButton.setVisibility(isRemainView || !isOverLength ? View.INVISIBLE : View.VISIBLE);
                     okDisableButton.setVisibility(isRemainView || isOverLength ? View.INVISIBLE : View.VISIBLE);
                     okButtonAnimationFlag = isOverLength;
 
-                    self.editText.setText(text);
-                    self.editText.setSelection(text.length());
                     self.onChange(self.editText, self.editText.getInputValue());
                     // The line count is read in a posted runnable so it reflects the new text
                     // after layout. It is capped at maxLines before resizing the bar.
@@ -989,9 +989,8 @@ public class MiamiInputToolbar extends MiamiAbsoluteLayout implements View.OnTou
         containerParams.height = textHeightNewLine;
         view.setLayoutParams(containerParams);
         view.setHeight(textHeightNewLine);
-        int borderHeight = MiamiHelper.getPixel(R.dimen.bar_border_height);
         // A factor of 1.0 places the border's bottom edge on the new bar bottom.
-        moveToMountPoint(bottomBorder, barLayoutParams.height -borderHeight, 1.0f);
+        moveToMountPoint(bottomBorder, barLayoutParams.height, 1.0f);
 
         FrameLayout.LayoutParams cParams = (FrameLayout.LayoutParams) contentLayout.getLayoutParams();
         cParams.height = barLayoutParams.height;

@@ -312,13 +312,14 @@ public class MiamiCommunicationSuggestibleEditText extends MiamiSuggestibleEditT
 
 	private void updateMentionsWhenAddedChars(int start, int lengthBefore, int lengthAfter) {
 		// Mentions at or after the edit shift by the added length. An insertion strictly inside a
-		// mention drops it but keeps its text. Mentions before the edit are untouched.
+		// mention, or a replaced range that overlaps one, drops it but keeps its text. Mentions
+		// before the edit are untouched.
 		int offset = lengthAfter - lengthBefore;
 		int positionAfter = start + lengthBefore;
 		for (int i = 0; i < mentions.size(); i++) {
 			if (positionAfter <= mentions.get(i).getStartOffset()) {
 				mentions.get(i).slideOffset(offset);
-			} else if (positionAfter < mentions.get(i).getEndOffset()) {
+			} else if (start < mentions.get(i).getEndOffset()) {
 				// オフセットの途中をセンセイにした場合は色付をはずして配列から取り外す
 				getText().removeSpan(mentions.get(i).getSpan());
 				mentions.remove(i);

@@ -34,10 +34,12 @@ public class MiamiEditText extends EditText implements TextWatcher, TextView.OnE
     }
 
     public MiamiEditText(Context context, AttributeSet attr) {
-        // Unlike the one-argument constructor, this one does not run init(). The watcher and
-        // editor-action listener are not attached, and requireLength and oldLine keep their
-        // default of 0.
+        // Inflated from a layout: the layout's size, padding, gravity and lines stay, and only the
+        // watcher, the editor-action listener and the line count of init() are set up here.
         super(context, attr);
+        this.addTextChangedListener(this);
+        this.setOnEditorActionListener(this);
+        oldLine = 1;
     }
 
     private void init() {
@@ -82,8 +84,8 @@ public class MiamiEditText extends EditText implements TextWatcher, TextView.OnE
 
     public void clearText() {
         this.setText("");
-        // When init() ran, setText already reaches onChange through onTextChanged, so the listener
-        // can receive the empty text twice.
+        // setText already reaches onChange through onTextChanged, so the listener can receive the
+        // empty text more than once.
         onChange();
     }
 
@@ -132,12 +134,17 @@ public class MiamiEditText extends EditText implements TextWatcher, TextView.OnE
     public void afterTextChanged(Editable s) {
 
         // The text filter runs before the line-break filter. Each setText re-enters this watcher,
-        // and the recursion ends only once isReplaceable is false for the filtered text.
+        // and the recursion ends only once isReplaceable is false for the filtered text. The
+        // cursor keeps its distance from the text end, as setText would put it at the start.
         if (textFilter.isReplaceable(getInputValue())) {
+            int fromEnd = getInputValue().length() - getSelectionEnd();
             setText(textFilter.filter(getInputValue()));
+            setSelection(Math.max(0, getInputValue().length() - fromEnd));
         }
         if (lineBreakFilter.isReplaceable(getInputValue())) {
+            int fromEnd = getInputValue().length() - getSelectionEnd();
             setText(lineBreakFilter.filter(getInputValue()));
+            setSelection(Math.max(0, getInputValue().length() - fromEnd));
         }
 
     }
@@ -194,11 +201,10 @@ public class MiamiEditText extends EditText implements TextWatcher, TextView.OnE
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onPointerDownBackKey(keyCode, event);
         }
-        super.onKeyDown(keyCode, event);
-
-        // The superclass result is ignored, so every key-down is reported as handled, including
-        // Back after its listener runs.
-        return true;
+        // Back is reported as handled once its listener has run; any other key, or Back with no
+        // listener, gets the superclass result, so the system and the activity see what it leaves.
+        return super.onKeyDown(keyCode, event)
+                || (keyCode == KeyEvent.KEYCODE_BACK && onPointerDownBackkeyListener != null);
     }
 
     //////////////////////////////////////////////////////////

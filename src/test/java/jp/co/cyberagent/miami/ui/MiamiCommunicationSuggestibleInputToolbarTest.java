@@ -3,11 +3,20 @@ package jp.co.cyberagent.miami.ui;
 import static jp.co.cyberagent.miami.ui.TextInputTesting.*;
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Filter;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,12 +71,29 @@ public class MiamiCommunicationSuggestibleInputToolbarTest {
         MiamiCommunicationSuggestibleEditText edit = find(decor, MiamiCommunicationSuggestibleEditText.class).get(0);
         ListView list = edit.getListView();
 
+        File wide = new File(activity.getCacheDir(), "wide.png"); // a landscape thumbnail
+        try (FileOutputStream out = new FileOutputStream(wide)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         type(edit, "hi @");
         until(() -> called("onRequestSuggests 41  0"));
-        game(() -> toolbar.setSuggests("", new String[] {"u1"}, new String[] {"Alice"}, new String[] {""}, NO, NO, NO, NO));
+        game(() -> toolbar.setSuggests("", new String[] {"u1"}, new String[] {"Alice"}, new String[] {"file://" + wide},
+                NO, NO, NO, NO));
         until(() -> list.isShown() && list.getChildCount() == 1);
+        until(() -> !list.getChildAt(0).findViewById(R.id.user_thumbnail_progress).isShown()); // loaded
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         assertEquals("hi @Alice ", edit.getInputValue());
+
+        calls.clear();
+        Button send = shown(decor, Button.class, MiamiHelper.getString(R.string.SEND));
+        CountDownLatch frame = new CountDownLatch(1); // the game's thread is busy with a frame meanwhile
+        Cocos2dxHelper.runOnGLThread(new FutureTask<>(() -> frame.await(5, TimeUnit.SECONDS)));
+        tap(send);
+        tap(send); // a second quick tap sends nothing more
+        frame.countDown();
+        until(() -> !calls.isEmpty());
+        settle(100);
+        assertEquals("[onPointerDownOk 41 hi @Alice  hi @u1  [u1] [Alice] []]", calls.toString());
 
         type(edit, "#cats");
         until(() -> called("onRequestSuggests 41 cats 1"));
@@ -78,6 +104,10 @@ public class MiamiCommunicationSuggestibleInputToolbarTest {
         game(() -> toolbar.onSuccessReplaceWordsWithValidWords(new String[] {"cats"}, new String[] {"cats"}));
         until(() -> calls.size() == 2);
         assertEquals("onPointerDownOk 41 hi @Alice #cats hi @u1 #cats [u1] [Alice] [cats]", calls.get(1));
+
+        edit.setSelection(0, 10); // "hi @Alice ", pasted over with longer text
+        type(edit, "hello everyone ");
+        assertEquals("hello everyone #cats", edit.getTextWithSuggestedIds());
     }
 
     @Test
@@ -96,5 +126,11 @@ public class MiamiCommunicationSuggestibleInputToolbarTest {
         game(() -> toolbar.onSuccessReplaceWordsWithValidWords(new String[] {"c++"}, new String[] {"c++"}));
         until(() -> calls.size() == 2);
         assertEquals("onPointerDownOk 42 to @Bob #c++ now to @u+1 #c++ now [u+1] [Bob] [c++]", calls.get(1));
+
+        game(() -> toolbar.setEnabledAutoComplete(false)); // suggestions off still leaves a text field
+        settle(0);
+        MiamiCommunicationSuggestibleEditText edit = find(activity.getWindow().getDecorView(),
+                MiamiCommunicationSuggestibleEditText.class).get(0);
+        assertEquals(InputType.TYPE_CLASS_TEXT, edit.getInputType() & InputType.TYPE_MASK_CLASS);
     }
 }

@@ -59,14 +59,15 @@ public class MiamiInputToolbarTest {
         assertTrue(edit.hasFocus());
 
         type(edit, "a1b2c3");
+        type(edit, "4"); // typing goes on after the filtered text
         settle(200);
-        assertEquals("123", edit.getInputValue());
-        assertEquals("17", find(decor, MiamiTextView.class).get(0).getText().toString());
+        assertEquals("1234", edit.getInputValue());
+        assertEquals("16", find(decor, MiamiTextView.class).get(0).getText().toString());
 
         tap(shown(decor, Button.class, "Post"));
         edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
         settle(0);
-        assertEquals("[onPointerDownOk 11 123, onPointerDownReturn 11 123]", calls.toString());
+        assertEquals("[onPointerDownOk 11 1234, onPointerDownReturn 11 1234]", calls.toString());
 
         // the bar's background reaches keyboard_bg_height below the bar
         View bar = ((ViewGroup) toolbar).getChildAt(0);
@@ -95,5 +96,12 @@ public class MiamiInputToolbarTest {
         settle(200);
         assertTrue(calls.isEmpty());
         assertFalse(shown(decor, Button.class, MiamiHelper.getString(R.string.SEND_DEACTIVE)).isEnabled());
+
+        game(() -> {
+            toolbar.blur();
+            toolbar.setText("abcd");
+        });
+        settle(200);
+        assertTrue(shown(decor, Button.class, MiamiHelper.getString(R.string.SEND)).isEnabled());
     }
 }
