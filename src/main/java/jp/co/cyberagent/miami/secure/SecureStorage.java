@@ -114,16 +114,6 @@ public class SecureStorage {
         return (codePoint >= 32 && codePoint <= 126) || codePoint == 9; // allow tab (\t)
     }
 
-    private static String valueToHexDump(String s) {
-        if (s == null) return "null";
-        byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
-    }
-
     private static boolean leaveValidationBreadcrumb(String label, String val) {
         if (val == null) {
             FirebaseCrashlyticsUtil.leaveBreadcrumb("[SecureStorage] validation failed: " + label + " value_hex=null", null, null);
