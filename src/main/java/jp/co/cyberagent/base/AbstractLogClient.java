@@ -52,7 +52,7 @@ public abstract class AbstractLogClient<T extends AbstractMineLog> {
         // The batch sent, kept for the failure branch, which gets no value.
         final List<T> sent = new ArrayList<>();
         // At most 20 stored rows go out per call; any rows beyond that wait for a later request.
-        return mAsyncDaoAdapter.selectAll(20)
+        return mAsyncDaoAdapter.selectAll(Mine.MINE_LOG_MAX_BUFFER)
                                .then(new AsyncFilter<List<T>, List<T>, ApiException>() {
 
                                    @Override
@@ -117,7 +117,7 @@ public abstract class AbstractLogClient<T extends AbstractMineLog> {
      */
     Async<Boolean, ApiException> queue() {
         mMine.getBase().getExecutor()
-             .requestTask(mMine, new Mine.MineTask(1, this));
+             .requestTask(mMine, new Mine.MineTask(Mine.TASK_DISPATCH_LOG, this));
         return Async.resolve(true);
     }
 
