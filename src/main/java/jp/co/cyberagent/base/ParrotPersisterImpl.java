@@ -41,17 +41,17 @@ class ParrotPersisterImpl implements ParrotPersister {
     @Override
     public void saveDevice(ParrotDevice parrotDevice) throws IOException {
         String deviceFileName = deviceFileName();
-        String encrypt = Util.encrypt(JsonUtil.toJson(parrotDevice));
+        String encrypted = Util.encrypt(JsonUtil.toJson(parrotDevice));
         // A failed external write is only logged, so the internal write below always runs. A
         // failed internal write is thrown to the caller.
         if (Util.isExternalStorageWritable() && Util.isWriteExternalStoragePermission(this.mContext)) {
             try {
-                saveToExternal(deviceFileName, encrypt);
+                saveToExternal(deviceFileName, encrypted);
             } catch (IOException e) {
                 BLog.d(TAG, "write external error.");
             }
         }
-        Util.writeToInternal(this.mContext, deviceFileName, encrypt);
+        Util.writeToInternal(this.mContext, deviceFileName, encrypted);
     }
 
     @Override
@@ -85,14 +85,14 @@ class ParrotPersisterImpl implements ParrotPersister {
     @Override
     public ParrotUserToken loadUserToken() throws IOException {
         String userTokenFileName = userTokenFileName();
-        String decrypt = Util.decrypt(Util.readFromInternal(this.mContext, userTokenFileName));
+        String decrypted = Util.decrypt(Util.readFromInternal(this.mContext, userTokenFileName));
         // An empty or undecryptable file yields null instead of an exception, and so does bad
         // JSON.
-        if (TextUtils.isEmpty(decrypt)) {
+        if (TextUtils.isEmpty(decrypted)) {
             return null;
         }
         try {
-            return JsonUtil.toObject(decrypt, ParrotUserToken.class);
+            return JsonUtil.toObject(decrypted, ParrotUserToken.class);
         } catch (IOException e) {
             BLog.w(TAG, e);
             return null;
@@ -104,12 +104,12 @@ class ParrotPersisterImpl implements ParrotPersister {
         ParrotUserToken parrotUserToken;
         // The name is built as the appId prefix first, then the environment prefix. For appId
         // "abc" under STAGING this gives "stg_abc_user_token.json".
-        String appendEnvironmentPrefix = appendEnvironmentPrefix(appendAppIdPrefix("user_token.json"));
-        File fileStreamPath = this.mContext.getFileStreamPath(appendEnvironmentPrefix);
+        String fileName = appendEnvironmentPrefix(appendAppIdPrefix("user_token.json"));
+        File fileStreamPath = this.mContext.getFileStreamPath(fileName);
         if (!fileStreamPath.exists()) {
             return null;
         }
-        ParrotUserToken loadedToken = Util.readFromInternal(this.mContext, appendEnvironmentPrefix, ParrotUserToken.class);
+        ParrotUserToken loadedToken = Util.readFromInternal(this.mContext, fileName, ParrotUserToken.class);
         if (loadedToken != null) {
             // The token is saved before the delete. If saveUserToken throws, the file stays and
             // the next call retries.
@@ -155,14 +155,14 @@ class ParrotPersisterImpl implements ParrotPersister {
         if (oldParrotFile == null) {
             return null;
         }
-        byte[] readRawFromFile = Util.readRawFromFile(oldParrotFile);
+        byte[] encryptedToken = Util.readRawFromFile(oldParrotFile);
         ParrotUserToken parrotUserToken = null;
-        if (readRawFromFile != null) {
+        if (encryptedToken != null) {
             try {
                 // The device id is the AES key, which is why a null device returns null above.
-                String decryptByte = CipherUtil.decryptByte(CipherUtil.getAlgorithmAes(), parrotDevice.id, readRawFromFile);
+                String token = CipherUtil.decryptByte(CipherUtil.getAlgorithmAes(), parrotDevice.id, encryptedToken);
                 ParrotUserToken newToken = new ParrotUserToken();
-                newToken.token = decryptByte;
+                newToken.token = token;
                 saveUserToken(newToken);
                 parrotUserToken = newToken;
             } catch (CipherUtil.CipherException e) {
@@ -219,15 +219,15 @@ class ParrotPersisterImpl implements ParrotPersister {
     }
 
     private File getOldParrotFile(String fileName) {
-        File oldParrotFileFromDirectory;
+        File externalFile;
         // Below API 29, the shared external directory is tried first. The internal keychain
         // directory is the fallback, and from API 29 on it is the only place searched.
-        if (Build.VERSION.SDK_INT < 29 && (oldParrotFileFromDirectory = getOldParrotFileFromDirectory(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/AmebaNativeCore/keychain/", fileName)) != null) {
-            return oldParrotFileFromDirectory;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (externalFile = getOldParrotFileFromDirectory(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/AmebaNativeCore/keychain/", fileName)) != null) {
+            return externalFile;
         }
-        File oldParrotFileFromDirectory2 = getOldParrotFileFromDirectory(this.mContext.getFilesDir().getAbsolutePath() + "/app_root/keychain/", fileName);
-        if (oldParrotFileFromDirectory2 != null) {
-            return oldParrotFileFromDirectory2;
+        File internalFile = getOldParrotFileFromDirectory(this.mContext.getFilesDir().getAbsolutePath() + "/app_root/keychain/", fileName);
+        if (internalFile != null) {
+            return internalFile;
         }
         return null;
     }
@@ -235,7 +235,7 @@ class ParrotPersisterImpl implements ParrotPersister {
     private File getOldParrotFileFromDirectory(String directory, final String fileName) {
         // listFiles returns null when the directory is missing. When several files match, the
         // first one listed wins.
-        File[] listFiles = new File(directory).listFiles(new FilenameFilter() {
+        File[] files = new File(directory).listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 if (Base.Environment.STAGING == ParrotPersisterImpl.this.mEnvironment) {
@@ -246,21 +246,21 @@ class ParrotPersisterImpl implements ParrotPersister {
                 return name.equals(fileName + ".dat");
             }
         });
-        if (listFiles != null && listFiles.length > 0) {
-            return listFiles[0];
+        if (files != null && files.length > 0) {
+            return files[0];
         }
         return null;
     }
 
     @Override
     public boolean copyFromExternalToInternal() throws IOException {
-        String readFromExternal;
+        String externalContent;
         boolean copied = false;
         String deviceFileName = deviceFileName();
         // The content is copied still encrypted, without decrypting it. An empty external file is
         // not copied and returns false.
-        if (Util.isExternalStorageWritable() && !TextUtils.isEmpty(readFromExternal = loadFromExternal(deviceFileName))) {
-            Util.writeToInternal(this.mContext, deviceFileName, readFromExternal);
+        if (Util.isExternalStorageWritable() && !TextUtils.isEmpty(externalContent = loadFromExternal(deviceFileName))) {
+            Util.writeToInternal(this.mContext, deviceFileName, externalContent);
             copied = true;
         }
         return copied;
@@ -270,7 +270,7 @@ class ParrotPersisterImpl implements ParrotPersister {
         StringBuilder sb = new StringBuilder();
         // From API 29 the app-specific external files directory is used instead of a fixed shared
         // path.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             sb.append(this.mContext.getExternalFilesDir(null).getAbsolutePath());
             sb.append("/.parrot/");
         } else {
@@ -318,12 +318,12 @@ class ParrotPersisterImpl implements ParrotPersister {
     }
 
     private ParrotDevice decryptDevice(String encrypted) {
-        String decrypt = Util.decrypt(encrypted);
-        if (TextUtils.isEmpty(decrypt)) {
+        String decrypted = Util.decrypt(encrypted);
+        if (TextUtils.isEmpty(decrypted)) {
             return null;
         }
         try {
-            return JsonUtil.toObject(decrypt, ParrotDevice.class);
+            return JsonUtil.toObject(decrypted, ParrotDevice.class);
         } catch (IOException e) {
             BLog.w(TAG, e);
             return null;
