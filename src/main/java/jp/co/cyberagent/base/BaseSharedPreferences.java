@@ -25,7 +25,7 @@ class BaseSharedPreferences extends SharedPreferenceHelper {
     }
 
     public DeviceInfo getDeviceInfo() {
-        return (DeviceInfo) getObject(KEY_DEVICE_INFO, DeviceInfo.class);
+        return getObject(KEY_DEVICE_INFO, DeviceInfo.class);
     }
 
     public void putAppVersionName(String versionName) {
@@ -44,8 +44,8 @@ class BaseSharedPreferences extends SharedPreferenceHelper {
         return getBoolean(KEY_OLD_PARROT_MIGRATION, false);
     }
 
-    public void putDeviceConnect(String jsonString) {
-        putString(KEY_DEVICE_CONNECT, jsonString);
+    public void putDeviceConnect(String key) {
+        putString(KEY_DEVICE_CONNECT, key);
     }
 
     public void removeDeviceConnect() {

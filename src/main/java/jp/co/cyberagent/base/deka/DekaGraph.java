@@ -40,7 +40,7 @@ public class DekaGraph extends Plugin implements DekaAuthInterface {
      * Always returns Solvoria.oAuth().
      */
     public static Solvoria to() {
-        DekaGraph dekaGraph = (DekaGraph) DekaGraph.getPlugin(DekaGraph.class);
+        DekaGraph dekaGraph = DekaGraph.getPlugin(DekaGraph.class);
         return dekaGraph.getSolvoria();
     }
 

@@ -131,10 +131,10 @@ public class NotificationAlarmBroadcastReceiverForO extends BroadcastReceiver {
 		// The Notification and channel travel as Parcelables. The Bundle only carries what
 		// createIntent put in.
 		Intent serviceIntent = NotificationJobIntentService.createIntent(context,
-				(Notification)bundle.getParcelable(EXTRA_NOTIFICATION),
+				bundle.getParcelable(EXTRA_NOTIFICATION),
 				bundle.getString(EXTRA_CONTENT_TITLE),
 				bundle.getString(EXTRA_CONTENT_TEXT),
-				(NotificationChannel)bundle.getParcelable(EXTRA_NOTIFICATION_CHANNEL),
+				bundle.getParcelable(EXTRA_NOTIFICATION_CHANNEL),
 				requestCode);
 		// Job id 1 is used for every enqueue. JobIntentService expects one fixed id per service
 		// class, so calls queue rather than conflict.

@@ -111,7 +111,7 @@ public class NotificationIntentService extends IntentService {
 		if (bundle == null) {
 			return;
 		}
-		Notification notification = (Notification)bundle.getParcelable(EXTRA_NOTIFICATION);
+		Notification notification = bundle.getParcelable(EXTRA_NOTIFICATION);
 		if (notification == null) {
 			return;
 		}

@@ -120,7 +120,7 @@ public class NotificationJobIntentService extends JobIntentService {
             Log.w(TAG, "bundle is null.");
             return;
         }
-        Notification notification = (Notification)bundle.getParcelable(EXTRA_NOTIFICATION);
+        Notification notification = bundle.getParcelable(EXTRA_NOTIFICATION);
         if (notification == null) {
             return;
         }
