@@ -13,13 +13,13 @@ import androidx.annotation.Nullable;
  */
 public final class Either<TRight, TLeft> {
 	private final TLeft mLeft;
-	private final TRight mTRight;
+	private final TRight mRight;
 
-	private Either(TLeft left, TRight TRight) {
-		checkArguments(left, TRight);
+	private Either(TLeft left, TRight right) {
+		checkArguments(left, right);
 
 		mLeft = left;
-		mTRight = TRight;
+		mRight = right;
 	}
 
 
@@ -27,20 +27,20 @@ public final class Either<TRight, TLeft> {
 	 * Rejects both-null first, then both-set, so every instance holds exactly one non-null value.
 	 * This lets isRight and isLeft test nullity alone.
 	 */
-	private void checkArguments(TLeft left, TRight TRight) {
-		checkNullity(left, TRight);
-		checkNonNullity(left, TRight);
+	private void checkArguments(TLeft left, TRight right) {
+		checkNullity(left, right);
+		checkNonNullity(left, right);
 	}
 
 
-	private static <TRight, TLeft> void checkNonNullity(TLeft left, TRight TRight) {
-		if (left != null && TRight != null) {
-			throw new IllegalArgumentException("Both left and right has value for Either constructor (left:" + left + ", right:" + TRight + ")");
+	private static <TRight, TLeft> void checkNonNullity(TLeft left, TRight right) {
+		if (left != null && right != null) {
+			throw new IllegalArgumentException("Both left and right has value for Either constructor (left:" + left + ", right:" + right + ")");
 		}
 	}
 
-	private static <TRight, TLeft> void checkNullity(TLeft left, TRight TRight) {
-		if (left == null && TRight == null) {
+	private static <TRight, TLeft> void checkNullity(TLeft left, TRight right) {
+		if (left == null && right == null) {
 			throw new IllegalArgumentException("Both left and right is null for Either constructor");
 		}
 	}
@@ -49,10 +49,10 @@ public final class Either<TRight, TLeft> {
 	 * 成功を表現します。
 	 */
 	@NonNull
-	public static <TRight, TLeft> Either<TRight, TLeft> right(@NonNull TRight TRight) {
+	public static <TRight, TLeft> Either<TRight, TLeft> right(@NonNull TRight right) {
 		// A null argument fails in checkNullity with IllegalArgumentException, because the left
 		// side is also null.
-		return new Either<>(null, TRight);
+		return new Either<>(null, right);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public final class Either<TRight, TLeft> {
 	 */
 	@Nullable
 	public TRight right() {
-		return mTRight;
+		return mRight;
 	}
 
 	/**
@@ -80,7 +80,7 @@ public final class Either<TRight, TLeft> {
 	}
 
 	public boolean isRight() {
-		return mTRight != null;
+		return mRight != null;
 	}
 
 	public boolean isLeft() {
@@ -131,8 +131,7 @@ public final class Either<TRight, TLeft> {
 	) {
 		// The filter runs only on a right value, and the Either it returns is passed through as
 		// is. A left value is rewrapped unchanged.
-		Either<TRightOut, TLeft> result = isRight() ? filter.filter(right()) : left(left());
-		return result;
+		return isRight() ? filter.filter(right()) : left(left());
 	}
 
 	/**
@@ -165,8 +164,7 @@ public final class Either<TRight, TLeft> {
 	) {
 		// Only the filter for the side that holds a value runs. A filter that returns null makes
 		// the constructor throw.
-		Either<TRightOut, TLeftOut> result = isRight() ? right(rightFilter.filter(right())) : left(leftFilter.filter(left()));
-		return result;
+		return isRight() ? right(rightFilter.filter(right())) : left(leftFilter.filter(left()));
 	}
 
 	@NonNull
@@ -181,7 +179,6 @@ public final class Either<TRight, TLeft> {
 
 	@Override
 	public String toString() {
-		final String result = isRight() ? "right(" + right() + ")" : "left(" + left() + ")";
-		return result;
+		return isRight() ? "right(" + right() + ")" : "left(" + left() + ")";
 	}
 }
