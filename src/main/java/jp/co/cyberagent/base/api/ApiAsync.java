@@ -30,8 +30,8 @@ public class ApiAsync<TSuccess, TFailure extends ApiFailureResponse> extends Abs
     public void done(final Callback<TSuccess, ApiException> callback) {
         mApiCall.executeAsync(new ApiCallback<TSuccess>() {
             @Override
-            public void onResponse(Request req, Response res, Either<TSuccess, ApiException> e) {
-                callbackDone(callback, e);
+            public void onResponse(Request req, Response res, Either<TSuccess, ApiException> result) {
+                callbackDone(callback, result);
             }
         });
     }

@@ -29,10 +29,10 @@ public class ApiCall<TSuccess, TFailure extends ApiFailureResponse> {
     /**
      * domainId is attached to every ApiException this call creates.
      */
-    public ApiCall(Call req, Class<TSuccess> s, Class<TFailure> e, String domainId) {
-        mCall = req;
-        mSuccessClass = s;
-        mFailureClass = e;
+    public ApiCall(Call call, Class<TSuccess> successClass, Class<TFailure> failureClass, String domainId) {
+        mCall = call;
+        mSuccessClass = successClass;
+        mFailureClass = failureClass;
         mDomainId = domainId;
     }
 

@@ -25,9 +25,9 @@ class ApiFilteredAsync<TSuccess, TSuccessOut, TFailure extends ApiFailureRespons
         // Each call enqueues the same ApiCall, so call it at most once.
         mApiCall.executeAsync(new ApiCallback<TSuccess>() {
             @Override
-            public void onResponse(Request req, Response res, Either<TSuccess, ApiException> e) {
+            public void onResponse(Request req, Response res, Either<TSuccess, ApiException> result) {
                 // On failure res is null, so the filter is created with a null response.
-                callbackDone(callback, e.mapRight(mApiFilter.create(res)));
+                callbackDone(callback, result.mapRight(mApiFilter.create(res)));
             }
         });
     }
