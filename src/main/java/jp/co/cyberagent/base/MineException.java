@@ -4,12 +4,12 @@ import jp.co.cyberagent.base.api.ApiException;
 
 public class MineException extends ApiException {
 
-    public MineException(int statusCode, String message) {
-        // No response body is attached, only the status code and message.
-        super(statusCode, null, message);
+    public MineException(int status, String domainId) {
+        // No response body is attached, only the status code and domain id.
+        super(status, null, domainId);
     }
 
-    public MineException(int statusCode, String message, Throwable cause) {
-        super(statusCode, null, message, cause);
+    public MineException(int status, String domainId, Throwable cause) {
+        super(status, null, domainId, cause);
     }
 }

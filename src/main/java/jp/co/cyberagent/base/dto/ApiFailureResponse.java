@@ -6,7 +6,7 @@ import jp.co.cyberagent.base.api.ApiException;
  * Error body of an API, turned into its exception.
  */
 public interface ApiFailureResponse {
-    ApiException toException(int code, String message);
+    ApiException toException(int status, String domainId);
 
-    ApiException toException(int code, String message, Throwable cause);
+    ApiException toException(int status, String domainId, Throwable cause);
 }

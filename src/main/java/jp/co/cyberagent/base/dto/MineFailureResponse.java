@@ -4,7 +4,7 @@ import jp.co.cyberagent.base.MineException;
 import jp.co.cyberagent.base.api.ApiException;
 
 /**
- * Maps API failures to MineException, keeping the code, message and cause as given.
+ * Maps API failures to MineException, keeping the status, domain id and cause as given.
  */
 public class MineFailureResponse implements ApiFailureResponse {
 
@@ -15,12 +15,12 @@ public class MineFailureResponse implements ApiFailureResponse {
 	}
 	
 	@Override
-	public ApiException toException(int code, String message) {
-		return new MineException(code, message);
+	public ApiException toException(int status, String domainId) {
+		return new MineException(status, domainId);
 	}
 	
 	@Override
-	public ApiException toException(int code, String message, Throwable cause) {
-		return new MineException(code, message, cause);
+	public ApiException toException(int status, String domainId, Throwable cause) {
+		return new MineException(status, domainId, cause);
 	}
 }
