@@ -65,15 +65,15 @@ class MineLogDbHelper extends SQLiteOpenHelper {
     }
     
     /**
-     * json names the column to read; text that fails to parse yields defaultValue.produce()
+     * column names the column to read; text that fails to parse yields defaultValue.produce()
      * instead of an exception.
      */
-    protected <T> T parse(SimpleCursor c, String json, Class<T> clazz, Producer<T> defaultValue) {
-        String li = c.getString(json);
+    protected <T> T parse(SimpleCursor c, String column, Class<T> clazz, Producer<T> defaultValue) {
+        String json = c.getString(column);
         try {
-            return JsonUtil.toObject(li, clazz);
+            return JsonUtil.toObject(json, clazz);
         } catch (IOException e) {
-            BLog.w(TAG, "Failed to parse %s: %s", json, li);
+            BLog.w(TAG, "Failed to parse %s: %s", column, json);
             return defaultValue.produce();
         }
     }

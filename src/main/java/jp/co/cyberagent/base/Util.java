@@ -275,13 +275,13 @@ class Util {
     /**
      * Accepts null. IOException from close is ignored.
      */
-    private static void closeQuietly(final Closeable appendable) {
-        if (appendable == null) {
+    private static void closeQuietly(final Closeable closeable) {
+        if (closeable == null) {
             return;
         }
 
         try {
-            appendable.close();
+            closeable.close();
         } catch (IOException ignore) {
         }
     }

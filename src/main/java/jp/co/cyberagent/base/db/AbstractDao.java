@@ -27,10 +27,10 @@ public abstract class AbstractDao<T extends AbstractEntity> {
     /**
      * DAOクラスを生成する
      *
-     * @param SQLiteOpenHelper DBヘルパー
+     * @param sqLiteOpenHelper DBヘルパー
      */
-    public AbstractDao(SQLiteOpenHelper SQLiteOpenHelper) {
-        mSQLiteOpenHelper = SQLiteOpenHelper;
+    public AbstractDao(SQLiteOpenHelper sqLiteOpenHelper) {
+        mSQLiteOpenHelper = sqLiteOpenHelper;
     }
 
     /**
