@@ -675,10 +675,10 @@ public class ParrotBase extends Plugin implements ParrotInterface {
                         }
 
                         // 互換性のため、String全体のcallbackに変換する
-                        Either<String, ApiException> result2 =
+                        Either<String, ApiException> tokenResult =
                                 result.mapRight(ParrotUserTokenValidatable.toTokenString());
 
-                        Plugin.callback(callback, result2);
+                        Plugin.callback(callback, tokenResult);
                     }
                 });
 
@@ -1331,11 +1331,11 @@ public class ParrotBase extends Plugin implements ParrotInterface {
 
         // This needs no user token and has no registered-device guard. It sends the stored key and
         // the current device, and the returned token replaces the current one.
-        ParrotDeviceConnectSwitch pdcs = new ParrotDeviceConnectSwitch();
-        pdcs.migration.key = BaseSharedPreferences.to(getContext()).getDeviceConnect();
-        pdcs.log = createClientLog();
+        ParrotDeviceConnectSwitch parrotDeviceConnectSwitch = new ParrotDeviceConnectSwitch();
+        parrotDeviceConnectSwitch.migration.key = BaseSharedPreferences.to(getContext()).getDeviceConnect();
+        parrotDeviceConnectSwitch.log = createClientLog();
 
-        return ApiAsync.when(mApi.deviceConnectSwitch(getAppId(), getDevice(), pdcs))
+        return ApiAsync.when(mApi.deviceConnectSwitch(getAppId(), getDevice(), parrotDeviceConnectSwitch))
                 .then(new BiFilter<ParrotSwitchConnectApplyResponse, ApiException, Async<ParrotSwitchConnectApplyResponse, ApiException>>() {
                     @Override
                     public Async<ParrotSwitchConnectApplyResponse, ApiException> filter(ParrotSwitchConnectApplyResponse response, ApiException exception) {

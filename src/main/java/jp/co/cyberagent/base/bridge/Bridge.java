@@ -635,8 +635,8 @@ public class Bridge {
                 = new jp.co.cyberagent.base.Callback<Integer, ApiException>() {
 
             @Override
-            public void onResult(Integer netificationId, ApiException e) {
-                callback.onResult(id, toJson(netificationId), toJson(e));
+            public void onResult(Integer notificationId, ApiException e) {
+                callback.onResult(id, toJson(notificationId), toJson(e));
 
             }
         };
@@ -654,8 +654,8 @@ public class Bridge {
                 = new jp.co.cyberagent.base.Callback<Integer, ApiException>() {
 
             @Override
-            public void onResult(Integer netificationId, ApiException e) {
-                callback.onResult(id, toJson(netificationId), toJson(e));
+            public void onResult(Integer notificationId, ApiException e) {
+                callback.onResult(id, toJson(notificationId), toJson(e));
 
             }
         };
@@ -768,21 +768,21 @@ public class Bridge {
         if (e == null) {
             return null;
         }
-        final BridgeException j = new BridgeException();
+        final BridgeException error = new BridgeException();
 
         if (e instanceof ApiException) {
             final ApiException ae = (ApiException) e;
-            j.domain = ae.getDomainId();
-            j.code = ae.getStatus();
+            error.domain = ae.getDomainId();
+            error.code = ae.getStatus();
             if ("io.exception".equals(ae.getCode())) {
-                j.message = ae.getMessage();
+                error.message = ae.getMessage();
             } else {
-                j.message = ae.getCode();
+                error.message = ae.getCode();
             }
         } else {
-            j.message = e.getMessage();
+            error.message = e.getMessage();
         }
-        return JsonUtil.toJson(j);
+        return JsonUtil.toJson(error);
     }
 
     /**
@@ -794,22 +794,22 @@ public class Bridge {
         if (e == null) {
             return null;
         }
-        final PurchaseException j = new PurchaseException();
+        final PurchaseException error = new PurchaseException();
 
         if (e instanceof ApiException) {
             final ApiException ae = (ApiException) e;
-            j.domain = ae.getDomainId();
-            j.code = ae.getStatus();
+            error.domain = ae.getDomainId();
+            error.code = ae.getStatus();
             if ("io.exception".equals(ae.getCode())) {
-                j.message = ae.getMessage();
+                error.message = ae.getMessage();
             } else {
-                j.message = ae.getCode();
+                error.message = ae.getCode();
             }
         } else {
-            j.message = e.getMessage();
+            error.message = e.getMessage();
         }
-        j.purchaseData = purchase.getOriginalJson();
-        return JsonUtil.toJson(j);
+        error.purchaseData = purchase.getOriginalJson();
+        return JsonUtil.toJson(error);
     }
 
     public static void initPurchase() {
