@@ -21,9 +21,9 @@ public enum NotificationIdType {
 	/**
 	 * An unmatched or null token returns UNKNOWN.
 	 */
-	public static NotificationIdType get(String id) {
+	public static NotificationIdType get(String token) {
 		for(NotificationIdType type : values()) {
-			if(type.token.equals(id)) {
+			if(type.token.equals(token)) {
 				return type;
 			}
 		}

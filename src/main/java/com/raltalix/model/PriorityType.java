@@ -20,9 +20,9 @@ public enum PriorityType {
 	/**
 	 * Matching is exact and case-sensitive. A null or unknown token returns UNKNOWN.
 	 */
-	public static PriorityType get(String priority) {
+	public static PriorityType get(String token) {
 		for(PriorityType type : values()) {
-			if(type.token.equals(priority)) {
+			if(type.token.equals(token)) {
 				return type;
 			}
 		}

@@ -48,7 +48,7 @@ public class StoreClient {
     {
         // productIds must be a JSON array of strings, such as ["coin_100","coin_500"]; other input
         // throws before any billing call is made.
-        final Activity clayHelper = ClayHelper.getActivity();
+        final Activity activity = ClayHelper.getActivity();
         // Copied into a final local so the async callbacks pass the pointer held when this call
         // started.
         final long miamiPtr = this.miamiPtr_;
@@ -62,7 +62,7 @@ public class StoreClient {
 
         // This listener is the only path for purchase results, so purchases started by purchase()
         // report through the client built here.
-        billingClient = BillingClient.newBuilder(clayHelper)
+        billingClient = BillingClient.newBuilder(activity)
                 .setListener(new PurchasesUpdatedListener() {
                     @Override
                     public void onPurchasesUpdated(BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchases) {

@@ -103,31 +103,31 @@ public class Mine extends Plugin {
     }
 
     @Override
-    protected void onCreate(Context config, Base base) {
-        super.onCreate(config, base);
-        mActionLogDao = new ActionLogDao(config);
+    protected void onCreate(Context context, Base base) {
+        super.onCreate(context, base);
+        mActionLogDao = new ActionLogDao(context);
         mAsyncActionLogDaoAdapter = new AsyncDaoAdapter<>(mActionLogDao);
-        mSimpleLogDao = new SimpleLogDao(config);
+        mSimpleLogDao = new SimpleLogDao(context);
         mAsyncSimpleLogDaoAdapter = new AsyncDaoAdapter<>(mSimpleLogDao);
-        mSysLogDao = new SysLogDao(config);
+        mSysLogDao = new SysLogDao(context);
         mAsyncSysLogDaoAdapter = new AsyncDaoAdapter<>(mSysLogDao);
 
         // A version passed to create always takes precedence over the package version name.
         if (mAppVersion == null) {
-            mAppVersion = VersionUtil.getAppVersionName(config);
+            mAppVersion = VersionUtil.getAppVersionName(context);
         }
     }
 
     @Override
-    protected Async<Void, AsyncException> onStart(Context config, Base base) {
+    protected Async<Void, AsyncException> onStart(Context context, Base base) {
         // Runs on every start, but only logs when the current version name differs from the one
         // stored in preferences.
-        addAppVersionUpdateLog(config);
+        addAppVersionUpdateLog(context);
 
         // add MineActivityLifecycleCallbacks
-        ((Application)config.getApplicationContext()).registerActivityLifecycleCallbacks(
+        ((Application)context.getApplicationContext()).registerActivityLifecycleCallbacks(
                 new MineActivityLifecycleCallbacks());
-        return super.onStart(config, base);
+        return super.onStart(context, base);
     }
 
     @Override
@@ -137,13 +137,13 @@ public class Mine extends Plugin {
         if (!(task instanceof MineTask)) {
             return;
         }
-        MineTask mtask = (MineTask)task;
+        MineTask mineTask = (MineTask)task;
 
         // Other what values are ignored. For TASK_DISPATCH_LOG, an object that is not an
         // AbstractLogClient throws ClassCastException.
-        switch (mtask.what) {
+        switch (mineTask.what) {
         case TASK_DISPATCH_LOG:
-            dispatchLog((AbstractLogClient)mtask.object);
+            dispatchLog((AbstractLogClient)mineTask.object);
             break;
         }
     }

@@ -393,10 +393,10 @@ public class Notifier extends Plugin {
                                  Callback<Integer, ApiException> callback) {
         // context and activity must be non-null; this log line dereferences both before any check.
         BLog.d(TAG, "sendNotification date=" + date + ", context=" + context.toString() + ", activity=" + activity.toString());
-        // isWakeUp is true when WAKE_LOCK is not granted. That case ends in a 403 ApiException and
+        // isWakeLockDenied is true when WAKE_LOCK is not granted. That case ends in a 403 ApiException and
         // nothing is scheduled.
-        boolean isWakeUp = context.checkCallingOrSelfPermission(android.Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED;
-        if (isWakeUp) {
+        boolean isWakeLockDenied = context.checkCallingOrSelfPermission(android.Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED;
+        if (isWakeLockDenied) {
             callback(callback, Either.left(new ApiException(HttpURLConnection.HTTP_FORBIDDEN, "permission.not.granted", "localhost")));
         }
         else {

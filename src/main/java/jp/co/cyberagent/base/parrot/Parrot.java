@@ -427,9 +427,9 @@ public class Parrot extends ParrotBase {
                     // The Play JSON is reparsed into the local SkuDetails type. A JSONException
                     // drops only that product from the map.
                     try {
-                        jp.co.cyberagent.base.parrot.util.SkuDetails details1 =
+                        jp.co.cyberagent.base.parrot.util.SkuDetails details =
                                 new jp.co.cyberagent.base.parrot.util.SkuDetails(detail.getOriginalJson());
-                        map.put(productId, new ParrotProduct(productId, parrotProduct, details1));
+                        map.put(productId, new ParrotProduct(productId, parrotProduct, details));
                     }
 
                     catch (JSONException e) {
