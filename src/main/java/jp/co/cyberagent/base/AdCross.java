@@ -29,8 +29,7 @@ public class AdCross extends Plugin {
     }
 
     public static AdCross create() {
-        final AdCross to = new AdCross();
-        return to;
+        return new AdCross();
     }
 
     public static AdCross to() {

@@ -51,14 +51,11 @@ final class BaseInitializer {
         final Context context = base.getContext();
         final BaseSettings settings = base.mSettings;
         // Append UA
-        String userAgent = appendUserAgent(base.getContext(), settings);
-        settings.mUserAgent = userAgent;
+        settings.mUserAgent = appendUserAgent(base.getContext(), settings);
         // Set the Advertising ID
-        String adId = IdUtil.getAdvertisingId(context);
-        settings.mAdvertisingId = adId;
+        settings.mAdvertisingId = IdUtil.getAdvertisingId(context);
         // Set setting for ad tracking.
-        boolean isAdTrackingEnabled = !IdUtil.isLimitAdTrackingEnabled(context);
-        settings.mIsAdTrackingEnabled = isAdTrackingEnabled;
+        settings.mIsAdTrackingEnabled = !IdUtil.isLimitAdTrackingEnabled(context);
 
         List<Async<Void, AsyncException>> startAsyncList = new ArrayList<>();
         for (Map.Entry<Class<? extends Plugin>, Plugin> entry : base.mPlugins.entrySet()) {
