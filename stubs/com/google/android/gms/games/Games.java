@@ -5,6 +5,7 @@
  */
 package com.google.android.gms.games;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -43,7 +44,7 @@ public final class Games {
             public GetServerAuthCodeResult await() {
                 final String account = getSignedInAccount();
                 final boolean ok = client.isConnected() && account != null && serverClientId != null;
-                final Status status = ok ? new Status(0, null) : new Status(4, "Sign in required");
+                final Status status = ok ? new Status(0, null) : new Status(ConnectionResult.SIGN_IN_REQUIRED, "Sign in required");
                 final String code = ok ? "4/" + UUID.nameUUIDFromBytes((account + serverClientId).getBytes()) : null;
                 return new GetServerAuthCodeResult() {
                     @Override
