@@ -1,6 +1,6 @@
 /*
  * Replacement for the Parrot account and billing server (its real hosts are not reachable here).
- * Written from the client's requests (gaps/parrot-bridge.md section I). Answers on 127.0.0.1 only,
+ * Written from the client's requests. Answers on 127.0.0.1 only,
  * keeps its state in memory, and checks each signed request's HMAC-SHA256 signature (key: the
  * device's id + secret token, message: the raw body). Errors are {"code","detail"} with an HTTP
  * status; every success has a non-empty JSON body.
