@@ -67,7 +67,7 @@ public class ClaySystem {
     });
     ClayHelper.getActivity().runOnUiThread(task);
     try {
-      return (Boolean) task.get();
+      return task.get();
     } catch (Exception e) {
       return false;
     }
@@ -252,12 +252,12 @@ public class ClaySystem {
     // registered.
     Intent intent = ClayHelper.getActivity().registerReceiver(null,
         new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-    int out = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-    if (out == 2) {
+    int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+    if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
       return 3;
-    } else if (out == 3) {
+    } else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
       return 4;
-    } else if (out == 5) {
+    } else if (status == BatteryManager.BATTERY_STATUS_FULL) {
       return 5;
     } else {
       return 0;
