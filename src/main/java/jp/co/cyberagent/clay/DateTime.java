@@ -21,17 +21,17 @@ public class DateTime {
    */
   public static String formatDate(long time) {
     java.text.DateFormat format = DateFormat.getDateFormat(ClayHelper.getActivity());
-    return format.format(Long.valueOf(time)).toString();
+    return format.format(time);
   }
 
   public static String formatMediumDate(long time) {
     java.text.DateFormat format = DateFormat.getMediumDateFormat(ClayHelper.getActivity());
-    return format.format(Long.valueOf(time)).toString();
+    return format.format(time);
   }
 
   public static String formatLongDate(long time) {
     java.text.DateFormat format = DateFormat.getLongDateFormat(ClayHelper.getActivity());
-    return format.format(Long.valueOf(time)).toString();
+    return format.format(time);
   }
 
   /**
@@ -39,6 +39,6 @@ public class DateTime {
    */
   public static String formatTime(long time) {
     java.text.DateFormat format = android.text.format.DateFormat.getTimeFormat(ClayHelper.getActivity());
-    return format.format(Long.valueOf(time)).toString();
+    return format.format(time);
   }
 }
