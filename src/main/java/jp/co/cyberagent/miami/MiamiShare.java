@@ -31,8 +31,8 @@ public class MiamiShare {
         String fileName = file.getName();
         // The copy keeps the source file name, so sharing two files with the same name overwrites
         // the earlier copy.
-        String captionText = MiamiSystemHelper.getCachePath() + "/" + fileName; //キャッシュパスと一緒にして保存先のパスを作成
-        File dest = new File(captionText);
+        String destPath = MiamiSystemHelper.getCachePath() + "/" + fileName; //キャッシュパスと一緒にして保存先のパスを作成
+        File dest = new File(destPath);
         if (!copy(file, dest)) {
             log.error("share: copy failed: " + filePath);
             return;
