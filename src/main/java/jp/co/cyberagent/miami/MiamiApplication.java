@@ -18,7 +18,6 @@ public class MiamiApplication extends Application {
             case TRIM_MEMORY_RUNNING_CRITICAL:
             case TRIM_MEMORY_MODERATE:
             case TRIM_MEMORY_COMPLETE:
-                final MiamiApplication thiz = this;
                 // The warning is posted to the GL thread, and it is dropped when no MainActivity
                 // is available.
                 MiamiHelper.runOnGLThread(new Runnable() {
