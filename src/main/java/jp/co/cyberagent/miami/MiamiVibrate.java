@@ -19,16 +19,16 @@ public class MiamiVibrate
         Activity activity = ClayHelper.getActivity();
         Vibrator vibrator = (Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE);
 
-        long vibrationInterval = 100;
-        long pauseInterval = 600;
+        long pauseInterval = 100;
+        long vibrationInterval = 600;
         long[] pattern = new long[repeatCount * 2];
         for (int idx = 0; idx < pattern.length; ++idx) {
             if (idx == 0) {
                 pattern[idx] = 0;
             } else if (idx % 2 == 0) {
-                pattern[idx] = vibrationInterval;
-            } else {
                 pattern[idx] = pauseInterval;
+            } else {
+                pattern[idx] = vibrationInterval;
             }
         }
         vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
