@@ -157,8 +157,8 @@ public class MiamiLifeCycleHandler implements LifeCycleListener {
             try {
                 for (int i = 0; ; i++) {
                     // A linear scan from 0, so its cost grows with the number of live keys.
-                    if (!keys.contains(new Integer(i))) {
-                        keys.add(new Integer(i));
+                    if (!keys.contains(i)) {
+                        keys.add(i);
                         return i;
                     }
                 }
@@ -172,8 +172,7 @@ public class MiamiLifeCycleHandler implements LifeCycleListener {
             try {
                 // Finds the boxed key and removes it. An unknown key is ignored.
                 for (Integer integer : keys) {
-                    int k = integer;
-                    if (key == k) {
+                    if (key == integer) {
                         keys.remove(integer);
                         return;
                     }
