@@ -6,13 +6,10 @@ import android.os.Debug;
 
 import java.util.List;
 
-import jp.co.cyberagent.clay.ClayHelper;
-
 public class MiamiDebugCore {
 
     /** 端末のメモリ容量 */
     public static long memoryCapacity() {
-        MainActivity mainActivity = (MainActivity)ClayHelper.getActivity();
         ActivityManager activityManager = (ActivityManager)MainActivity.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memInfo);
@@ -23,7 +20,6 @@ public class MiamiDebugCore {
 
     /** 現在消費しているメモリ容量取得 */
     public static long memoryUsage() {
-        MainActivity mainActivity = (MainActivity)ClayHelper.getActivity();
         ActivityManager activityManager = (ActivityManager)MainActivity.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 
         // Process names are kept parallel to pids so that each MemoryInfo result can be matched by
@@ -62,7 +58,6 @@ public class MiamiDebugCore {
      * Sums PSS in bytes over every process that getRunningAppProcesses returns.
      */
     public static long memoryUsageAll() {
-        MainActivity mainActivity = (MainActivity)ClayHelper.getActivity();
         ActivityManager activityManager = (ActivityManager)MainActivity.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 
         List<ActivityManager.RunningAppProcessInfo> procList = activityManager.getRunningAppProcesses();
