@@ -329,8 +329,7 @@ public class MiamiSystemHelper
     public static String getAndroidID()
     {
         Activity activity = ClayHelper.getActivity();
-        final String id = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return id;
+        return Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
