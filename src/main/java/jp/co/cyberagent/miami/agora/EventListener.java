@@ -24,11 +24,11 @@ public class EventListener extends IRtcEngineEventHandler {
     private EventListener() {}
 
     @Override
-    public void onWarning(int warnd) {
+    public void onWarning(int warn) {
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                NativeCall.onWarning(warnd);
+                NativeCall.onWarning(warn);
             }
         });
     }
