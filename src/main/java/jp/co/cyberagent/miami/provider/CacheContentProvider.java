@@ -84,17 +84,16 @@ public class CacheContentProvider extends ContentProvider{
 	}
 
 	public static String getUriString(final File file) {
-		final String getContent = GetContent();
-		return getContent + File.separator + file.getName();
+		return GetContent() + File.separator + file.getName();
 	}
 
 	@Override
-	public int delete(Uri arg0, String arg1, String[] arg2) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		return 0;
 	}
 
 	@Override
-	public String getType(Uri arg0) {
+	public String getType(Uri uri) {
 		return null;
 	}
 
@@ -138,12 +137,12 @@ public class CacheContentProvider extends ContentProvider{
 	}
 
 	@Override
-	public Cursor query(Uri arg0, String[] arg1, String arg2, String[] arg3, String arg4) {
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		return null;
 	}
 
 	@Override
-	public int update(Uri arg0, ContentValues arg1, String arg2, String[] arg3) {
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		return 0;
 	}
 
