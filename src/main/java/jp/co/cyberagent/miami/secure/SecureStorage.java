@@ -265,9 +265,9 @@ public class SecureStorage {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
-            byte[] plainTextBytes = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
+            byte[] encryptedBytes = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
             
-            return Base64.encodeToString(plainTextBytes, Base64.NO_WRAP);
+            return Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException e) {
             LoggerFactory.getGeneral(MIAMI_LOGGER_TAG).error("[SecureStorage] encrypt() NoSuchAlgorithmException for key: " + keyString + ", algorithm: " + ALGORITHM);
             throw new GeneralSecurityException("AES algorithm is not available on this device", e);
