@@ -57,7 +57,7 @@ public class ParrotUtil {
 		});
 		// listFiles gives null when the directory is missing or unreadable; callers check for
 		// null.
-		return (files != null) ? files : null;
+		return files;
 	}
 
 }
