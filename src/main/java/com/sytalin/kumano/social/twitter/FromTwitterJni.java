@@ -328,16 +328,16 @@ public class FromTwitterJni {
     }
 
     private static UploadResponse tweetVideoStageAppend(String oauthUrl, String videoPath, String mediaId) throws TokenNotAvailableException, IOException {
-        List<ContentBody> base64 = separateToMultipartData(videoPath);
+        List<ContentBody> chunks = separateToMultipartData(videoPath);
         // segment_index starts at 0 and follows chunk order. The first failed chunk stops the
         // loop, and later chunks are not sent.
-        for (int i = 0; i < base64.size(); i++) {
+        for (int i = 0; i < chunks.size(); i++) {
             MultipartEntity httpEntity = new MultipartEntity();
             httpEntity.addPart("command", new StringBody("APPEND"));
             httpEntity.addPart("media_id", new StringBody(mediaId));
             httpEntity.addPart("segment_index", new StringBody(String.valueOf(i)));
 
-            httpEntity.addPart("media", base64.get(i));
+            httpEntity.addPart("media", chunks.get(i));
 
             ByteArrayOutputStream outEntity = new ByteArrayOutputStream();
             httpEntity.writeTo(outEntity);
@@ -386,16 +386,16 @@ public class FromTwitterJni {
     }
 
     private static UploadResponse tweetVideoPost(String oauthUrl, String message, String mediaId) throws TokenNotAvailableException {
-        OAuthRequest appendRequest = new OAuthRequest(Verb.POST, oauthUrl);
+        OAuthRequest postRequest = new OAuthRequest(Verb.POST, oauthUrl);
 
         // status and media_ids travel as query parameters, not in a multipart body.
-        appendRequest.addQuerystringParameter("status", message);
-        appendRequest.addQuerystringParameter("media_ids", mediaId);
+        postRequest.addQuerystringParameter("status", message);
+        postRequest.addQuerystringParameter("media_ids", mediaId);
         Token accessToken = getSharedPreferencesTokenManager().loadToken(ServiceType.TWITTER, TokenType.ACCESS_TOKEN);
-        setupOAuthRequest(appendRequest);
-        getOAuthService().signRequest(accessToken, appendRequest);
+        setupOAuthRequest(postRequest);
+        getOAuthService().signRequest(accessToken, postRequest);
 
-        Response response = appendRequest.send();
+        Response response = postRequest.send();
         if (response.isSuccessful()) {
             return new UploadResponse(ResultCode.OK, response.getBody());
         }
