@@ -57,11 +57,10 @@ public class GooglePlayGamesServicesHelper
         log.debug("onConnected");
         // Clearing the flag lets a later failure start a new resolution.
         resolvingError = false;
-        GooglePlayGamesServicesHelper thiz = this;
         MiamiHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                thiz.onNativeSuccessSignIn();
+                onNativeSuccessSignIn();
             }
         });
     }
@@ -94,13 +93,12 @@ public class GooglePlayGamesServicesHelper
                 // flag stays false, so the next failure is handled again.
                 GoogleApiAvailability.getInstance().showErrorDialogFragment(activity.get(), connectionResult.getErrorCode(), REQUEST_RESOLVE_ERROR);
 
-                GooglePlayGamesServicesHelper thiz = this;
                 MiamiHelper.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
                         // A null message becomes "unknown", so native code always gets a string.
                         String errorMessage = connectionResult.getErrorMessage() != null ? connectionResult.getErrorMessage() : "unknown";
-                        thiz.onNativeFailureSignIn(connectionResult.getErrorCode(), errorMessage);
+                        onNativeFailureSignIn(connectionResult.getErrorCode(), errorMessage);
                     }
                 });
             }
@@ -137,13 +135,12 @@ public class GooglePlayGamesServicesHelper
             if (resultCode == Activity.RESULT_OK) {
                 reconnect();
             } else {
-                GooglePlayGamesServicesHelper thiz = this;
                 MiamiHelper.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
                         // The code passed is the activity result code, not a ConnectionResult
                         // error code.
-                        thiz.onNativeFailureSignIn(resultCode, "Failed to resolve");
+                        onNativeFailureSignIn(resultCode, "Failed to resolve");
                     }
                 });
             }
@@ -159,7 +156,6 @@ public class GooglePlayGamesServicesHelper
 
         log.debug("getServerAuthCode : " + serverClientId);
         final PendingResult<Games.GetServerAuthCodeResult> pendingResult = Games.getGamesServerAuthCode(mGoogleApiClient, serverClientId);
-        final GooglePlayGamesServicesHelper thiz = this;
 
         new AsyncTask<Void, Void, Games.GetServerAuthCodeResult>() {
             @SafeVarargs
@@ -178,14 +174,14 @@ public class GooglePlayGamesServicesHelper
                     MiamiHelper.runOnGLThread(new Runnable() {
                         @Override
                         public void run() {
-                            thiz.onNativeSuccessGetAuthCode(authServerCode);
+                            onNativeSuccessGetAuthCode(authServerCode);
                         }
                     });
                 } else {
                     MiamiHelper.runOnGLThread(new Runnable() {
                         @Override
                         public void run() {
-                            thiz.onNativeFailureGetAuthCode(result.getStatus().getStatusCode(), result.getStatus().getStatusMessage());
+                            onNativeFailureGetAuthCode(result.getStatus().getStatusCode(), result.getStatus().getStatusMessage());
                         }
                     });
                 }
@@ -214,12 +210,11 @@ public class GooglePlayGamesServicesHelper
     }
 
     public void callbackSignInRequired() {
-        final GooglePlayGamesServicesHelper thiz = this;
         MiamiHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 // 4: サインインが必要
-                thiz.onNativeFailureGetAuthCode(4, "Need sign in to use getServerAuthCode");
+                onNativeFailureGetAuthCode(4, "Need sign in to use getServerAuthCode");
             }
         });
     }
