@@ -52,9 +52,9 @@ public class EventListener implements RewardedVideoListener, ISDemandOnlyRewarde
     /**
      * The flag is passed through unchanged, so C++ sees every availability change the SDK reports.
      */
-    public void onRewardedVideoAvailabilityChanged(boolean hasTmpContent) {
-        Log.d(TAG, "onRewardedVideoAvailabilityChanged " + hasTmpContent);
-        NativeCall.onRewardedVideoAvailabilityChanged(hasTmpContent);
+    public void onRewardedVideoAvailabilityChanged(boolean available) {
+        Log.d(TAG, "onRewardedVideoAvailabilityChanged " + available);
+        NativeCall.onRewardedVideoAvailabilityChanged(available);
     }
 
     public void onRewardedVideoAdStarted() {

@@ -9,7 +9,7 @@ package jp.zensaro.ironsource;
 public class NativeCall {
     public static native void onRewardedVideoAdOpened();
     public static native void onRewardedVideoAdClosed();
-    public static native void onRewardedVideoAvailabilityChanged(boolean hasTmpContent);
+    public static native void onRewardedVideoAvailabilityChanged(boolean available);
     public static native void onRewardedVideoAdStarted();
     public static native void onRewardedVideoAdEnded();
     public static native void onRewardedVideoAdRewarded(String placementName, String rewardName, int rewardAmount);
@@ -34,7 +34,7 @@ public class NativeCall {
     /**
      * The parameter name has no effect on binding. It carries offerwall availability.
      */
-    public static native void onOfferwallAvailable(boolean hasTmpContent);
+    public static native void onOfferwallAvailable(boolean isAvailable);
     public static native void onOfferwallOpened();
     public static native void onOfferwallShowFailed(int errorCode, String errorMessage);
     /**

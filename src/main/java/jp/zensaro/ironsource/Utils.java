@@ -100,7 +100,7 @@ public class Utils {
         if(segmentData.containsKey("isPaying")) {
             // Only "1" sets paying to true. "0" or "2" give false, and "true" throws
             // NumberFormatException.
-            segment.setIsPaying((Integer.parseInt(segmentData.get("isPaying")) == 1)?true:false);
+            segment.setIsPaying(Integer.parseInt(segmentData.get("isPaying")) == 1);
             segmentData.remove("isPaying");
         }
 
