@@ -134,11 +134,11 @@ public class MiamiAlertDialog extends MiamiWidget implements DialogInterface.OnC
 		});
 	}
 
-	private native void onPointerDownOk(long arg);
+	private native void onPointerDownOk(long pointer);
 
-	private native void onPointerDownCancel(long arg);
+	private native void onPointerDownCancel(long pointer);
 
-	private native void onPointerDownOther(long arg);
+	private native void onPointerDownOther(long pointer);
 
 	/**
 	 * Any other which value is ignored.

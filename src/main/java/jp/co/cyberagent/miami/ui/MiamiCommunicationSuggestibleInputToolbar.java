@@ -1196,21 +1196,21 @@ public class MiamiCommunicationSuggestibleInputToolbar
 		});
 	}
 
-	private native void onInputBegan(long victim);
+	private native void onInputBegan(long pointer);
 
-	private native void onInputEnded(long victim);
+	private native void onInputEnded(long pointer);
 
-	private native void onInputChanged(long victim, String value);
+	private native void onInputChanged(long pointer, String value);
 
-	private native void onChangeHeight(long victim, int newHeight);
+	private native void onChangeHeight(long pointer, int newHeight);
 
-	private native void onPointerDownOk(long victim, String text, String textWithIds, String ids[], String names[], String hashtags[]);
+	private native void onPointerDownOk(long pointer, String text, String textWithIds, String ids[], String names[], String hashtags[]);
 
-	private native void onPointerDownReturn(long victim, String text, String textWithIds, String ids[], String names[], String hashtags[]);
+	private native void onPointerDownReturn(long pointer, String text, String textWithIds, String ids[], String names[], String hashtags[]);
 
-	private native void onRemove(long victim);
+	private native void onRemove(long pointer);
 
-	private native void onRequestSuggests(long victim, String keyword, int type);
+	private native void onRequestSuggests(long pointer, String keyword, int type);
 
-	private native void onRequestReplaceHashtag(long victim, String hashtags[]);
+	private native void onRequestReplaceHashtag(long pointer, String hashtags[]);
 }

@@ -43,19 +43,19 @@ public class MiamiCommunicationSuggestibleInputToolbarTest {
     @Implements(MiamiCommunicationSuggestibleInputToolbar.class)
     public static class ShadowSuggestibleToolbar extends ShadowViewGroup {
         @Implementation
-        protected void onRequestSuggests(long victim, String keyword, int type) {
-            record("onRequestSuggests", victim, keyword, type);
+        protected void onRequestSuggests(long pointer, String keyword, int type) {
+            record("onRequestSuggests", pointer, keyword, type);
         }
 
         @Implementation
-        protected void onRequestReplaceHashtag(long victim, String[] hashtags) {
-            record("onRequestReplaceHashtag", victim, hashtags);
+        protected void onRequestReplaceHashtag(long pointer, String[] hashtags) {
+            record("onRequestReplaceHashtag", pointer, hashtags);
         }
 
         @Implementation
-        protected void onPointerDownOk(long victim, String text, String textWithIds, String[] ids, String[] names,
+        protected void onPointerDownOk(long pointer, String text, String textWithIds, String[] ids, String[] names,
                                        String[] hashtags) {
-            record("onPointerDownOk", victim, text, textWithIds, ids, names, hashtags);
+            record("onPointerDownOk", pointer, text, textWithIds, ids, names, hashtags);
         }
     }
 
