@@ -247,19 +247,19 @@ public class MiamiCommunicationSuggestibleAdapter extends BaseAdapter implements
     }
 
     @Override
-    public Object getItem(int i) {
-        return suggests.get(i);
+    public Object getItem(int position) {
+        return suggests.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Ids are hash codes of getId(), so distinct ids can collide. getId() must not be null.
-        return suggests.get(i).getId().hashCode();
+        return suggests.get(position).getId().hashCode();
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        CommunicationSuggestion suggest = suggests.get(i);
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        CommunicationSuggestion suggest = suggests.get(position);
         LayoutInflater layoutInflater = mActivity.getLayoutInflater();
         switch (suggest.getType()) {
         case MENTION:

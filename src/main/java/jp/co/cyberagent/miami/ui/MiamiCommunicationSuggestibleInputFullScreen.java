@@ -254,16 +254,16 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
                 R.anim.show_modal);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 rootView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 rootView.requestFocus();
                 // The keyboard opens automatically only when the form opens empty. With an
                 // existing draft, the user taps to bring it up.
@@ -557,15 +557,15 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
                 R.anim.hide_modal);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // This undoes the resize mode set in show_ and hands focus back to the GL surface.
                 getActivity().getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -601,7 +601,7 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
     }
 
     @Override
-    public void onPointerDownBackkey(int arg0, KeyEvent e) {
+    public void onPointerDownBackkey(int keyCode, KeyEvent event) {
         cancel();
 
     }
@@ -627,7 +627,7 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         MiamiHelper.playTapSE();
         if (which == Dialog.BUTTON_POSITIVE) {
             // The positive button discards the edits by restoring the text captured when the form

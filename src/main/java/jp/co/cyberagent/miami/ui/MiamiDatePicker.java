@@ -175,7 +175,7 @@ public class MiamiDatePicker extends MiamiWidget implements DatePickerDialog.OnD
 	}
 
 	@Override
-	public void onDateSet(DatePicker arg0, final int year, final int monthOfYear, final int dayOfMonth) {
+	public void onDateSet(DatePicker view, final int year, final int monthOfYear, final int dayOfMonth) {
 		// The dialog dismisses after the button press, so native code gets onDone and then
 		// onDismiss.
 		isLaunched.set(false);
@@ -189,7 +189,7 @@ public class MiamiDatePicker extends MiamiWidget implements DatePickerDialog.OnD
 	}
 
 	@Override
-	public void onDateChanged(DatePicker arg0, final int year, final int monthOfYear, final int dayOfMonth) {
+	public void onDateChanged(DatePicker view, final int year, final int monthOfYear, final int dayOfMonth) {
 		MiamiHelper.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
@@ -199,7 +199,7 @@ public class MiamiDatePicker extends MiamiWidget implements DatePickerDialog.OnD
 	}
 
 	@Override
-	public void onDismiss(DialogInterface arg0) {
+	public void onDismiss(DialogInterface dialog) {
 		isLaunched.set(false);
 		MiamiHelper.runOnGLThread(new Runnable() {
 			@Override

@@ -498,7 +498,7 @@ public class MiamiInputFullScreen implements MiamiPointer, ViewTreeObserver.OnGl
   }
 
   @Override
-  public void onPointerDownBackkey(int i, KeyEvent keyEvent) {
+  public void onPointerDownBackkey(int keyCode, KeyEvent keyEvent) {
     this.cancel();
   }
 
@@ -523,11 +523,11 @@ public class MiamiInputFullScreen implements MiamiPointer, ViewTreeObserver.OnGl
   }
 
   @Override
-  public void onClick(DialogInterface dialogInterface, int i) {
+  public void onClick(DialogInterface dialogInterface, int which) {
     MiamiHelper.playTapSE();
     // Only the positive button restores the draft and closes. Any other button just lets the alert
     // close, and editing goes on.
-    if (i != AlertDialog.BUTTON_POSITIVE) {
+    if (which != AlertDialog.BUTTON_POSITIVE) {
       // pass
     } else {
       // Restores the text before hiding, so the overlay closes holding the text it opened with.

@@ -159,10 +159,10 @@ public class MiamiStickerFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The position indexes the series list, so the adapter must show that same list;
         // refreshWithStickers updates both.
-        Sticker sticker = series.getStickerList().get(i);
+        Sticker sticker = series.getStickerList().get(position);
         onClickSticker(sticker.getId(), series.getSeriesType(), false);
     }
 
