@@ -50,8 +50,8 @@ public class CommunicationMentionData implements Comparable{
 
     @Override
     public int compareTo(Object o) {
-        CommunicationMentionData myClass = (CommunicationMentionData)o;
-        return this.startOffset - myClass.startOffset;
+        CommunicationMentionData other = (CommunicationMentionData)o;
+        return this.startOffset - other.startOffset;
     }
 
     /**

@@ -784,8 +784,8 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
             @Override
             public void run() {
                 // Native code passes a flag as an int, where any nonzero value means true.
-                boolean isBool = isEditing != 0;
-                self.editText.setTextWithMetadata(text, textWithIds, communicationIds, communicationNames, hashtags, isBool);
+                boolean isEditingMode = isEditing != 0;
+                self.editText.setTextWithMetadata(text, textWithIds, communicationIds, communicationNames, hashtags, isEditingMode);
                 self.onChange(self.editText, self.editText.getInputValue());
             }
         });

@@ -268,12 +268,12 @@ public class MiamiCommunicationSuggestibleInputToolbar
 		scrollView.setVerticalScrollBarEnabled(false);
 		scrollView.setOnScrollChangedListener(this);
 
-		View giwaku = new View(getContext());
+		View hideBackLayout = new View(getContext());
 		// Starts at the window bottom and fills one window height below it, so content scrolled up
 		// by the keyboard height shows white here.
-		giwaku.setLayoutParams(new LayoutParams(winWidth, winHeight, 0, winHeight));
-		giwaku.setBackgroundColor(MiamiHelper.getColor(R.color.V2_WHITE));
-		this.addView(giwaku);
+		hideBackLayout.setLayoutParams(new LayoutParams(winWidth, winHeight, 0, winHeight));
+		hideBackLayout.setBackgroundColor(MiamiHelper.getColor(R.color.V2_WHITE));
+		this.addView(hideBackLayout);
 
 		// トグル動作を行う
 		this.getViewTreeObserver().addOnGlobalLayoutListener(this);
