@@ -122,14 +122,14 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         // Centres the content vertically in the bar. With 48 dp and 30 dp this leaves 9 dp above
         // and below.
         int contentMargin = (barHeight - contentHeight) / 2;
-        int vMargin = LayoutUtil.dp2px(SIDE_MARGIN);
+        int sideMargin = LayoutUtil.dp2px(SIDE_MARGIN);
         int okButtonWidth = LayoutUtil.dp2px(SENDBUTTON_WIDTH);
         int okButtonHeight = LayoutUtil.dp2px(SENDBUTTON_HEIGHT);
         // The button is right-aligned with a side margin, and the edit text spans from the left
         // margin up to the button. For example, a 1080 px width, an 80 px button and a 32 px
         // margin give an edit text from 32 to 968 and a button from 968 to 1048.
         int okdisableButtonMargin = scrWidth - okButtonWidth;
-        int editTextWidth = okdisableButtonMargin - vMargin * 2;
+        int editTextWidth = okdisableButtonMargin - sideMargin * 2;
 
         keyboardBgHeight = LayoutUtil.dp2px(KEYBOARD_BG_HEIGHT);
 
@@ -178,7 +178,7 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
 
         editText = MiamiEditTextFactory.createChatEditText(getContext());
         AbsoluteLayout.LayoutParams editTextParams =
-                new AbsoluteLayout.LayoutParams(editTextWidth, contentHeight, vMargin,
+                new AbsoluteLayout.LayoutParams(editTextWidth, contentHeight, sideMargin,
                         contentMargin);
         editText.setLayoutParams(editTextParams);
         editText.setOnFocusChangeListener(this);
@@ -197,7 +197,7 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // Both buttons use this single params object, so they always share the same position.
         AbsoluteLayout.LayoutParams buttonParams = new AbsoluteLayout.LayoutParams(okButtonWidth,
-                okButtonHeight, okdisableButtonMargin - vMargin, contentMargin);
+                okButtonHeight, okdisableButtonMargin - sideMargin, contentMargin);
         okDisableButton = (Button) inflater.inflate(R.layout.miami_icon_button, null);
         okDisableButton.setLayoutParams(buttonParams);
         okDisableButton.setText(MiamiHelper.getString(R.string.SEND_DEACTIVE));
@@ -564,16 +564,16 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         Point winSize = MiamiHelper.getWinSize();
         Rect r = new Rect();
         getWindowVisibleDisplayFrame(r);
-        int displayHeight = winSize.y - r.bottom;
-        scrollView.scrollTo(0, displayHeight);
+        int keyboardHeight = winSize.y - r.bottom;
+        scrollView.scrollTo(0, keyboardHeight);
         // A drop from a positive covered height to zero means the keyboard has just closed, so the
         // toolbar is removed. The first layout with the keyboard still closed leaves it in place,
         // because beforeHeight starts at zero.
-        if (displayHeight == 0 && beforeHeight > 0) {
+        if (keyboardHeight == 0 && beforeHeight > 0) {
             remove();
-            beforeHeight = displayHeight;
+            beforeHeight = keyboardHeight;
         } else {
-            beforeHeight = displayHeight;
+            beforeHeight = keyboardHeight;
         }
     }
 

@@ -1047,9 +1047,9 @@ public class MiamiInputToolbar extends MiamiAbsoluteLayout implements View.OnTou
 
     }
 
-    public void onScrollChanged(int top, int height) {
-        // The reported height adds the bar's base height to the scroll view's height value.
-        this.onChangeHeight(this.getPointer(),height+this.barHeight);
+    public void onScrollChanged(int x, int y) {
+        // The reported height adds the bar's base height to the scroll view's vertical offset.
+        this.onChangeHeight(this.getPointer(),y+this.barHeight);
     }
 
     public void onPointerDownBackkey(int keycode, KeyEvent event) {
