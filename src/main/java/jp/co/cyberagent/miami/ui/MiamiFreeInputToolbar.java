@@ -133,8 +133,7 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
 
         keyboardBgHeight = LayoutUtil.dp2px(KEYBOARD_BG_HEIGHT);
 
-        Context context = getContext();
-        barLayout = new MiamiFrameLayout(context);
+        barLayout = new MiamiFrameLayout(getContext());
         // The bar is placed one bar height above the screen bottom. It extends keyboardBgHeight
         // further down, below the screen, so a background shows under it while it scrolls up with
         // the keyboard.
@@ -146,18 +145,15 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         barLayout.setBackgroundColor(MiamiHelper.getColor(R.color.V2_WHITE));
         addView(barLayout);
 
-        Context contentContext = getContext();
-        contentLayout = new AbsoluteLayout(contentContext);
-        int contentLayoutHeight = barHeight;
+        contentLayout = new AbsoluteLayout(getContext());
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(scrWidth,
-                contentLayoutHeight);
+                barHeight);
         contentLayout.setLayoutParams(contentParams);
         contentLayout.setOnTouchListener(this);
         barLayout.addView(contentLayout);
 
         int topBorderHeight = LayoutUtil.dp2px(BORDER_HEIGHT);
-        Context topBorderContext = getContext();
-        MiamiFrameLayout topBorderLayout = new MiamiFrameLayout(topBorderContext);
+        MiamiFrameLayout topBorderLayout = new MiamiFrameLayout(getContext());
         AbsoluteLayout.LayoutParams topBorderParams = new AbsoluteLayout.LayoutParams(scrWidth,
                 topBorderHeight,
                 0, 0);
@@ -165,8 +161,7 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         topBorderLayout.setBackgroundColor(MiamiHelper.getColor(R.color.V2_WHITE));
         contentLayout.addView(topBorderLayout);
 
-        Context bottomBorderContext = getContext();
-        bottomBorder = new MiamiFrameLayout(bottomBorderContext);
+        bottomBorder = new MiamiFrameLayout(getContext());
         AbsoluteLayout.LayoutParams bottomBorderParams =
                 new AbsoluteLayout.LayoutParams(scrWidth,
                         topBorderHeight,
@@ -222,10 +217,9 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setOnScrollChangedListener(this);
 
-        Context hideBackLayoutContext = getContext();
         // Sits entirely below the screen, from scrHeight down by one screen height. It fills the
         // area revealed when the scroll view scrolls up by the keyboard height.
-        View hideBackLayout = new View(hideBackLayoutContext);
+        View hideBackLayout = new View(getContext());
         AbsoluteLayout.LayoutParams hideBacklayoutParams =
                 new AbsoluteLayout.LayoutParams(scrWidth, scrHeight, 0, scrHeight);
         hideBackLayout.setLayoutParams(hideBacklayoutParams);
