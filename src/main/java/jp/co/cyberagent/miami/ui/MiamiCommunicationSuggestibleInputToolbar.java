@@ -385,7 +385,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	 * OKボタンタイトル
 	 */
 	public void setOkButtonTitle(final String title) {
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -462,7 +461,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	//-------------- Initialize Methods ---------------
 
 	public void setHidden(final boolean isHidden) {
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -504,7 +502,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	}
 
 	public void clear() {
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -591,7 +588,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	 * 送信可能な最小文字数
 	 */
 	public void setRequireLength(final int requireLength) {
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -636,7 +632,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	 * @see ReturnKeyType
 	 */
 	public void setReturnKeyType(final int returnKeyType) {
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -654,7 +649,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	public void setIsPropagateTouch(final boolean isPropagate) {
 		// Stored at once on the calling thread because onTouch reads it.
 		isConsumeTouch = !isPropagate;
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -674,7 +668,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	}
 
 	public void setIsMultiLine(final boolean isMultiLine) {
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -704,7 +697,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	}
 
 	public void setEnabledBreak(final boolean isEnable) {
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -714,7 +706,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	}
 
 	public void setModalBackgroundColor(final int alpha, final int red, final int green, final int blue) {
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
