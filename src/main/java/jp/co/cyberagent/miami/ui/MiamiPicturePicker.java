@@ -1262,9 +1262,6 @@ public class MiamiPicturePicker
     }
 
     private void asyncSetImage(OnSetImageCallback callback, Asset asset, ProgressBar progress) {
-        final Asset tmpAsset = asset;
-        final OnSetImageCallback tmpCallback = callback;
-        final ProgressBar tmpProgress = progress;
         // Picasso's synchronous get must not run on the main thread, so loading and resizing run
         // on a new thread.
         new Thread(new Runnable() {
@@ -1274,11 +1271,11 @@ public class MiamiPicturePicker
                 boolean isTheSameAsset;
                 try {
                     bitmap = Picasso.with(getActivity())
-                            .load(tmpAsset.getContentUri())
+                            .load(asset.getContentUri())
                             .get();
                     // The user may have picked another image meanwhile. A finished load for an
                     // older pick is dropped.
-                    isTheSameAsset = assets.get(selectedIndex).equals(tmpAsset);
+                    isTheSameAsset = assets.get(selectedIndex).equals(asset);
                 } catch (IOException e) {
                     // On a load error, an alert with the configured texts is shown, and the
                     // preview stays hidden.
@@ -1304,29 +1301,23 @@ public class MiamiPicturePicker
                 }
                 // Checked again after resizing, since that step can take a while.
                 Bitmap orientationBitmap = getBitmap(bitmap, preview.getWidth());
-                if (!assets.get(selectedIndex).equals(tmpAsset)) {
+                if (!assets.get(selectedIndex).equals(asset)) {
                     return;
                 }
-                asyncSetImageStep2(orientationBitmap, tmpCallback, tmpAsset, tmpProgress);
+                asyncSetImageStep2(orientationBitmap, callback, asset, progress);
             }
         }).start();
     }
 
     private void asyncSetImageStep2(Bitmap orientationBitmap, OnSetImageCallback callback, Asset asset, ProgressBar progress) {
-        final Asset tmpAsset = asset;
-        final OnSetImageCallback tmpCallback = callback;
-        final ProgressBar tmpProgress = progress;
-        int bitmapWidth = orientationBitmap.getWidth();
-        int bitmapHeight = orientationBitmap.getHeight();
-
-        final int width = bitmapWidth;
-        final int height = bitmapHeight;
+        final int width = orientationBitmap.getWidth();
+        final int height = orientationBitmap.getHeight();
         final ImageSource source = ImageSource.bitmap(orientationBitmap);
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Last stale check, on the UI thread, right before the preview changes.
-                if (!assets.get(selectedIndex).equals(tmpAsset)) {
+                if (!assets.get(selectedIndex).equals(asset)) {
                     return;
                 }
                 isEnterable = true;
@@ -1345,7 +1336,7 @@ public class MiamiPicturePicker
                     preview.setMaxScale(3.0f);
                     preview.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
                 }
-                tmpProgress.setVisibility(View.GONE);
+                progress.setVisibility(View.GONE);
                 preview.setVisibility(View.VISIBLE);
                 preview.setImage(source);
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fadein);
@@ -1372,10 +1363,10 @@ public class MiamiPicturePicker
                     }
                 }).start();
 
-                if (Objects.isNull(tmpCallback)) {
+                if (Objects.isNull(callback)) {
                     return;
                 }
-                tmpCallback.onLoadImage();
+                callback.onLoadImage();
             }
         });
     }
