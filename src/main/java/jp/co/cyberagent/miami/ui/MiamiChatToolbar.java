@@ -875,7 +875,7 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
         }
     }
 
-    private View createSticker(Sticker data) {
+    private View createSticker(final Sticker sticker) {
         int width = LayoutUtil.dp2px(SMALL_STICKER_WIDTH);
         // ここにボタン関係のっける
         AbsoluteLayout container = new AbsoluteLayout(getContext());
@@ -885,7 +885,6 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
         View view = new View(getContext());
         view.setLayoutParams(new AbsoluteLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0));
-        final Sticker sticker = data;
         final MiamiChatToolbar chatToolbar = this;
         view.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -920,7 +919,7 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0));
         container.addView(thumbnail);
         // 画像の取得
-        String imagePath = data.getThumbnailUrl();
+        String imagePath = sticker.getThumbnailUrl();
         // Picasso loads the image asynchronously into the thumbnail.
         Picasso.with(getActivity()).load(imagePath).into(thumbnail);
 

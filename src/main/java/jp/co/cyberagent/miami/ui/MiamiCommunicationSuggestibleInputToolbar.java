@@ -1143,12 +1143,11 @@ public class MiamiCommunicationSuggestibleInputToolbar
 			}
 			return;
 		}
-		final HashMap<String, String> validHashtags = validHashtag;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				hashtagReplaceSuccessDialog.show();
-				editText.replaceHashtagsWithValidOnes(validHashtags);
+				editText.replaceHashtagsWithValidOnes(validHashtag);
 				// Set before the countDown so the released sender sees true and goes on to send.
 				isReadyToSubmit = true;
 				if (onRequestReplaceHashtagLatch != null && onRequestReplaceHashtagLatch.getCount() != 0L) {

@@ -48,9 +48,7 @@ public class MiamiLocalNotification {
         intent.putExtra("message", message);
         intent.putExtra("uri", uri);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 ClayHelper.getActivity(), Objects.hashCode(notificationId), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-        return pendingIntent;
     }
 }
