@@ -8,7 +8,6 @@ import android.text.Spanned;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -174,8 +173,7 @@ public class MiamiCommunicationSuggestibleEditText extends MiamiSuggestibleEditT
 		final int startPosition = filter.getStartPosition();
 		final int endPosition = filter.getEndPosition();
 
-		ListView lv = (ListView)listView;
-		CommunicationSuggestion suggest = (CommunicationSuggestion)lv.getItemAtPosition(position);
+		CommunicationSuggestion suggest = (CommunicationSuggestion)listView.getItemAtPosition(position);
 		if (suggest.getType() == CommunicationSuggestionType.MENTION) {
 			insertMentionText(suggest.getName(), suggest.getId(), startPosition, endPosition);
 		} else if (suggest.getType() == CommunicationSuggestionType.HASHTAG) {
@@ -275,7 +273,6 @@ public class MiamiCommunicationSuggestibleEditText extends MiamiSuggestibleEditT
 		if(hashtagSpans == null || isEnabledHashtag == false) return;
 
 		for (int i = 0, l = hashtagSpans.size(); i < l; i++) {
-			ForegroundColorSpanForSuggest span = hashtagSpans.get(i);
 			getText().removeSpan(hashtagSpans.get(i));
 		}
 		hashtagSpans.clear();
