@@ -713,7 +713,7 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         containerParams.height = newHeight + contentMargin * 2;
         contentLayout.setLayoutParams(containerParams);
 
-        int topBorderHeight = LayoutUtil.dp2px(1);
+        int topBorderHeight = LayoutUtil.dp2px(BORDER_HEIGHT);
         moveToMountPoint(bottomBorder, containerParams.height - topBorderHeight);
 
         AbsoluteLayout.LayoutParams barParams =
