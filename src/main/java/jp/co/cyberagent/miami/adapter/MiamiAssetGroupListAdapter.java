@@ -61,10 +61,10 @@ public class MiamiAssetGroupListAdapter extends BaseAdapter {
 
 		AssetGroup assetGroup = (AssetGroup)getItem(position);
 
-		TextView tw = (TextView)ret.findViewById(R.id.picture_picker_asset_group_name);
+		TextView tw = ret.findViewById(R.id.picture_picker_asset_group_name);
 		tw.setText(assetGroup.getBucketName());
 
-		tw = (TextView)ret.findViewById(R.id.picture_picker_assetgroup_content_count);
+		tw = ret.findViewById(R.id.picture_picker_assetgroup_content_count);
 		// Groups digits in threes, e.g. 1234567 becomes "1,234,567".
 		DecimalFormat myformatter = new DecimalFormat("###,###,###,###");
 		tw.setText("" + myformatter.format(assetGroup.getCount()));
@@ -72,13 +72,13 @@ public class MiamiAssetGroupListAdapter extends BaseAdapter {
 		int height = MiamiHelper.getPixel(R.dimen.picture_picker_assetgroup_row_height);
 
 		// サムネイル
-		ImageView assetThumnail = (ImageView)ret.findViewById(R.id.picture_picker_assetgroup_thumbnail);
+		ImageView assetThumnail = ret.findViewById(R.id.picture_picker_assetgroup_thumbnail);
 		// A square thumbnail sized to the row height and center-cropped so it fills the row
 		// without stretching. It expects every group to have a latest item.
 		Picasso.with(this.activity).load(assetGroup.getLatestOne().getContentUri()).centerCrop()
 				.resize(height, height).into(assetThumnail);
 
-		TextView disclo = (TextView)ret.findViewById(R.id.picture_picker_assetgroup_disclosure);
+		TextView disclo = ret.findViewById(R.id.picture_picker_assetgroup_disclosure);
 		disclo.setTypeface(MiamiHelper.getMiamiFont());
 		
 		return ret;

@@ -283,10 +283,10 @@ public class MiamiCommunicationSuggestibleAdapter extends BaseAdapter implements
         // Inflated anew each call because the Picasso callback hides the progress view of this
         // particular row.
         final LinearLayout view = (LinearLayout)layoutInflater.inflate(R.layout.communication_suggestion_mention, null);
-        final ImageView thumbnailImage = (ImageView)view.findViewById(R.id.user_thumbail);
+        final ImageView thumbnailImage = view.findViewById(R.id.user_thumbail);
         String thumbnailUrl = suggest.getThumbnailUrl();
-        final FrameLayout thumbnailBg = (FrameLayout)view.findViewById(R.id.user_thumbnail_bg);
-        final FrameLayout dummyThumbnailBg = (FrameLayout)view.findViewById(R.id.user_dummy_thumbnail_bg);
+        final FrameLayout thumbnailBg = view.findViewById(R.id.user_thumbnail_bg);
+        final FrameLayout dummyThumbnailBg = view.findViewById(R.id.user_dummy_thumbnail_bg);
         // The URL must not be null. An empty URL shows the font-drawn placeholder instead of
         // loading an image.
         if (thumbnailUrl.isEmpty()) {
@@ -307,36 +307,36 @@ public class MiamiCommunicationSuggestibleAdapter extends BaseAdapter implements
                 }
             });
         }
-        LinearLayout iconTextArea = (LinearLayout)view.findViewById(R.id.icon_text_area);
+        LinearLayout iconTextArea = view.findViewById(R.id.icon_text_area);
         // The badge area is shown only for friends or beginners. The separator appears only when
         // both badges do.
         if (!suggest.getIsFriend() && !suggest.getIsBeginner()) {
             iconTextArea.setVisibility(View.GONE);
         } else {
             iconTextArea.setVisibility(View.VISIBLE);
-            TextView isFriendIcon = (TextView)view.findViewById(R.id.is_friend_icon_text);
+            TextView isFriendIcon = view.findViewById(R.id.is_friend_icon_text);
             isFriendIcon.setVisibility(suggest.getIsFriend() ? View.VISIBLE : View.GONE);
             isFriendIcon.setTypeface(MiamiHelper.getMiamiFont());
-            ((TextView)view.findViewById(R.id.icon_text_separator)).setVisibility(
+            view.findViewById(R.id.icon_text_separator).setVisibility(
                     suggest.getIsFriend() && suggest.getIsBeginner() ? View.VISIBLE : View.GONE);
-            TextView isBeginnerIcon = (TextView)view.findViewById(R.id.is_beginner_icon_text);
+            TextView isBeginnerIcon = view.findViewById(R.id.is_beginner_icon_text);
             isBeginnerIcon.setVisibility(suggest.getIsBeginner() ? View.VISIBLE : View.GONE);
             isBeginnerIcon.setTypeface(MiamiHelper.getMiamiFont());
         }
-        TextView iconText = (TextView)view.findViewById(R.id.official_badge);
+        TextView iconText = view.findViewById(R.id.official_badge);
         iconText.setVisibility(suggest.getIsOfficial() ? View.VISIBLE : View.GONE);
         iconText.setTypeface(MiamiHelper.getMiamiFont());
-        TextView userName = (TextView)view.findViewById(R.id.user_name);
+        TextView userName = view.findViewById(R.id.user_name);
         userName.setText(suggest.getName());
         return view;
     }
 
     private View createHashtagView(CommunicationSuggestion suggest, LayoutInflater layoutInflater) {
         LinearLayout view = (LinearLayout)layoutInflater.inflate(R.layout.communication_suggestion_hashtag, null);
-        TextView tagName = (TextView)view.findViewById(R.id.tag_name);
+        TextView tagName = view.findViewById(R.id.tag_name);
         // Hashtag names are held without the prefix, and it is added only for display.
         tagName.setText(HASHTAG_PREFIX + suggest.getName());
-        TextView hashtagIcon = (TextView)view.findViewById(R.id.hashtag_icon_text);
+        TextView hashtagIcon = view.findViewById(R.id.hashtag_icon_text);
         hashtagIcon.setTypeface(MiamiHelper.getMiamiFont());
         return view;
     }

@@ -73,7 +73,7 @@ public class MiamiPictureThumbnailAdapter extends BaseAdapter {
     public View getView(final int position, View view, ViewGroup viewGroup) {
         final Asset asset = (Asset)getItem(position);
         final FrameLayout pictureThumbnailCell = (FrameLayout)activity.getLayoutInflater().inflate(R.layout.picture_picker_thumbnail_cell, null);
-        final ImageView thumbnailImg = (ImageView)pictureThumbnailCell.findViewById(R.id.picture_picker_thumbnail);
+        final ImageView thumbnailImg = pictureThumbnailCell.findViewById(R.id.picture_picker_thumbnail);
         ThumbnailCache cache = null;
         // Linear scan keyed by position. If entries are duplicated, the last match wins.
         for (ThumbnailCache c: caches) {

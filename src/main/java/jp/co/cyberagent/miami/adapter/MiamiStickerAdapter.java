@@ -86,7 +86,7 @@ public class MiamiStickerAdapter extends BaseAdapter {
 
     private View createSticker(final Sticker sticker, LayoutInflater layoutInflater) {
         final FrameLayout stickerView = (FrameLayout)layoutInflater.inflate(R.layout.sticker, null);
-        ImageView stickerImg = (ImageView)stickerView.findViewById(R.id.sticker_image);
+        ImageView stickerImg = stickerView.findViewById(R.id.sticker_image);
         int stickerWidth = (int)activity.getResources().getDimension(R.dimen.sticker_image_width);
         int stickerHeight = (int)activity.getResources().getDimension(R.dimen.sticker_image_height);
 
@@ -100,19 +100,19 @@ public class MiamiStickerAdapter extends BaseAdapter {
             public void onError() {
             }
         });
-        TextView newIcon = (TextView)stickerView.findViewById(R.id.new_icon);
+        TextView newIcon = stickerView.findViewById(R.id.new_icon);
         newIcon.setTypeface(MiamiHelper.getMiamiFont());
         // INVISIBLE rather than GONE, so the layout keeps its space.
         if (!sticker.isNew()) {
             newIcon.setVisibility(View.INVISIBLE);
         }
-        TextView playIcon = (TextView)stickerView.findViewById(R.id.play_icon);
+        TextView playIcon = stickerView.findViewById(R.id.play_icon);
         playIcon.setTypeface(MiamiHelper.getMiamiFont());
         // Balloon-only stickers have no play action, so the icon is hidden.
         if (sticker.getActionType() == ActionType.BALLOON_ONLY) {
             playIcon.setVisibility(View.INVISIBLE);
         }
-        TextView endTimeText = (TextView)stickerView.findViewById(R.id.end_time_text);
+        TextView endTimeText = stickerView.findViewById(R.id.end_time_text);
         // End time is stored in seconds, and Date needs milliseconds. For example, 1500000000
         // becomes 1500000000000.
         long endTime = sticker.getEndTime() * 1000L;
@@ -130,7 +130,7 @@ public class MiamiStickerAdapter extends BaseAdapter {
 
     private View createActionCoordinate(final Sticker sticker, LayoutInflater layoutInflater) {
         final RelativeLayout coordinateView = (RelativeLayout)layoutInflater.inflate(R.layout.coordinate_action, null);
-        ImageView coorImg = (ImageView)coordinateView.findViewById(R.id.action_coordinate_image);
+        ImageView coorImg = coordinateView.findViewById(R.id.action_coordinate_image);
         int stickerWidth = (int)activity.getResources().getDimension(R.dimen.coordinate_action_width);
         int stickerHeight = (int)activity.getResources().getDimension(R.dimen.coordinate_action_height);
         String thumbnailUrl = sticker.getThumbnailUrl();
@@ -145,7 +145,7 @@ public class MiamiStickerAdapter extends BaseAdapter {
             }
         });
 
-        TextView actionName = (TextView)coordinateView.findViewById(R.id.action_name);
+        TextView actionName = coordinateView.findViewById(R.id.action_name);
         actionName.setText(sticker.getActionName());
         return coordinateView;
     }

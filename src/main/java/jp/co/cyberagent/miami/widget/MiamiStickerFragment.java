@@ -50,8 +50,8 @@ public class MiamiStickerFragment extends Fragment implements AdapterView.OnItem
             // non-null here.
             if (series.getSeriesType() == SeriesType.COORDINATE) {
                 View emptyView = gridView.getEmptyView();
-                Button toDressup = (Button)emptyView.findViewById(R.id.go_to_dressup);
-                Button toShop = (Button)emptyView.findViewById(R.id.go_to_shop);
+                Button toDressup = emptyView.findViewById(R.id.go_to_dressup);
+                Button toShop = emptyView.findViewById(R.id.go_to_shop);
                 toDressup.setEnabled(enabled);
                 toShop.setEnabled(enabled);
             }
@@ -129,11 +129,11 @@ public class MiamiStickerFragment extends Fragment implements AdapterView.OnItem
 
         if (type == SeriesType.HISTORY_STICKER) {
             theView = inflater.inflate(R.layout.history_sticker_empty, null);
-            TextView clock = (TextView)theView.findViewById(R.id.clock_icon);
+            TextView clock = theView.findViewById(R.id.clock_icon);
             clock.setTypeface(MiamiHelper.getMiamiFont());
         } else if (type == SeriesType.COORDINATE) {
             theView = inflater.inflate(R.layout.coordinate_action_empty, null);
-            Button toDressup = (Button)theView.findViewById(R.id.go_to_dressup);
+            Button toDressup = theView.findViewById(R.id.go_to_dressup);
             toDressup.setEnabled(series.isTransitionButtonEnabled());
             toDressup.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -141,7 +141,7 @@ public class MiamiStickerFragment extends Fragment implements AdapterView.OnItem
                     onClickGotoScene("/scene/dressup");
                 }
             });
-            Button toShop = (Button)theView.findViewById(R.id.go_to_shop);
+            Button toShop = theView.findViewById(R.id.go_to_shop);
             toShop.setEnabled(series.isTransitionButtonEnabled());
             toShop.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -149,7 +149,7 @@ public class MiamiStickerFragment extends Fragment implements AdapterView.OnItem
                     onClickGotoScene("/scene/shop/act");
                 }
             });
-            TextView play = (TextView)theView.findViewById(R.id.play_icon);
+            TextView play = theView.findViewById(R.id.play_icon);
             play.setTypeface(MiamiHelper.getMiamiFont());
         } else {
             // Other series types have no empty view, so an empty grid shows nothing.
