@@ -751,7 +751,7 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
 
                 // viewpagerを置く
                 FrameLayout frameRoot = (FrameLayout) inflater.inflate(R.layout.sticker_pager, null);
-                pager = (ViewPager) frameRoot.findViewById(R.id.sticker_viewpager);
+                pager = frameRoot.findViewById(R.id.sticker_viewpager);
                 pager.setAdapter(adapter);
                 pager.setOnPageChangeListener(chatToolbar);
                 // Keeps up to three pages on each side of the current one alive.
@@ -759,7 +759,7 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
 
                 // 背景を置く
                 Point winSize = MiamiHelper.getWinSize();
-                stickerComponent = (LinearLayout) inflater.inflate(R.layout.sticker_component, null);
+                stickerComponent = inflater.inflate(R.layout.sticker_component, null);
                 // Placed at y = window height, just below the screen. openStickerView scrolls it
                 // into view.
                 stickerComponent.setLayoutParams(new AbsoluteLayout.LayoutParams(
@@ -769,7 +769,7 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
                 addView(stickerComponent);
 
                 // 下地のViewを置く
-                FrameLayout frameLayout = (FrameLayout) stickerComponent.findViewById(R.id.sticker_frame);
+                FrameLayout frameLayout = stickerComponent.findViewById(R.id.sticker_frame);
                 frameLayout.addView(frameRoot);
 
                 // tabHost, tabWidget and indicator are only created here, with more than one
@@ -778,20 +778,20 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
                     // シリーズが複数あれば、タブを表示
                     FrameLayout tabLayout = (FrameLayout) inflater.inflate(R.layout.sticker_tab, null);
                     // viewPagerと連携するViewGroup（こいつがないとタブ表示できない）
-                    tabHost = (TabHost) tabLayout.findViewById(android.R.id.tabhost);
+                    tabHost = tabLayout.findViewById(android.R.id.tabhost);
                     tabHost.setup();
-                    tabWidget = (TabWidget) tabHost.findViewById(android.R.id.tabs);
+                    tabWidget = tabHost.findViewById(android.R.id.tabs);
                     indicator = tabHost.findViewById(R.id.indicator);
 
                     // タブのview
-                    FrameLayout layout = (FrameLayout) stickerComponent.findViewById(R.id.sticker_tab_frame);
+                    FrameLayout layout = stickerComponent.findViewById(R.id.sticker_tab_frame);
                     // タブを設定
                     for (int i = 0; i < adapter.getCount(); i++) {
                         RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.tab_title, null);
-                        TextView tabIcon = (TextView) view.findViewById(R.id.tab_icon);
+                        TextView tabIcon = view.findViewById(R.id.tab_icon);
                         tabIcon.setText(adapter.getPageIcon(i));
                         tabIcon.setTypeface(MiamiHelper.getMiamiFont());
-                        TextView tabTitle = (TextView) view.findViewById(R.id.tab_title);
+                        TextView tabTitle = view.findViewById(R.id.tab_title);
                         tabTitle.setText(adapter.getPageTitle(i));
                         // The tab id is the page index as a string, parsed back in onTabChanged.
                         tabHost.addTab(tabHost.newTabSpec(String.valueOf(i))

@@ -132,22 +132,22 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
         // the layout must give the header a fixed size.
         headerHeight = header.getLayoutParams().height;
 
-        enterButton = (Button) rootView.findViewById(R.id.input_fullscreen_enter);
+        enterButton = rootView.findViewById(R.id.input_fullscreen_enter);
         enterButton.setOnClickListener(this);
         // The enter button stays disabled until onChange reports that the text is submittable.
         enterButton.setEnabled(false);
 
-        cancelButton = (Button) rootView.findViewById(R.id.input_fullscreen_cancel);
+        cancelButton = rootView.findViewById(R.id.input_fullscreen_cancel);
         cancelButton.setOnClickListener(this);
 
-        TextView cancelText = (TextView) rootView
+        TextView cancelText = rootView
                 .findViewById(R.id.input_fullscreen_cancel_text);
         cancelText.setTypeface(MiamiHelper.getMiamiFont());
 
-        content = (FrameLayout) rootView.findViewById(R.id.input_fullscreen_content);
+        content = rootView.findViewById(R.id.input_fullscreen_content);
         content.setOnClickListener(this);
 
-        scrollView = (ScrollView) rootView
+        scrollView = rootView
                 .findViewById(R.id.communication_suggestible_input_fullscreen_scroll);
         scrollView.setOnClickListener(this);
         scrollView.setOnTouchListener(this);
@@ -155,7 +155,7 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
         // リストビューが出てきたときにはスクロールビューのサイズを小さくする必要がある
         int maxHeight = winSize.y;
 
-        editText = (MiamiCommunicationSuggestibleEditText) rootView.findViewById(R.id.input_suggestible_fullscreen_text);
+        editText = rootView.findViewById(R.id.input_suggestible_fullscreen_text);
         editText.setOnPointerDownBackkeyListener(this);
         editText.setOnChangeTextListener(this);
         editText.setEnabledBreak(true);
@@ -163,7 +163,7 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
         editText.setOnRequestSuggestsListener(this);
         editText.setOnListViewShowListener(this);
         editText.setOnListViewDismissListener(this);
-        suggestListView = (ListView) rootView.findViewById(R.id.communication_suggestible_input_fullscreen_listview);
+        suggestListView = rootView.findViewById(R.id.communication_suggestible_input_fullscreen_listview);
         editText.setListView(suggestListView);
 
         AlertDialog.Builder alertDialogbuilder = new AlertDialog.Builder(getActivity());
@@ -179,8 +179,8 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
         hashtagReplaceFailedDialogBuilder.setCancelable(false);
         hashtagReplaceFailureDialog = hashtagReplaceFailedDialogBuilder.create();
 
-        ViewGroup rootViewGroup = ((ViewGroup) getActivity()
-                .getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view));
+        ViewGroup rootViewGroup = getActivity()
+                .getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view);
         // The view is attached hidden. show_ makes it visible when its open animation starts.
         rootView.setVisibility(View.INVISIBLE);
         rootViewGroup.addView(rootView);
@@ -220,8 +220,8 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ViewGroup rootViewGroup = ((ViewGroup) getActivity()
-                        .getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view));
+                ViewGroup rootViewGroup = getActivity()
+                        .getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view);
                 self.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(self);
                 rootViewGroup.removeView(self.rootView);
                 latch.countDown();

@@ -157,7 +157,7 @@ public class MiamiInputFullScreen implements MiamiPointer, ViewTreeObserver.OnGl
     // this class's DialogInterface onClick.
     this.alertDialog = alertBuiler.create();
 
-    ViewGroup rootViewGroup = (ViewGroup) this.getActivity().getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view);
+    ViewGroup rootViewGroup = this.getActivity().getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view);
 
     // Added hidden; show_ makes it visible when the show animation starts.
     this.rootView.setVisibility(View.INVISIBLE);
@@ -195,7 +195,7 @@ public class MiamiInputFullScreen implements MiamiPointer, ViewTreeObserver.OnGl
     this.getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        ViewGroup rootViewGroup = (ViewGroup) self.getActivity().getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view);
+        ViewGroup rootViewGroup = self.getActivity().getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view);
         self.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(self);
         rootViewGroup.removeView(self.rootView);
         latch.countDown();

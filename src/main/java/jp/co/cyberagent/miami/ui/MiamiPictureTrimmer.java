@@ -96,29 +96,29 @@ public class MiamiPictureTrimmer implements MiamiPointer, View.OnClickListener, 
 		rootView.setFocusableInTouchMode(true);
 		rootView.setOnKeyListener(this);
 
-		enterButton = (Button) rootView.findViewById(R.id.picture_trimmer_enter);
+		enterButton = rootView.findViewById(R.id.picture_trimmer_enter);
 		enterButton.setOnClickListener(this);
 
-		cancelButton = (Button) rootView.findViewById(R.id.picture_trimmer_cancel);
+		cancelButton = rootView.findViewById(R.id.picture_trimmer_cancel);
 		cancelButton.setOnClickListener(this);
 
-		cancelButtonText = (TextView) rootView.findViewById(R.id.picture_trimmer_cancel_text);
+		cancelButtonText = rootView.findViewById(R.id.picture_trimmer_cancel_text);
 		cancelButtonText.setTypeface(MiamiHelper.getMiamiFont());
 
 		int winWidth = MiamiHelper.getWinWidth();
-		FrameLayout previewContainer = (FrameLayout) rootView.findViewById(R.id.picture_trimmer_preview_container);
+		FrameLayout previewContainer = rootView.findViewById(R.id.picture_trimmer_preview_container);
 		// Square preview area, window width on both sides; saveImage captures this square.
 		previewContainer.setLayoutParams(new FrameLayout.LayoutParams(winWidth, winWidth));
 
-		preview = (SubsamplingScaleImageView) rootView.findViewById(R.id.picture_trimmer_preview);
+		preview = rootView.findViewById(R.id.picture_trimmer_preview);
 		preview.setFocusable(true);
 		preview.setFocusableInTouchMode(true);
 		preview.setOnTouchListener(this);
 		preview.setOnKeyListener(this);
 
-		ruleOfThirdIndicatorView = (RuleOfThirdIndicatorView) rootView.findViewById(R.id.thumbnail_rule_of_third_indicator);
+		ruleOfThirdIndicatorView = rootView.findViewById(R.id.thumbnail_rule_of_third_indicator);
 		ruleOfThirdIndicatorView.setVisibility(View.GONE);
-		ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.thumbnail_progress);
+		ProgressBar progress = rootView.findViewById(R.id.thumbnail_progress);
 		progress.setVisibility(View.GONE);
 	}
 
@@ -201,7 +201,7 @@ public class MiamiPictureTrimmer implements MiamiPointer, View.OnClickListener, 
 
 	public void setImagePath(String imagePath) {
 		originalImagePath = imagePath;
-		ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.thumbnail_progress);
+		ProgressBar progress = rootView.findViewById(R.id.thumbnail_progress);
 		asyncSetImage(imagePath, progress);
 	}
 
