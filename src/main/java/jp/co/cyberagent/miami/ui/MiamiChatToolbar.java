@@ -1539,10 +1539,8 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
             ObjectAnimator sendButtonAnimator;
             // 送信ボタンのアルファ値を変化させるアニメーション
             sendButtonAnimator = ObjectAnimator.ofFloat(sendButton, "alpha",
-                    new float[] {
-                            isSendButtonActive ? 0.0f : 1.0f,
-                            isSendButtonActive ? 1.0f : 0.0f
-                    });
+                    isSendButtonActive ? 0.0f : 1.0f,
+                    isSendButtonActive ? 1.0f : 0.0f);
             sendButtonAnimator.setDuration(150);
             sendButtonAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             // This listener sets the final visibility of both buttons; the close animator has
@@ -1559,10 +1557,8 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
             ObjectAnimator closeButtonAnimator;
             // 閉じるボタンのアルファ値を変化させるアニメーション
             closeButtonAnimator = ObjectAnimator.ofFloat(closeButton, "alpha",
-                    new float[] {
-                            isSendButtonActive ? 1.0f : 0.0f,
-                            isSendButtonActive ? 0.0f : 1.0f
-                    });
+                    isSendButtonActive ? 1.0f : 0.0f,
+                    isSendButtonActive ? 0.0f : 1.0f);
             closeButtonAnimator.setDuration(150);
             closeButtonAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             closeButtonAnimator.start();
