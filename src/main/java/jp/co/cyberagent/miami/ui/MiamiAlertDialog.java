@@ -83,7 +83,7 @@ public class MiamiAlertDialog extends MiamiWidget implements DialogInterface.OnC
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (MiamiAlertDialog.this != null && MiamiAlertDialog.this.alertDialog != null) {
+				if (MiamiAlertDialog.this.alertDialog != null) {
 					MiamiAlertDialog.this.alertDialog.dismiss();
 				}
 			}
