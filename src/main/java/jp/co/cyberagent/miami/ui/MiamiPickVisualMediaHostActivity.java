@@ -39,7 +39,7 @@ public class MiamiPickVisualMediaHostActivity extends ComponentActivity {
         from.startActivity(intent);
     }
 
-    public static void launch(android.app.Activity from, ResultReceiver receiver) {
+    public static void launch(Activity from, ResultReceiver receiver) {
         Intent intent = new Intent(from, MiamiPickVisualMediaHostActivity.class);
         intent.putExtra(EXTRA_RESULT_RECEIVER, receiver);
         from.startActivity(intent);
