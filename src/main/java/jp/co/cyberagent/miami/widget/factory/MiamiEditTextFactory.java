@@ -39,23 +39,23 @@ public class MiamiEditTextFactory {
      * @return テキストに設定ずみのオブジェクト。引数と同一
      */
     private static MiamiEditText applyCommonProperty(MiamiEditText object) {
-        GradientDrawable d = new GradientDrawable();
-        d.setCornerRadius(LayoutUtil.dp2px(CORNER_RADIUS));
-        d.setColor(MiamiHelper.getColor(R.color.V2_LIGHT_MEDIUM));
+        GradientDrawable normal = new GradientDrawable();
+        normal.setCornerRadius(LayoutUtil.dp2px(CORNER_RADIUS));
+        normal.setColor(MiamiHelper.getColor(R.color.V2_LIGHT_MEDIUM));
         // The stroke width of 1 is raw pixels and is not converted from dp.
-        d.setStroke(1, MiamiHelper.getColor(R.color.V2_LIGHT_BASIC));
+        normal.setStroke(1, MiamiHelper.getColor(R.color.V2_LIGHT_BASIC));
 
-        GradientDrawable dfoc = new GradientDrawable();
-        dfoc.setCornerRadius(LayoutUtil.dp2px(CORNER_RADIUS));
-        dfoc.setColor(MiamiHelper.getColor(R.color.V2_LIGHT_MEDIUM));
-        dfoc.setStroke(1, MiamiHelper.getColor(R.color.V2_LIGHT_BASIC));
+        GradientDrawable focused = new GradientDrawable();
+        focused.setCornerRadius(LayoutUtil.dp2px(CORNER_RADIUS));
+        focused.setColor(MiamiHelper.getColor(R.color.V2_LIGHT_MEDIUM));
+        focused.setStroke(1, MiamiHelper.getColor(R.color.V2_LIGHT_BASIC));
 
-        StateListDrawable bd = new StateListDrawable();
+        StateListDrawable background = new StateListDrawable();
         // Order matters here. StateListDrawable uses the first matching entry, and the empty state
         // set matches every state. It must stay last, or the focused drawable is never shown.
-        bd.addState(new int[]{android.R.attr.state_focused}, dfoc);
-        bd.addState(new int[]{}, d);
-        object.setBackgroundDrawable(bd);
+        background.addState(new int[]{android.R.attr.state_focused}, focused);
+        background.addState(new int[]{}, normal);
+        object.setBackgroundDrawable(background);
         object.setTextColor(MiamiHelper.getColor(R.color.V2_DARK_STRONGER));
         object.setHintTextColor(MiamiHelper.getColor(R.color.V2_MEDIUMDARK_WEAK));
 
