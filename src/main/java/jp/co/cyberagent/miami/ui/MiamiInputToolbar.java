@@ -965,10 +965,10 @@ public class MiamiInputToolbar extends MiamiAbsoluteLayout implements View.OnTou
 
         int textHeight = MiamiHelper.getPixel(R.dimen.bar_content_height);
 
-        int dSize = r.height() * lineCount;
+        int linesHeight = r.height() * lineCount;
         // A single line keeps the fixed content height. For more lines, the height is the first
         // line's height times the count, e.g. 3 lines of 40px give 120.
-        int textHeightNewLine = lineCount <= 1 ? textHeight : dSize;
+        int textHeightNewLine = lineCount <= 1 ? textHeight : linesHeight;
 
 
         int containerHeight = MiamiHelper.getWinSize().y;
@@ -1017,17 +1017,17 @@ public class MiamiInputToolbar extends MiamiAbsoluteLayout implements View.OnTou
      *
      * @param view
      * @param y
-     * @param param
+     * @param offset
      */
-    private void moveToMountPoint(View view, int y, float param) {
+    private void moveToMountPoint(View view, int y, float offset) {
         if (view == null) {
             return;
         }
         AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
-        // param is the fraction of the view's height placed above y. For example, 0.5 centres the
+        // offset is the fraction of the view's height placed above y. For example, 0.5 centres the
         // view: with height 40 and y 60, the top is at 40. A factor of 1.0 puts the bottom edge at
         // y. A view with no layout yet is skipped.
-        params.y = y - (int) ((params.height * param));
+        params.y = y - (int) ((params.height * offset));
         view.setLayoutParams(params);
     }
 
