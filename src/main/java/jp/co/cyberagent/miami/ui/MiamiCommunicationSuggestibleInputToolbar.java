@@ -219,13 +219,13 @@ public class MiamiCommunicationSuggestibleInputToolbar
 		currentLengthText.setTextColor(MiamiHelper.getColor(R.color.V2_DARK_WEAK));
 		contentLayout.addView(currentLengthText);
 
-		LayoutInflater mInflater = getActivity().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		// okDisableButton
 		LayoutParams buttonParams = new LayoutParams(buttonWidth, buttonHeight, winWidth - (buttonWidth) - sideMargin, barMountPoint);
 		// Inflated with no parent, so any layout params from the XML root are dropped and replaced
 		// just below.
-		okDisableButton = (Button)mInflater.inflate(R.layout.miami_icon_button, null);
+		okDisableButton = (Button)inflater.inflate(R.layout.miami_icon_button, null);
 		okDisableButton.setLayoutParams(buttonParams);
 		okDisableButton.setText(MiamiHelper.getString(R.string.SEND_DEACTIVE));
 		okDisableButton.setTypeface(MiamiHelper.getMiamiFont());
@@ -235,7 +235,7 @@ public class MiamiCommunicationSuggestibleInputToolbar
 		contentLayout.addView(okDisableButton);
 
 		// okButton
-		okButton = (Button)mInflater.inflate(R.layout.miami_icon_button, null);
+		okButton = (Button)inflater.inflate(R.layout.miami_icon_button, null);
 		okButton.setLayoutParams(buttonParams);
 		okButton.setText(MiamiHelper.getString(R.string.SEND));
 		okButton.setTypeface(MiamiHelper.getMiamiFont());
@@ -245,7 +245,7 @@ public class MiamiCommunicationSuggestibleInputToolbar
 		contentLayout.addView(okButton);
 
 		// keyboardButton
-		keyboardButton = (Button)mInflater.inflate(R.layout.miami_icon_button, null);
+		keyboardButton = (Button)inflater.inflate(R.layout.miami_icon_button, null);
 		keyboardButton.setLayoutParams(buttonParams);
 		keyboardButton.setText(MiamiHelper.getString(R.string.SEND_DEACTIVE));
 		keyboardButton.setTypeface(MiamiHelper.getMiamiFont());

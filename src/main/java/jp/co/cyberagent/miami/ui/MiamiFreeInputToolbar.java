@@ -697,8 +697,8 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         int contentHeight = LayoutUtil.dp2px(CONTENT_HEIGHT);
         int contentMargin = (barHeight - contentHeight) / 2;
 
-        int status_bar_height = MiamiHelper.getStatusBarHeight();
-        int newHeight = height + status_bar_height;
+        int statusBarHeight = MiamiHelper.getStatusBarHeight();
+        int newHeight = height + statusBarHeight;
 
         editText.setMaxHeight(newHeight);
 

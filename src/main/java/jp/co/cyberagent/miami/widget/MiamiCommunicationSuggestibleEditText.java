@@ -283,9 +283,9 @@ public class MiamiCommunicationSuggestibleEditText extends MiamiSuggestibleEditT
 		Matcher tagMacher = hashtagMatchPattern.matcher(str);
 
 		while (tagMacher.find()) {
-			ForegroundColorSpanForSuggest ForegroundSpan = new ForegroundColorSpanForSuggest(color, CommunicationSuggestionType.HASHTAG);
-			hashtagSpans.add(ForegroundSpan);
-			getText().setSpan(ForegroundSpan, tagMacher.start(), tagMacher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ForegroundColorSpanForSuggest span = new ForegroundColorSpanForSuggest(color, CommunicationSuggestionType.HASHTAG);
+			hashtagSpans.add(span);
+			getText().setSpan(span, tagMacher.start(), tagMacher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 	}
 
