@@ -83,7 +83,7 @@ public class MiamiAlertDialog extends MiamiWidget implements DialogInterface.OnC
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (MiamiAlertDialog.this != null && MiamiAlertDialog.this.alertDialog != null) {
+				if (MiamiAlertDialog.this.alertDialog != null) {
 					MiamiAlertDialog.this.alertDialog.dismiss();
 				}
 			}
@@ -134,11 +134,11 @@ public class MiamiAlertDialog extends MiamiWidget implements DialogInterface.OnC
 		});
 	}
 
-	private native void onPointerDownOk(long arg);
+	private native void onPointerDownOk(long pointer);
 
-	private native void onPointerDownCancel(long arg);
+	private native void onPointerDownCancel(long pointer);
 
-	private native void onPointerDownOther(long arg);
+	private native void onPointerDownOther(long pointer);
 
 	/**
 	 * Any other which value is ignored.

@@ -751,7 +751,7 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
 
                 // viewpagerを置く
                 FrameLayout frameRoot = (FrameLayout) inflater.inflate(R.layout.sticker_pager, null);
-                pager = (ViewPager) frameRoot.findViewById(R.id.sticker_viewpager);
+                pager = frameRoot.findViewById(R.id.sticker_viewpager);
                 pager.setAdapter(adapter);
                 pager.setOnPageChangeListener(chatToolbar);
                 // Keeps up to three pages on each side of the current one alive.
@@ -759,7 +759,7 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
 
                 // 背景を置く
                 Point winSize = MiamiHelper.getWinSize();
-                stickerComponent = (LinearLayout) inflater.inflate(R.layout.sticker_component, null);
+                stickerComponent = inflater.inflate(R.layout.sticker_component, null);
                 // Placed at y = window height, just below the screen. openStickerView scrolls it
                 // into view.
                 stickerComponent.setLayoutParams(new AbsoluteLayout.LayoutParams(
@@ -769,7 +769,7 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
                 addView(stickerComponent);
 
                 // 下地のViewを置く
-                FrameLayout frameLayout = (FrameLayout) stickerComponent.findViewById(R.id.sticker_frame);
+                FrameLayout frameLayout = stickerComponent.findViewById(R.id.sticker_frame);
                 frameLayout.addView(frameRoot);
 
                 // tabHost, tabWidget and indicator are only created here, with more than one
@@ -778,20 +778,20 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
                     // シリーズが複数あれば、タブを表示
                     FrameLayout tabLayout = (FrameLayout) inflater.inflate(R.layout.sticker_tab, null);
                     // viewPagerと連携するViewGroup（こいつがないとタブ表示できない）
-                    tabHost = (TabHost) tabLayout.findViewById(android.R.id.tabhost);
+                    tabHost = tabLayout.findViewById(android.R.id.tabhost);
                     tabHost.setup();
-                    tabWidget = (TabWidget) tabHost.findViewById(android.R.id.tabs);
+                    tabWidget = tabHost.findViewById(android.R.id.tabs);
                     indicator = tabHost.findViewById(R.id.indicator);
 
                     // タブのview
-                    FrameLayout layout = (FrameLayout) stickerComponent.findViewById(R.id.sticker_tab_frame);
+                    FrameLayout layout = stickerComponent.findViewById(R.id.sticker_tab_frame);
                     // タブを設定
                     for (int i = 0; i < adapter.getCount(); i++) {
                         RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.tab_title, null);
-                        TextView tabIcon = (TextView) view.findViewById(R.id.tab_icon);
+                        TextView tabIcon = view.findViewById(R.id.tab_icon);
                         tabIcon.setText(adapter.getPageIcon(i));
                         tabIcon.setTypeface(MiamiHelper.getMiamiFont());
-                        TextView tabTitle = (TextView) view.findViewById(R.id.tab_title);
+                        TextView tabTitle = view.findViewById(R.id.tab_title);
                         tabTitle.setText(adapter.getPageTitle(i));
                         // The tab id is the page index as a string, parsed back in onTabChanged.
                         tabHost.addTab(tabHost.newTabSpec(String.valueOf(i))
@@ -875,7 +875,7 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
         }
     }
 
-    private View createSticker(Sticker data) {
+    private View createSticker(final Sticker sticker) {
         int width = LayoutUtil.dp2px(SMALL_STICKER_WIDTH);
         // ここにボタン関係のっける
         AbsoluteLayout container = new AbsoluteLayout(getContext());
@@ -885,7 +885,6 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
         View view = new View(getContext());
         view.setLayoutParams(new AbsoluteLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0));
-        final Sticker sticker = data;
         final MiamiChatToolbar chatToolbar = this;
         view.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -920,7 +919,7 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0));
         container.addView(thumbnail);
         // 画像の取得
-        String imagePath = data.getThumbnailUrl();
+        String imagePath = sticker.getThumbnailUrl();
         // Picasso loads the image asynchronously into the thumbnail.
         Picasso.with(getActivity()).load(imagePath).into(thumbnail);
 
@@ -1540,10 +1539,8 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
             ObjectAnimator sendButtonAnimator;
             // 送信ボタンのアルファ値を変化させるアニメーション
             sendButtonAnimator = ObjectAnimator.ofFloat(sendButton, "alpha",
-                    new float[] {
-                            isSendButtonActive ? 0.0f : 1.0f,
-                            isSendButtonActive ? 1.0f : 0.0f
-                    });
+                    isSendButtonActive ? 0.0f : 1.0f,
+                    isSendButtonActive ? 1.0f : 0.0f);
             sendButtonAnimator.setDuration(150);
             sendButtonAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             // This listener sets the final visibility of both buttons; the close animator has
@@ -1560,10 +1557,8 @@ public class MiamiChatToolbar extends MiamiAbsoluteLayout implements View.OnTouc
             ObjectAnimator closeButtonAnimator;
             // 閉じるボタンのアルファ値を変化させるアニメーション
             closeButtonAnimator = ObjectAnimator.ofFloat(closeButton, "alpha",
-                    new float[] {
-                            isSendButtonActive ? 1.0f : 0.0f,
-                            isSendButtonActive ? 0.0f : 1.0f
-                    });
+                    isSendButtonActive ? 1.0f : 0.0f,
+                    isSendButtonActive ? 0.0f : 1.0f);
             closeButtonAnimator.setDuration(150);
             closeButtonAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             closeButtonAnimator.start();

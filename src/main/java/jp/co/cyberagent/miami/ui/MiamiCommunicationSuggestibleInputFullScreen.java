@@ -132,22 +132,22 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
         // the layout must give the header a fixed size.
         headerHeight = header.getLayoutParams().height;
 
-        enterButton = (Button) rootView.findViewById(R.id.input_fullscreen_enter);
+        enterButton = rootView.findViewById(R.id.input_fullscreen_enter);
         enterButton.setOnClickListener(this);
         // The enter button stays disabled until onChange reports that the text is submittable.
         enterButton.setEnabled(false);
 
-        cancelButton = (Button) rootView.findViewById(R.id.input_fullscreen_cancel);
+        cancelButton = rootView.findViewById(R.id.input_fullscreen_cancel);
         cancelButton.setOnClickListener(this);
 
-        TextView cancelText = (TextView) rootView
+        TextView cancelText = rootView
                 .findViewById(R.id.input_fullscreen_cancel_text);
         cancelText.setTypeface(MiamiHelper.getMiamiFont());
 
-        content = (FrameLayout) rootView.findViewById(R.id.input_fullscreen_content);
+        content = rootView.findViewById(R.id.input_fullscreen_content);
         content.setOnClickListener(this);
 
-        scrollView = (ScrollView) rootView
+        scrollView = rootView
                 .findViewById(R.id.communication_suggestible_input_fullscreen_scroll);
         scrollView.setOnClickListener(this);
         scrollView.setOnTouchListener(this);
@@ -155,7 +155,7 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
         // リストビューが出てきたときにはスクロールビューのサイズを小さくする必要がある
         int maxHeight = winSize.y;
 
-        editText = (MiamiCommunicationSuggestibleEditText) rootView.findViewById(R.id.input_suggestible_fullscreen_text);
+        editText = rootView.findViewById(R.id.input_suggestible_fullscreen_text);
         editText.setOnPointerDownBackkeyListener(this);
         editText.setOnChangeTextListener(this);
         editText.setEnabledBreak(true);
@@ -163,7 +163,7 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
         editText.setOnRequestSuggestsListener(this);
         editText.setOnListViewShowListener(this);
         editText.setOnListViewDismissListener(this);
-        suggestListView = (ListView) rootView.findViewById(R.id.communication_suggestible_input_fullscreen_listview);
+        suggestListView = rootView.findViewById(R.id.communication_suggestible_input_fullscreen_listview);
         editText.setListView(suggestListView);
 
         AlertDialog.Builder alertDialogbuilder = new AlertDialog.Builder(getActivity());
@@ -179,8 +179,8 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
         hashtagReplaceFailedDialogBuilder.setCancelable(false);
         hashtagReplaceFailureDialog = hashtagReplaceFailedDialogBuilder.create();
 
-        ViewGroup rootViewGroup = ((ViewGroup) getActivity()
-                .getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view));
+        ViewGroup rootViewGroup = getActivity()
+                .getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view);
         // The view is attached hidden. show_ makes it visible when its open animation starts.
         rootView.setVisibility(View.INVISIBLE);
         rootViewGroup.addView(rootView);
@@ -220,8 +220,8 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ViewGroup rootViewGroup = ((ViewGroup) getActivity()
-                        .getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view));
+                ViewGroup rootViewGroup = getActivity()
+                        .getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view);
                 self.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(self);
                 rootViewGroup.removeView(self.rootView);
                 latch.countDown();
@@ -254,16 +254,16 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
                 R.anim.show_modal);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 rootView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 rootView.requestFocus();
                 // The keyboard opens automatically only when the form opens empty. With an
                 // existing draft, the user taps to bring it up.
@@ -557,15 +557,15 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
                 R.anim.hide_modal);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // This undoes the resize mode set in show_ and hands focus back to the GL surface.
                 getActivity().getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -601,7 +601,7 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
     }
 
     @Override
-    public void onPointerDownBackkey(int arg0, KeyEvent e) {
+    public void onPointerDownBackkey(int keyCode, KeyEvent event) {
         cancel();
 
     }
@@ -627,7 +627,7 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         MiamiHelper.playTapSE();
         if (which == Dialog.BUTTON_POSITIVE) {
             // The positive button discards the edits by restoring the text captured when the form
@@ -784,8 +784,8 @@ public class MiamiCommunicationSuggestibleInputFullScreen implements MiamiPointe
             @Override
             public void run() {
                 // Native code passes a flag as an int, where any nonzero value means true.
-                boolean isBool = isEditing != 0;
-                self.editText.setTextWithMetadata(text, textWithIds, communicationIds, communicationNames, hashtags, isBool);
+                boolean isEditingMode = isEditing != 0;
+                self.editText.setTextWithMetadata(text, textWithIds, communicationIds, communicationNames, hashtags, isEditingMode);
                 self.onChange(self.editText, self.editText.getInputValue());
             }
         });

@@ -219,13 +219,13 @@ public class MiamiCommunicationSuggestibleInputToolbar
 		currentLengthText.setTextColor(MiamiHelper.getColor(R.color.V2_DARK_WEAK));
 		contentLayout.addView(currentLengthText);
 
-		LayoutInflater mInflater = getActivity().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		// okDisableButton
 		LayoutParams buttonParams = new LayoutParams(buttonWidth, buttonHeight, winWidth - (buttonWidth) - sideMargin, barMountPoint);
 		// Inflated with no parent, so any layout params from the XML root are dropped and replaced
 		// just below.
-		okDisableButton = (Button)mInflater.inflate(R.layout.miami_icon_button, null);
+		okDisableButton = (Button)inflater.inflate(R.layout.miami_icon_button, null);
 		okDisableButton.setLayoutParams(buttonParams);
 		okDisableButton.setText(MiamiHelper.getString(R.string.SEND_DEACTIVE));
 		okDisableButton.setTypeface(MiamiHelper.getMiamiFont());
@@ -235,7 +235,7 @@ public class MiamiCommunicationSuggestibleInputToolbar
 		contentLayout.addView(okDisableButton);
 
 		// okButton
-		okButton = (Button)mInflater.inflate(R.layout.miami_icon_button, null);
+		okButton = (Button)inflater.inflate(R.layout.miami_icon_button, null);
 		okButton.setLayoutParams(buttonParams);
 		okButton.setText(MiamiHelper.getString(R.string.SEND));
 		okButton.setTypeface(MiamiHelper.getMiamiFont());
@@ -245,7 +245,7 @@ public class MiamiCommunicationSuggestibleInputToolbar
 		contentLayout.addView(okButton);
 
 		// keyboardButton
-		keyboardButton = (Button)mInflater.inflate(R.layout.miami_icon_button, null);
+		keyboardButton = (Button)inflater.inflate(R.layout.miami_icon_button, null);
 		keyboardButton.setLayoutParams(buttonParams);
 		keyboardButton.setText(MiamiHelper.getString(R.string.SEND_DEACTIVE));
 		keyboardButton.setTypeface(MiamiHelper.getMiamiFont());
@@ -268,12 +268,12 @@ public class MiamiCommunicationSuggestibleInputToolbar
 		scrollView.setVerticalScrollBarEnabled(false);
 		scrollView.setOnScrollChangedListener(this);
 
-		View giwaku = new View(getContext());
+		View hideBackLayout = new View(getContext());
 		// Starts at the window bottom and fills one window height below it, so content scrolled up
 		// by the keyboard height shows white here.
-		giwaku.setLayoutParams(new LayoutParams(winWidth, winHeight, 0, winHeight));
-		giwaku.setBackgroundColor(MiamiHelper.getColor(R.color.V2_WHITE));
-		this.addView(giwaku);
+		hideBackLayout.setLayoutParams(new LayoutParams(winWidth, winHeight, 0, winHeight));
+		hideBackLayout.setBackgroundColor(MiamiHelper.getColor(R.color.V2_WHITE));
+		this.addView(hideBackLayout);
 
 		// トグル動作を行う
 		this.getViewTreeObserver().addOnGlobalLayoutListener(this);
@@ -385,7 +385,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	 * OKボタンタイトル
 	 */
 	public void setOkButtonTitle(final String title) {
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -462,7 +461,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	//-------------- Initialize Methods ---------------
 
 	public void setHidden(final boolean isHidden) {
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -504,7 +502,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	}
 
 	public void clear() {
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -591,7 +588,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	 * 送信可能な最小文字数
 	 */
 	public void setRequireLength(final int requireLength) {
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -636,7 +632,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	 * @see ReturnKeyType
 	 */
 	public void setReturnKeyType(final int returnKeyType) {
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -654,7 +649,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	public void setIsPropagateTouch(final boolean isPropagate) {
 		// Stored at once on the calling thread because onTouch reads it.
 		isConsumeTouch = !isPropagate;
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -674,7 +668,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	}
 
 	public void setIsMultiLine(final boolean isMultiLine) {
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -704,7 +697,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	}
 
 	public void setEnabledBreak(final boolean isEnable) {
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -714,7 +706,6 @@ public class MiamiCommunicationSuggestibleInputToolbar
 	}
 
 	public void setModalBackgroundColor(final int alpha, final int red, final int green, final int blue) {
-		final MiamiCommunicationSuggestibleInputToolbar self = this;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1152,12 +1143,11 @@ public class MiamiCommunicationSuggestibleInputToolbar
 			}
 			return;
 		}
-		final HashMap<String, String> validHashtags = validHashtag;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				hashtagReplaceSuccessDialog.show();
-				editText.replaceHashtagsWithValidOnes(validHashtags);
+				editText.replaceHashtagsWithValidOnes(validHashtag);
 				// Set before the countDown so the released sender sees true and goes on to send.
 				isReadyToSubmit = true;
 				if (onRequestReplaceHashtagLatch != null && onRequestReplaceHashtagLatch.getCount() != 0L) {
@@ -1196,21 +1186,21 @@ public class MiamiCommunicationSuggestibleInputToolbar
 		});
 	}
 
-	private native void onInputBegan(long victim);
+	private native void onInputBegan(long pointer);
 
-	private native void onInputEnded(long victim);
+	private native void onInputEnded(long pointer);
 
-	private native void onInputChanged(long victim, String value);
+	private native void onInputChanged(long pointer, String value);
 
-	private native void onChangeHeight(long victim, int newHeight);
+	private native void onChangeHeight(long pointer, int newHeight);
 
-	private native void onPointerDownOk(long victim, String text, String textWithIds, String ids[], String names[], String hashtags[]);
+	private native void onPointerDownOk(long pointer, String text, String textWithIds, String ids[], String names[], String hashtags[]);
 
-	private native void onPointerDownReturn(long victim, String text, String textWithIds, String ids[], String names[], String hashtags[]);
+	private native void onPointerDownReturn(long pointer, String text, String textWithIds, String ids[], String names[], String hashtags[]);
 
-	private native void onRemove(long victim);
+	private native void onRemove(long pointer);
 
-	private native void onRequestSuggests(long victim, String keyword, int type);
+	private native void onRequestSuggests(long pointer, String keyword, int type);
 
-	private native void onRequestReplaceHashtag(long victim, String hashtags[]);
+	private native void onRequestReplaceHashtag(long pointer, String hashtags[]);
 }

@@ -122,19 +122,18 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         // Centres the content vertically in the bar. With 48 dp and 30 dp this leaves 9 dp above
         // and below.
         int contentMargin = (barHeight - contentHeight) / 2;
-        int vMargin = LayoutUtil.dp2px(SIDE_MARGIN);
+        int sideMargin = LayoutUtil.dp2px(SIDE_MARGIN);
         int okButtonWidth = LayoutUtil.dp2px(SENDBUTTON_WIDTH);
         int okButtonHeight = LayoutUtil.dp2px(SENDBUTTON_HEIGHT);
         // The button is right-aligned with a side margin, and the edit text spans from the left
         // margin up to the button. For example, a 1080 px width, an 80 px button and a 32 px
         // margin give an edit text from 32 to 968 and a button from 968 to 1048.
         int okdisableButtonMargin = scrWidth - okButtonWidth;
-        int editTextWidth = okdisableButtonMargin - vMargin * 2;
+        int editTextWidth = okdisableButtonMargin - sideMargin * 2;
 
         keyboardBgHeight = LayoutUtil.dp2px(KEYBOARD_BG_HEIGHT);
 
-        Context context = getContext();
-        barLayout = new MiamiFrameLayout(context);
+        barLayout = new MiamiFrameLayout(getContext());
         // The bar is placed one bar height above the screen bottom. It extends keyboardBgHeight
         // further down, below the screen, so a background shows under it while it scrolls up with
         // the keyboard.
@@ -146,18 +145,15 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         barLayout.setBackgroundColor(MiamiHelper.getColor(R.color.V2_WHITE));
         addView(barLayout);
 
-        Context contentContext = getContext();
-        contentLayout = new AbsoluteLayout(contentContext);
-        int contentLayoutHeight = barHeight;
+        contentLayout = new AbsoluteLayout(getContext());
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(scrWidth,
-                contentLayoutHeight);
+                barHeight);
         contentLayout.setLayoutParams(contentParams);
         contentLayout.setOnTouchListener(this);
         barLayout.addView(contentLayout);
 
         int topBorderHeight = LayoutUtil.dp2px(BORDER_HEIGHT);
-        Context topBorderContext = getContext();
-        MiamiFrameLayout topBorderLayout = new MiamiFrameLayout(topBorderContext);
+        MiamiFrameLayout topBorderLayout = new MiamiFrameLayout(getContext());
         AbsoluteLayout.LayoutParams topBorderParams = new AbsoluteLayout.LayoutParams(scrWidth,
                 topBorderHeight,
                 0, 0);
@@ -165,8 +161,7 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         topBorderLayout.setBackgroundColor(MiamiHelper.getColor(R.color.V2_WHITE));
         contentLayout.addView(topBorderLayout);
 
-        Context bottomBorderContext = getContext();
-        bottomBorder = new MiamiFrameLayout(bottomBorderContext);
+        bottomBorder = new MiamiFrameLayout(getContext());
         AbsoluteLayout.LayoutParams bottomBorderParams =
                 new AbsoluteLayout.LayoutParams(scrWidth,
                         topBorderHeight,
@@ -178,7 +173,7 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
 
         editText = MiamiEditTextFactory.createChatEditText(getContext());
         AbsoluteLayout.LayoutParams editTextParams =
-                new AbsoluteLayout.LayoutParams(editTextWidth, contentHeight, vMargin,
+                new AbsoluteLayout.LayoutParams(editTextWidth, contentHeight, sideMargin,
                         contentMargin);
         editText.setLayoutParams(editTextParams);
         editText.setOnFocusChangeListener(this);
@@ -197,7 +192,7 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // Both buttons use this single params object, so they always share the same position.
         AbsoluteLayout.LayoutParams buttonParams = new AbsoluteLayout.LayoutParams(okButtonWidth,
-                okButtonHeight, okdisableButtonMargin - vMargin, contentMargin);
+                okButtonHeight, okdisableButtonMargin - sideMargin, contentMargin);
         okDisableButton = (Button) inflater.inflate(R.layout.miami_icon_button, null);
         okDisableButton.setLayoutParams(buttonParams);
         okDisableButton.setText(MiamiHelper.getString(R.string.SEND_DEACTIVE));
@@ -222,10 +217,9 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setOnScrollChangedListener(this);
 
-        Context hideBackLayoutContext = getContext();
         // Sits entirely below the screen, from scrHeight down by one screen height. It fills the
         // area revealed when the scroll view scrolls up by the keyboard height.
-        View hideBackLayout = new View(hideBackLayoutContext);
+        View hideBackLayout = new View(getContext());
         AbsoluteLayout.LayoutParams hideBacklayoutParams =
                 new AbsoluteLayout.LayoutParams(scrWidth, scrHeight, 0, scrHeight);
         hideBackLayout.setLayoutParams(hideBacklayoutParams);
@@ -564,16 +558,16 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         Point winSize = MiamiHelper.getWinSize();
         Rect r = new Rect();
         getWindowVisibleDisplayFrame(r);
-        int displayHeight = winSize.y - r.bottom;
-        scrollView.scrollTo(0, displayHeight);
+        int keyboardHeight = winSize.y - r.bottom;
+        scrollView.scrollTo(0, keyboardHeight);
         // A drop from a positive covered height to zero means the keyboard has just closed, so the
         // toolbar is removed. The first layout with the keyboard still closed leaves it in place,
         // because beforeHeight starts at zero.
-        if (displayHeight == 0 && beforeHeight > 0) {
+        if (keyboardHeight == 0 && beforeHeight > 0) {
             remove();
-            beforeHeight = displayHeight;
+            beforeHeight = keyboardHeight;
         } else {
-            beforeHeight = displayHeight;
+            beforeHeight = keyboardHeight;
         }
     }
 
@@ -703,8 +697,8 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         int contentHeight = LayoutUtil.dp2px(CONTENT_HEIGHT);
         int contentMargin = (barHeight - contentHeight) / 2;
 
-        int status_bar_height = MiamiHelper.getStatusBarHeight();
-        int newHeight = height + status_bar_height;
+        int statusBarHeight = MiamiHelper.getStatusBarHeight();
+        int newHeight = height + statusBarHeight;
 
         editText.setMaxHeight(newHeight);
 
@@ -719,7 +713,7 @@ public class MiamiFreeInputToolbar extends MiamiAbsoluteLayout implements View.O
         containerParams.height = newHeight + contentMargin * 2;
         contentLayout.setLayoutParams(containerParams);
 
-        int topBorderHeight = LayoutUtil.dp2px(1);
+        int topBorderHeight = LayoutUtil.dp2px(BORDER_HEIGHT);
         moveToMountPoint(bottomBorder, containerParams.height - topBorderHeight);
 
         AbsoluteLayout.LayoutParams barParams =

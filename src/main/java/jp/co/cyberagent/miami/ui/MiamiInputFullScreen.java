@@ -157,7 +157,7 @@ public class MiamiInputFullScreen implements MiamiPointer, ViewTreeObserver.OnGl
     // this class's DialogInterface onClick.
     this.alertDialog = alertBuiler.create();
 
-    ViewGroup rootViewGroup = (ViewGroup) this.getActivity().getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view);
+    ViewGroup rootViewGroup = this.getActivity().getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view);
 
     // Added hidden; show_ makes it visible when the show animation starts.
     this.rootView.setVisibility(View.INVISIBLE);
@@ -195,7 +195,7 @@ public class MiamiInputFullScreen implements MiamiPointer, ViewTreeObserver.OnGl
     this.getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        ViewGroup rootViewGroup = (ViewGroup) self.getActivity().getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view);
+        ViewGroup rootViewGroup = self.getActivity().getWindow().getDecorView().getRootView().findViewById(R.id.cocos_content_root_view);
         self.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(self);
         rootViewGroup.removeView(self.rootView);
         latch.countDown();
@@ -498,7 +498,7 @@ public class MiamiInputFullScreen implements MiamiPointer, ViewTreeObserver.OnGl
   }
 
   @Override
-  public void onPointerDownBackkey(int i, KeyEvent keyEvent) {
+  public void onPointerDownBackkey(int keyCode, KeyEvent keyEvent) {
     this.cancel();
   }
 
@@ -523,11 +523,11 @@ public class MiamiInputFullScreen implements MiamiPointer, ViewTreeObserver.OnGl
   }
 
   @Override
-  public void onClick(DialogInterface dialogInterface, int i) {
+  public void onClick(DialogInterface dialogInterface, int which) {
     MiamiHelper.playTapSE();
     // Only the positive button restores the draft and closes. Any other button just lets the alert
     // close, and editing goes on.
-    if (i != AlertDialog.BUTTON_POSITIVE) {
+    if (which != AlertDialog.BUTTON_POSITIVE) {
       // pass
     } else {
       // Restores the text before hiding, so the overlay closes holding the text it opened with.
